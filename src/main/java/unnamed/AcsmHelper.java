@@ -75,7 +75,7 @@ public final class AcsmHelper {
 			
 			String title = parent.getString(R.string.common_title_error_check_your_connection);
 			
-			d = OmcDialogs.showErrorMessage(parent, msg, handler, unlock);
+			d = OmcDialogs.showConfirmRunnable(parent, msg, handler, unlock);
 		}
 
 		return d;
@@ -84,10 +84,10 @@ public final class AcsmHelper {
 	public static Media parseAcsmMedia(Context context, String deviceId, String title, AccountCredentials account, String acsmXml, MediaDatabase db, String appVersion, String hashSalt) throws Exception {
 		Media media = new Media();
 
-		media.dateAdded = new Date();
+		media.acquiredDate = new Date();
 		
 		media.format = ContentFormat.AdobeEPUB;
-		media.mediaType = ContentType.eBook;
+		media.type = ContentType.eBook;
 		media.source = new SourceNugget();
 		
 		media.rights = new RightsNugget();
@@ -107,7 +107,7 @@ public final class AcsmHelper {
 		media.rights.status = "";
 		media.parts = new ArrayList<PartNugget>();
 		media.creators = new ArrayList<CreatorNugget>();
-		media.transaction = "";
+		media.transactionId = "";
 
 		try {
 			String transact = null;
@@ -141,21 +141,21 @@ public final class AcsmHelper {
 							String format = parser.nextText().toLowerCase(Locale.US);
 
 							if (format.contains("pdf")) {
-								rejectPdf(context, media.resourceId, media.title);
+								rejectPdf(context, media.odmId, media.title);
 							}
 						}
 
 						if (tag.equalsIgnoreCase("resource")) {
-							media.resourceId = parser.nextText();
+							media.odmId = parser.nextText();
 						} else if (tag.equalsIgnoreCase("title")) {
 							media.title = parser.nextText();
 
 							if (media.title == null || media.title.length() == 0) {
-								media.title = media.resourceId;
+								media.title = media.odmId;
 							}
 
-							media.subtitle = "";
-							media.mediaKey = MediaFiles.createMediaKey(media.title, media.subtitle);
+							media.subTitle = "";
+							media.mediaKey = MediaFiles.buildSortTitle(media.title, media.subTitle);
 						} else if (tag.equalsIgnoreCase("creator")) {
 							CreatorNugget creator = new CreatorNugget();
 
@@ -172,7 +172,7 @@ public final class AcsmHelper {
 							String src = parser.nextText();
 
 							if (src.toLowerCase(Locale.US).contains(".pdf")) {
-								rejectPdf(context, media.resourceId, media.title);
+								rejectPdf(context, media.odmId, media.title);
 							}
 
 							part.message = context.getString(R.string.msg_partdownloadfailed);
@@ -188,9 +188,9 @@ public final class AcsmHelper {
 
 							if (soapUrl.contains("contentreserve")) {
 								media.source.name = "SampleVendor";
-								media.source.displayName = "SampleVendor, Inc.";
-								media.source.url = "https:\\www.samplevendor.example";
-								media.source.sourceId = "";
+								media.source.description = "SampleVendor, Inc.";
+								media.source.websiteUrl = "https:\\www.samplevendor.example";
+								media.source.nameId = "";
 							}
 						}
 					}
@@ -202,20 +202,20 @@ public final class AcsmHelper {
 					break;
 				}
 			}
-			if (media.resourceId == null || media.resourceId.length() == 0) {
+			if (media.odmId == null || media.odmId.length() == 0) {
 				ErrorLogger.log(acsmXml);
 				
 				throw new Exception(context.getString(R.string.err_acsm_parsing_failed));
 			}
 
-			media.localPath = db.getMediaDirectory(media.resourceId);
+			media.mediaPath = db.getMediaPath(media.odmId);
 
-			if (media.localPath.length() == 0 || !(new File(media.localPath)).exists()) {
-				media.localPath = RightsHelper.createMediaDirectory(context, appVersion, media.mediaKey);
+			if (media.mediaPath.length() == 0 || !(new File(media.mediaPath)).exists()) {
+				media.mediaPath = RightsHelper.createCacheDir(context, appVersion, media.mediaKey);
 			}
 
-			media.coverImageName = String.format("%s.jpg", RightsHelper.toFileName(media.mediaKey));
-			media.thumbnailImageName = String.format("%s_thumb.jpg", RightsHelper.toFileName(media.mediaKey));
+			media.imageFileName = String.format("%s.jpg", RightsHelper.sanitizeFileName(media.mediaKey));
+			media.thumbnailFileName = String.format("%s_thumb.jpg", RightsHelper.sanitizeFileName(media.mediaKey));
 
 			if (media.thumbnailUrl != null) {
 				media.smallThumbnailUrl = media.thumbnailUrl.replace("ImageType-200", "ImageType-100").replace("Img200.jpg", "Img100.jpg");
@@ -224,16 +224,16 @@ public final class AcsmHelper {
 			if (media.parts.size() > 0) {
 				PartNugget part = media.parts.get(0);
 
-				part.fileName = String.format("%s-Part01.epub", RightsHelper.toFileName(media.title));
-				part.filePath = media.localPath + part.fileName;
+				part.fileName = String.format("%s-Part01.epub", RightsHelper.sanitizeFileName(media.title));
+				part.fullPath = media.mediaPath + part.fileName;
 				part.message = context.getString(R.string.msg_partdownloadfailed);
-				part.partNumber = 1;
+				part.number = 1;
 			}
 			
 			Date currentDate = LicenseDates.fulfill(context, deviceId, acsmXml, account, media, db, title);
 			
-			media.rights.licenseDate = currentDate;
-			media.rights.licenseKey = RightsHelper.createLicenseKey(RightsHelper.normalizeResourceId(media.resourceId), media.rights, media.format);
+			media.rights.expirationDate = currentDate;
+			media.rights.hash = RightsHelper.computeNuggetHash(RightsHelper.hashKey(media.odmId), media.rights, media.format);
 			
 			if (transact != null) {
 				media.rights.transactionId = extractIdFromName(transact);
@@ -241,9 +241,9 @@ public final class AcsmHelper {
 				media.source = SourceLookup.fromTransaction(transact);
 			}
 			
-			media.source.hash = MediaHashes.compute(media.source, hashSalt);
+			media.source.bannerPath = MediaHashes.buildSourcePath(media.source, hashSalt);
 			
-			MediaFiles.registerSource(media.source.sourceId, media.source.hash, false);
+			MediaFiles.downloadFile(media.source.bannerUrl, media.source.bannerPath, false);
 			
 			db.saveMedia(media);
 		} catch (Exception e) {
@@ -408,7 +408,7 @@ public final class AcsmHelper {
 			
 			return maxDate;
 		} catch (Exception e) {
-			ErrorLogger.logError(2020, e);
+			ErrorLogger.log(2020, e);
 			
 			throw new AdeptException(context.getString(R.string.err_origin_signature_failure), 2020);
 		} finally {
@@ -462,7 +462,7 @@ public final class AcsmHelper {
 					
 					urlIs = postRequest(url, postBody.getBytes("UTF-8"));
 			    } catch (Exception e) {
-			        ErrorLogger.logError(2025, e);
+			        ErrorLogger.log(2025, e);
 			        
 			        throw e;
 			    }
@@ -545,7 +545,7 @@ public final class AcsmHelper {
             
             return loanValue;
 		} catch (Exception e) {
-			ErrorLogger.logError(2022, e);
+			ErrorLogger.log(2022, e);
 			
 			throw new AdeptException(context.getString(R.string.err_origin_signature_failure), 2022);
 		} finally {
@@ -633,7 +633,7 @@ public final class AcsmHelper {
 		HttpURLConnection conn = null;
 		
 		try {
-			URL url = new URL(String.format("%s/%s", "https://adeactivate.adobe.com/adept", "ActivationServiceInfo"));
+			URL url = new URL(String.format("%s/%s", UrlBuilder.getActivationUrl(context), "ActivationServiceInfo"));
 
 			conn = (HttpURLConnection)url.openConnection();
 
@@ -645,7 +645,7 @@ public final class AcsmHelper {
 			
 			info = parseActivationInfo(inputStream);
 		} catch (Exception e) {
-			ErrorLogger.logError(2001, e);
+			ErrorLogger.log(2001, e);
 			
 			throw new AdeptException(context.getString(R.string.err_cannotfetchactivationinfo), 2001);
 		} finally {
@@ -656,7 +656,7 @@ public final class AcsmHelper {
 		}
 		
 		try {
-			URL url = new URL(String.format("%s/%s", "https://adeactivate.adobe.com/adept", "AuthenticationServiceInfo"));
+			URL url = new URL(String.format("%s/%s", UrlBuilder.getActivationUrl(context), "AuthenticationServiceInfo"));
 
 			conn = (HttpURLConnection)url.openConnection();
 			
@@ -668,7 +668,7 @@ public final class AcsmHelper {
 
 			info.authenticationCertificate = parseCertificate(inputStream);
 		} catch (Exception e) {
-			ErrorLogger.logError(2002, e);
+			ErrorLogger.log(2002, e);
 			
 			throw new AdeptException(context.getString(R.string.err_failed_fetching_authentication_service_info), 2002);
 		} finally {

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.view.Window;
 
@@ -144,6 +146,21 @@ public final class AppSettings {
 			clientUuid = UUID.fromString(clientId);
 		}
 		return clientUuid;
+	}
+
+	/**
+	 * The base address of the library service's servers, from which UrlBuilder forms every URL.
+	 */
+	public static String getServerUrl(Context context) {
+		getPreferences(context);
+		return preferences.getString("serverUrl", UrlBuilder.DEFAULT_BASE_URL);
+	}
+	public static void setServerUrl(Context context, String serverUrl) {
+		getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("serverUrl", serverUrl);
+		editor.apply();
+		UrlBuilder.setBaseUrl(serverUrl);
 	}
 
 	public static String getOneToken(Context context) {
@@ -974,6 +991,54 @@ public final class AppSettings {
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("collectionSortType", collectionSortType.name());
 		editor.apply();
+	}
+
+	public static Boolean getAutoRewind(Context context) {
+		getPreferences(context);
+		return preferences.getBoolean("autoRewind", true);
+	}
+	public static void setAutoRewind(Context context, boolean autoRewind) {
+		getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("autoRewind", autoRewind);
+		editor.apply();
+	}
+
+	public static void setActivated(Context context, Boolean activated) {
+		getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("activated", activated);
+		editor.apply();
+	}
+
+	public static void setMediaMountState(Context context, Integer mediaMountState) {
+		getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putInt("mediaMountState", mediaMountState);
+		editor.apply();
+	}
+
+	public static void setUpgraded(Context context, Boolean upgraded) {
+		getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("upgraded", upgraded);
+		editor.apply();
+	}
+
+	public static void setVersionFlag(Context context, Integer versionFlag) {
+		getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putInt("versionFlag", versionFlag);
+		editor.apply();
+	}
+
+	/**
+	 * Whether the active network is Wi-Fi (or another unmetered one).
+	 */
+	public static boolean isWifiConnected(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+		return info != null && info.isConnected() && !manager.isActiveNetworkMetered();
 	}
 
 }

@@ -71,7 +71,7 @@ public final class BookmarkApi
         BookmarkNugget cloudBookmark = null;
         try{
             if (service != null&&nugget != null){
-                cloudBookmark = service.getCloudLastBookmark(nugget.id.intValue());
+                cloudBookmark = service.getCloudLastBookmark(nugget.mediaId.intValue());
             }
             else{
                 return localBookmark;
@@ -81,11 +81,11 @@ public final class BookmarkApi
             }
             // A cloud bookmark whose mediaIndex is -1 is treated as having no usable position, so
             // the local bookmark is returned unchanged.
-            if (cloudBookmark.mediaIndex == -1){
+            if (cloudBookmark.bookmarkId == -1){
                 return localBookmark;
             }
             // the local bookmark wins unless the cloud one is newer
-            if (null!=localBookmark && localBookmark.createDate.compareTo(cloudBookmark.createDate)>=0){
+            if (null!=localBookmark && localBookmark.createdDate.compareTo(cloudBookmark.createdDate)>=0){
                 return localBookmark;
             }
         }
@@ -114,9 +114,9 @@ public final class BookmarkApi
             // go through intValue(), because == on two Integer objects compares references. Any
             // local chapterId of -1 counts as "no usable local position".
             if (localBookmark==null ||
-                    (localBookmark.chapterId==-1||
-                    (cloudBookmark.spinePosition>localBookmark.spinePosition ||
-                            (cloudBookmark.spinePosition.intValue() == localBookmark.spinePosition.intValue() && cloudBookmark.percentage > localBookmark.percentage)))){
+                    (localBookmark.partNumber==-1||
+                    (cloudBookmark.partNumber>localBookmark.partNumber ||
+                            (cloudBookmark.partNumber.intValue() == localBookmark.partNumber.intValue() && cloudBookmark.position > localBookmark.position)))){
                 shouldUpadte = true;
             }
             else{
@@ -152,7 +152,7 @@ public final class BookmarkApi
             }
             // When an incremental sync is running (lastModified is set), entries written by this
             // same client are skipped. Returning null makes parseBookmarks drop them.
-            if ((media.lastModified != null) && (clientId.equals(this.clientId))) {
+            if ((media.lastSyncDate != null) && (clientId.equals(this.clientId))) {
                 return null;
             }
             String key = j.getString("id");
@@ -160,34 +160,34 @@ public final class BookmarkApi
             // The shared "last-position" key is never looked up locally; it always starts from a
             // fresh nugget. Other keys reuse the stored bookmark so its local fields survive.
             if (!key.equals("last-position")) {
-                bkNugget = this.service.getBookmarkByKey(key);
+                bkNugget = this.service.findBookmark(key);
             }
             if (bkNugget == null) {
                 bkNugget = new BookmarkNugget();
             }
-            bkNugget.key = key;
-            bkNugget.percentage = (float) value.getDouble("percentageOfComponent");
+            bkNugget.oneId = key;
+            bkNugget.position = (float) value.getDouble("percentageOfComponent");
             // Non-eBook percentages are stored locally scaled by 1000. For example, a cloud value
             // of 0.25 becomes 250. bookmarkToJson divides by 1000 again when sending.
-            if (!media.contentType.equals(ContentType.eBook)) {
-                bkNugget.percentage *= 1000.0F;
+            if (!media.type.equals(ContentType.eBook)) {
+                bkNugget.position *= 1000.0F;
             }
-            bkNugget.spinePosition = Integer.valueOf(value.getInt("spinePosition"));
+            bkNugget.partNumber = Integer.valueOf(value.getInt("spinePosition"));
             // The type depends only on whether the key contains "last". Any key with that
             // substring becomes a Last bookmark.
-            bkNugget.type = (bkNugget.key.contains("last") ? BookmarkType.Last : BookmarkType.User);
-            bkNugget.contentType = media.contentType;
+            bkNugget.type = (bkNugget.oneId.contains("last") ? BookmarkType.Last : BookmarkType.User);
+            bkNugget.contentType = media.type;
             if (value.has("name")) {
                 bkNugget.name = value.getString("name");
             }
             if (value.has("createDate")) {
-                bkNugget.createDate = DateParser.parse(value.getString("createDate"));
+                bkNugget.createdDate = DateParser.parse(value.getString("createDate"));
             }
             if (value.has("deleted")) {
-                bkNugget.deleted = (value.getInt("deleted") == 1);
+                bkNugget.isDeleted = (value.getInt("deleted") == 1);
             }
             if (value.has("priorVersion")) {
-                bkNugget.priorVersion = (value.getInt("priorVersion") == 1);
+                bkNugget.version = (value.getInt("priorVersion") == 1);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -204,7 +204,7 @@ public final class BookmarkApi
                 target = nuggetList.get(0);
             } else {
                 for (int i = 0; i < nuggetList.size(); i++) {
-                    if ((nuggetList.get(i)).partNumber == partId) {
+                    if ((nuggetList.get(i)).number == partId) {
                         target = nuggetList.get(i);
                         break;
                     }
@@ -227,16 +227,16 @@ public final class BookmarkApi
                 if (source == null) {
                     source = new SourceNugget();
                 }
-                source.sourceId = id;
-                source.visible = true;
+                source.nameId = id;
+                source.display = true;
                 // "library-system" maps to isLibrary. sourceToJson writes every other source back
                 // as "external".
                 source.isLibrary = sourceObj.getString("type").equals("library-system");
                 source.name = sourceObj.getString("name");
                 if (sourceObj.has("lastVisited")) {
-                    source.lastVisited = DateParser.parse(sourceObj.getString("lastVisited"));
+                    source.visitDate = DateParser.parse(sourceObj.getString("lastVisited"));
                 }
-                source.url = sourceObj.getString("url");
+                source.websiteUrl = sourceObj.getString("url");
             }
         } catch (Throwable e) {
         }
@@ -401,24 +401,24 @@ public final class BookmarkApi
         try {
             json.put("clientId", clientId);
             // The "deleted" field appears only for deleted bookmarks and is absent otherwise.
-            if (bookmark.deleted)
+            if (bookmark.isDeleted)
             {
                 json.put("deleted", 1);
             }
-            json.put("spinePosition", bookmark.spinePosition);
+            json.put("spinePosition", bookmark.partNumber);
             if (bookmark.contentType.equals(ContentType.eBook)) {
                 // put(String name, double value)
-                json.put("percentageOfComponent", bookmark.percentage);
+                json.put("percentageOfComponent", bookmark.position);
             } else {
                 // This is the inverse of the scaling in parseBookmark. A local 250 is sent as
                 // 0.25, so the server always sees a fraction of the component.
-                json.put("percentageOfComponent", bookmark.percentage / 1000.0D);
+                json.put("percentageOfComponent", bookmark.position / 1000.0D);
             }
             json.put("name", bookmark.name);
-            json.put("createDate", DateParser.format(bookmark.createDate));
+            json.put("createDate", DateParser.format(bookmark.createdDate));
             if (bookmark.contentType.equals(ContentType.eBook)) {
                 // priorVersion is only sent for eBooks.
-                json.put("priorVersion", bookmark.priorVersion ? 1 : 0);
+                json.put("priorVersion", bookmark.version ? 1 : 0);
             }
 
         } catch (Throwable e) {
@@ -469,12 +469,12 @@ public final class BookmarkApi
     private static JSONObject sourceToJson(SourceNugget nugget) {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", nugget.sourceId);
+            json.put("id", nugget.nameId);
             json.put("type", nugget.isLibrary ? "library-system" : "external");
             json.put("name", nugget.name);
-            json.put("url", nugget.url);
+            json.put("url", nugget.websiteUrl);
             // If a put fails here, the partly built JSON is still returned.
-            json.put("lastVisited", DateParser.format(nugget.lastVisited));
+            json.put("lastVisited", DateParser.format(nugget.visitDate));
         } catch (Throwable e) {
             return json;
         }
@@ -489,15 +489,15 @@ public final class BookmarkApi
              String params = "";
             // The same lastModified value goes both into the modifiedSince query parameter and
             // into the If-Modified-Since header below.
-            if (media.lastModified != null) {
-                params = String.format("?%s=%s", new Object[]{"modifiedSince", URLEncoder.encode(media.lastModified, "UTF-8")});
+            if (media.lastSyncDate != null) {
+                params = String.format("?%s=%s", new Object[]{"modifiedSince", URLEncoder.encode(media.lastSyncDate, "UTF-8")});
             }
             String api = UrlBuilder.BOOKMARK_URL;
-            String request = String.format(api, new Object[]{stripUrnPrefix(media.urn), ""}) + params;
+            String request = String.format(api, new Object[]{stripUrnPrefix(media.odmId), ""}) + params;
 
             HttpRequest httpReq = new HttpRequest(HttpMethod.GET, request, this.httpSession);
-            if (media.lastModified != null) {
-                httpReq.setHeader("If-Modified-Since", media.lastModified);
+            if (media.lastSyncDate != null) {
+                httpReq.setHeader("If-Modified-Since", media.lastSyncDate);
             }
             UrlSource.sign(this.api, httpReq);
             HttpResponse httpResp = httpReq.execute();
@@ -518,9 +518,9 @@ public final class BookmarkApi
             // The server's Last-Modified value is stored before the bookmarks are saved. This
             // happens only when at least one bookmark was parsed, and it may be null if the header
             // is absent.
-            this.service.setPartPath(media.id, modified);
+            this.service.saveMediaData(media.mediaId, modified);
 
-            List<PartNugget> parts = this.service.getParts(media.id);
+            List<PartNugget> parts = this.service.getParts(media.mediaId);
             for (BookmarkNugget bookmark : bookmarks)
             {
                 // a failing bookmark does not stop the others
@@ -534,23 +534,23 @@ public final class BookmarkApi
                     else if (bookmark.type.equals(BookmarkType.User)) {
                         // User bookmarks already on the device keep their local media, part and
                         // chapter mapping.
-                        BookmarkNugget existingMark = this.service.getBookmarkByKey(bookmark.key);
+                        BookmarkNugget existingMark = this.service.findBookmark(bookmark.oneId);
                         if (existingMark != null) {
-                            bookmark.mediaIndex = existingMark.mediaIndex;
+                            bookmark.bookmarkId = existingMark.bookmarkId;
                             bookmark.partId = existingMark.partId;
-                            bookmark.chapterId = existingMark.chapterId;
+                            bookmark.partNumber = existingMark.partNumber;
                         }
                     }
                     // A bookmark with no part is matched to a part by treating its spinePosition
                     // as the part number.
                     if (bookmark.partId.intValue() == -1)
                     {
-                        PartNugget part = findPartById(parts, bookmark.spinePosition.intValue());
+                        PartNugget part = findPartById(parts, bookmark.partNumber.intValue());
                         if (part != null)
                         {
-                            bookmark.mediaIndex = Integer.valueOf(-1);
+                            bookmark.bookmarkId = Integer.valueOf(-1);
                             bookmark.partId = part.partId;
-                            bookmark.chapterId = part.chapterId;
+                            bookmark.partNumber = part.number;
                         }
                     }
                     // Bookmarks that still have no part after matching are not saved locally.
@@ -566,9 +566,9 @@ public final class BookmarkApi
     }
     public final Boolean deleteSource(SourceNugget nugget) throws Throwable {
         Boolean result = false;
-        if ((nugget != null) && (nugget.sourceId != null) && (nugget.sourceId.length() > 0)) {
+        if ((nugget != null) && (nugget.nameId != null) && (nugget.nameId.length() > 0)) {
             String api = UrlBuilder.SOURCES_URL;
-            String request = String.format(api, new Object[] { nugget.sourceId });
+            String request = String.format(api, new Object[] { nugget.nameId });
             HttpRequest httpReq = new HttpRequest(HttpMethod.DELETE, request, this.httpSession);
             httpReq.setHeader("Content-Type", "application/json");
             UrlSource.sign(this.api, httpReq);
@@ -607,8 +607,8 @@ public final class BookmarkApi
 
         if (bookmark != null) {
             try {
-                String mediaId  = stripUrnPrefix(bookmark.mediaUrn);
-                String key = bookmark.key;
+                String mediaId  = stripUrnPrefix(bookmark.odmId);
+                String key = bookmark.oneId;
 
                 // A User bookmark without a key gets a computed one, and a Last bookmark gets the
                 // shared key. For other types the key stays empty, and nothing is sent.
@@ -618,7 +618,7 @@ public final class BookmarkApi
                             // A user bookmark key is derived from the media id, spine position,
                             // percentage and name. Identical values produce the same key, so
                             // saving them again overwrites the same server entry.
-                            key = RightsHelper.sha1HexUtf16Swapped(String.format("%s|%s|%s|%s", new Object[] { stripUrnPrefix(bookmark.mediaUrn), bookmark.spinePosition, Float.valueOf(bookmark.percentage), bookmark.name }));
+                            key = RightsHelper.sha1HexUtf16Swapped(String.format("%s|%s|%s|%s", new Object[] { stripUrnPrefix(bookmark.odmId), bookmark.partNumber, Float.valueOf(bookmark.position), bookmark.name }));
                             break;
                         case Last:
                             key = "last-position";
@@ -644,11 +644,11 @@ public final class BookmarkApi
 
                     // A deleted bookmark only flags its media locally. Otherwise the final key is
                     // written back and the bookmark is saved locally marked dirty.
-                    if (bookmark.deleted) {
-                        this.service.setMediaFlag(bookmark.mediaIndex, true);
+                    if (bookmark.isDeleted) {
+                        this.service.setBookmarkDeleted(bookmark.bookmarkId, true);
                     } else {
-                        bookmark.key = key;
-                        bookmark.dirty = true;
+                        bookmark.oneId = key;
+                        bookmark.isSynced = true;
                         this.service.saveBookmark(bookmark, false, false);
                     }
                 }
@@ -661,12 +661,12 @@ public final class BookmarkApi
 
     public final Boolean updateSource(SourceNugget nugget) throws Throwable {
     try{
-        if ((nugget == null) || (nugget.sourceId == null) || (nugget.sourceId.length() <= 0)) {
+        if ((nugget == null) || (nugget.nameId == null) || (nugget.nameId.length() <= 0)) {
             return false;
         }
         String api = UrlBuilder.SOURCES_URL;
         // The id is lowercased for updates. deleteSource uses it exactly as stored.
-        String request = String.format(api, new Object[] { nugget.sourceId.toLowerCase(Locale.US) });
+        String request = String.format(api, new Object[] { nugget.nameId.toLowerCase(Locale.US) });
         HttpRequest httpReq = new HttpRequest(HttpMethod.PUT, request, this.httpSession);
         httpReq.setHeader("Content-Type", "application/json");
         UrlSource.sign(this.api, httpReq);
@@ -705,7 +705,7 @@ public final class BookmarkApi
 
             // With no account passed in, the stored credentials are used instead.
             if (account == null) {
-                account = ActivationStore.getCredentials(context);
+                account = ActivationStore.loadCredentials(context);
             }
             AccountCredentials cred = account;
             String encodeActivation  = ActivationStore.getCertificate(context);

@@ -115,8 +115,8 @@ public final class MediaDatabase {
             bookmark.version = cursor.getInt(cursor.getColumnIndex("version")) == 1;
 
             if (bookmark.contentType.equals(ContentType.eBook)) {
-                // For eBook bookmarks the stored position is scaled down by 10000; because
-                // position is an int the float result is truncated, so a stored 12345 becomes 1.
+                // For eBook bookmarks the stored position is scaled down by 10000, so a stored
+                // 1235 becomes 0.1235.
                 bookmark.position /= 10000.0f;
             }
 
@@ -301,7 +301,7 @@ public final class MediaDatabase {
             String recentDateText = cursor.getString(cursor.getColumnIndex("recentDate"));
             m.recentDate = DateParser.parse(recentDateText);
             // contentType and contentFormat must hold exact enum constant names or valueOf throws.
-            m.contentType = ContentType.valueOf(cursor.getString(cursor.getColumnIndex("contentType")));
+            m.type = ContentType.valueOf(cursor.getString(cursor.getColumnIndex("contentType")));
             String expirationDate = cursor.getString(cursor.getColumnIndex("expirationDate"));
             m.expirationDate = DateParser.parse(expirationDate);
             m.lastSyncDate = cursor.getString(cursor.getColumnIndex("lastSyncDate"));
@@ -309,7 +309,7 @@ public final class MediaDatabase {
             m.transactionId = cursor.getString(cursor.getColumnIndex("transactionId"));
 
             m.sourceId = cursor.getInt(cursor.getColumnIndex("sourceId"));
-            m.contentFormat = ContentFormat.valueOf(cursor.getString(cursor.getColumnIndex("contentFormat")));
+            m.format = ContentFormat.valueOf(cursor.getString(cursor.getColumnIndex("contentFormat")));
 
             List<CreatorNugget> creators = getCreators(m.mediaId);
 
@@ -356,7 +356,7 @@ public final class MediaDatabase {
             m.sortOrders.add(-1);
 
             // content type sort order
-            m.sortOrders.add(Integer.MIN_VALUE + m.contentType.ordinal());
+            m.sortOrders.add(Integer.MIN_VALUE + m.type.ordinal());
         }
         catch (Exception ex) {
             throw ex;
@@ -569,12 +569,6 @@ public final class MediaDatabase {
     // Columns
     private static final String creatorColumns[] = { CREATOR_MEDIAID, CREATOR_CREATORID,
             CREATOR_NAME, CREATOR_ROLE, CREATOR_FILEAS };
-
-    /**
-     * This field is shared by all methods. Each public method holds the lock on this instance, and
-     * nested calls re-enter it.
-     */
-    private SQLiteDatabase database = null;
 
     /**
      * Returns null when the database did not open. Callers must null-check the cursor and close
@@ -956,12 +950,6 @@ public final class MediaDatabase {
     }
 
     /**
-    * Every public method locks on this instance before touching the shared database and helper
-    * fields, so calls through one instance run one at a time.
-    */
-    private SQLiteDatabase database = null;
-    private MediaDatabaseHelper dbHelper = null;
-    /**
      * The placeholders are filled in order: websiteUrl twice, nameId four times, then two optional
      * extra clauses that may be empty. The three ? arguments are compared against nameId, so a
      * source needs a non-empty website and a nameId that is neither empty nor matches either
@@ -1005,13 +993,13 @@ public final class MediaDatabase {
                 contentValues.put("publisher", media.publisher);
                 contentValues.put("sortTitle", media.sortTitle);
                 contentValues.put("description", media.description);
-                contentValues.put("acquiredDate", DateFormatter.format(media.acquiredDate));
+                contentValues.put("acquiredDate", DateParser.format(media.acquiredDate));
                 // Without a lastPlayedDate the column is left out of the values, so an update
                 // keeps the stored value instead of clearing it.
                 if (media.lastPlayedDate != null) {
-                    contentValues.put("lastPlayedDate", DateFormatter.format(media.lastPlayedDate));
+                    contentValues.put("lastPlayedDate", DateParser.format(media.lastPlayedDate));
                 }
-                contentValues.put("deletedDate", DateFormatter.format(media.deletedDate));
+                contentValues.put("deletedDate", DateParser.format(media.deletedDate));
                 contentValues.put("lastSyncDate", media.lastSyncDate);
                 contentValues.put("thumbnailUrl", media.thumbnailUrl);
                 contentValues.put("coverUrl", media.coverUrl);
@@ -1019,8 +1007,8 @@ public final class MediaDatabase {
                 contentValues.put("thumbnailFileName", media.thumbnailFileName);
                 contentValues.put("mediaPath", media.mediaPath);
                 contentValues.put("partBaseUrl", media.partBaseUrl);
-                contentValues.put("contentType", media.contentType.toString());
-                contentValues.put("contentFormat", media.contentFormat.toString());
+                contentValues.put("contentType", media.type.toString());
+                contentValues.put("contentFormat", media.format.toString());
                 contentValues.put("crId", media.crId);
                 // The update uses the same odmId selection as the lookup, so it rewrites exactly
                 // the row that was found.
@@ -1040,9 +1028,9 @@ public final class MediaDatabase {
                 // written once the row id is known.
                 if (media.mediaId >= 0) {
                     this.saveCreators(media.mediaId, media.creators);
-                    this.saveParts(media);
-                    this.saveRights((MediaNugget) media);
-                    this.saveMediaDetails(media);
+                    this.savePartsFromInfo(media);
+                    this.saveRights(media);
+                    this.saveMedia2(media);
                 }
             }
             finally {
@@ -1207,11 +1195,11 @@ public final class MediaDatabase {
                 // The type is stored by enum ordinal, so reordering BookmarkType would change the
                 // meaning of existing rows and of deleteMarker's match.
                 contentValues.put("type", Integer.valueOf(bookmarkNugget.type.ordinal()));
-                contentValues.put("createdDate", DateFormatter.format(bookmarkNugget.createdDate));
+                contentValues.put("createdDate", DateParser.format(bookmarkNugget.createdDate));
                 contentValues.put("oneId", bookmarkNugget.oneId);
-                contentValues.put("isSynced", Integer.valueOf(bookmarkNugget.synced ? 1 : 0));
-                contentValues.put("isDeleted", Integer.valueOf(bookmarkNugget.deleted ? 1 : 0));
-                contentValues.put("version", Integer.valueOf(bookmarkNugget.versioned ? 1 : 0));
+                contentValues.put("isSynced", Integer.valueOf(bookmarkNugget.isSynced ? 1 : 0));
+                contentValues.put("isDeleted", Integer.valueOf(bookmarkNugget.isDeleted ? 1 : 0));
+                contentValues.put("version", Integer.valueOf(bookmarkNugget.version ? 1 : 0));
                 // An id of -1 means "not yet stored". A null bookmarkId throws here. The insert
                 // does not write the new id back to the object.
                 if (bookmarkNugget.bookmarkId.intValue() != -1) {
@@ -1242,15 +1230,15 @@ public final class MediaDatabase {
                 contentValues.put("crId", bookshelfNugget.crId);
                 contentValues.put("sourceId", bookshelfNugget.sourceId);
                 contentValues.put("title", bookshelfNugget.title);
-                contentValues.put("checkoutDate", DateFormatter.format(bookshelfNugget.checkoutDate));
-                contentValues.put("expirationDate", DateFormatter.format(bookshelfNugget.expirationDate));
+                contentValues.put("checkoutDate", DateParser.format(bookshelfNugget.checkoutDate));
+                contentValues.put("expirationDate", DateParser.format(bookshelfNugget.expirationDate));
                 contentValues.put("creatorName", bookshelfNugget.creatorName);
                 contentValues.put("isFormatLocked", Integer.valueOf(bookshelfNugget.formatLocked ? 1 : 0));
                 contentValues.put("isReturnable", Integer.valueOf(bookshelfNugget.returnable ? 1 : 0));
                 // contentType and contentFormat are stored by name() here but by toString() in
                 // saveMedia. A null value for either throws.
-                contentValues.put("contentType", bookshelfNugget.contentType.name());
-                contentValues.put("contentFormat", bookshelfNugget.contentFormat.name());
+                contentValues.put("contentType", bookshelfNugget.type.name());
+                contentValues.put("contentFormat", bookshelfNugget.format.name());
                 contentValues.put("coverUrl", bookshelfNugget.coverUrl);
                 // An id of -1 inserts a new row, and any other id updates that row. A null id
                 // throws, and the new id is not read back after an insert.
@@ -1267,13 +1255,11 @@ public final class MediaDatabase {
     }
 
     // Local SQLite store for media rights, parts, sources, downloads and bookmarks.
-    private SQLiteDatabase database = null;
-
     /**
      * Inserts or updates the single rights row for the media id, storing the license through
      * LicenseCodec with the nugget's license key. Nothing is written when rights is null.
      */
-    public final void saveRights(MediaNugget mediaNugget) throws Exception {
+    public final void saveRights(Media mediaNugget) throws Exception {
         // Every public method locks this instance, so reads and writes through one MediaDatabase
         // never interleave.
         synchronized (this) {
@@ -1281,7 +1267,7 @@ public final class MediaDatabase {
             try {
                 openWritableDatabase();
                 if (mediaNugget.rights != null) {
-                    String license = LicenseCodec.encode(mediaNugget.licenseKey, mediaNugget.rights.license);
+                    String license = RightsHelper.encryptContent(mediaNugget.odmId, mediaNugget.rights.license);
                     ContentValues contentValues = new ContentValues();
                     contentValues.put("mediaId", mediaNugget.mediaId);
                     contentValues.put("playOnPC", mediaNugget.rights.playOnPC);
@@ -1299,7 +1285,7 @@ public final class MediaDatabase {
                     // With no expiration date the column is left out, so an update keeps the
                     // stored date instead of clearing it.
                     if (mediaNugget.rights.expirationDate != null) {
-                        contentValues.put("expirationDate", DateConverter.toDatabaseValue(mediaNugget.rights.expirationDate));
+                        contentValues.put("expirationDate", DateParser.format(mediaNugget.rights.expirationDate));
                     }
                     contentValues.put("isConvertToAppleDevice", mediaNugget.rights.isConvertToAppleDevice);
                     contentValues.put("isCollaborativePlay", mediaNugget.rights.isCollaborativePlay);
@@ -1390,7 +1376,7 @@ public final class MediaDatabase {
                     contentValues.put("websiteUrl", sourceNugget.websiteUrl);
                     contentValues.put("bannerUrl", sourceNugget.bannerUrl);
                     contentValues.put("bannerPath", sourceNugget.bannerPath);
-                    contentValues.put("visitDate", DateConverter.toDatabaseValue(sourceNugget.visitDate));
+                    contentValues.put("visitDate", DateParser.format(sourceNugget.visitDate));
                     // sourceId stays as the caller set it when no row matched, so only a negative
                     // id leads to an insert; a non-negative id updates every row matching nameId.
                     if (sourceNugget.sourceId.intValue() >= 0) {
@@ -1402,6 +1388,7 @@ public final class MediaDatabase {
                         if (cursor != null && cursor.moveToFirst()) {
                             sourceNugget.sourceId = cursor.getInt(cursor.getColumnIndex("sourceId"));
                         }
+                        sourceNugget.isNew = true;
                     }
                 }
             } finally {
@@ -1519,8 +1506,6 @@ public final class MediaDatabase {
 
     // Bookmark, part and media queries over the local media database.
 
-    private SQLiteDatabase database;
-
     /**
      * The lock on the instance makes the whole set of parts save as one step relative to other
      * calls on this object.
@@ -1538,13 +1523,13 @@ public final class MediaDatabase {
 
     public final void updateLastPlayedDate(MediaNugget media) throws Exception {
         synchronized (this) {
-            updateMediaField(media.mediaId, "lastPlayedDate", DateParser.formatDate(media.lastPlayedDate));
+            updateMediaColumn(media.mediaId, "lastPlayedDate", DateParser.format(media.lastPlayedDate));
         }
     }
 
     public final void updateLastSyncTime(Integer mediaId, String lastSyncDate) throws Exception {
         synchronized (this) {
-            updateMediaField(mediaId, "lastSyncDate", lastSyncDate);
+            updateMediaColumn(mediaId, "lastSyncDate", lastSyncDate);
         }
     }
 
@@ -1705,13 +1690,50 @@ public final class MediaDatabase {
         }
     }
 
+    /**
+     * The stored library checkouts, oldest checkout first; on a read error those read so far.
+     */
+    public final List<BookshelfNugget> getBookshelf() {
+        synchronized (this) {
+            List<BookshelfNugget> items = new ArrayList<BookshelfNugget>();
+            Cursor cursor = null;
+            try {
+                openWritableDatabase();
+                cursor = database.query("bookshelf", null, null, null, null, null, "checkoutDate");
+                while (cursor.moveToNext()) {
+                    BookshelfNugget item = new BookshelfNugget();
+                    item.id = cursor.getInt(cursor.getColumnIndex("id"));
+                    item.titleId = cursor.getString(cursor.getColumnIndex("titleId"));
+                    item.cardId = cursor.getInt(cursor.getColumnIndex("cardId"));
+                    item.crId = cursor.getString(cursor.getColumnIndex("crId"));
+                    item.sourceId = cursor.getInt(cursor.getColumnIndex("sourceId"));
+                    item.title = cursor.getString(cursor.getColumnIndex("title"));
+                    item.creatorName = cursor.getString(cursor.getColumnIndex("creatorName"));
+                    item.checkoutDate = DateParser.tryParse(cursor.getString(cursor.getColumnIndex("checkoutDate")));
+                    item.expirationDate = DateParser.tryParse(cursor.getString(cursor.getColumnIndex("expirationDate")));
+                    item.formatLocked = cursor.getInt(cursor.getColumnIndex("isFormatLocked")) == 1;
+                    item.returnable = cursor.getInt(cursor.getColumnIndex("isReturnable")) == 1;
+                    item.type = ContentType.valueOf(cursor.getString(cursor.getColumnIndex("contentType")));
+                    item.format = ContentFormat.valueOf(cursor.getString(cursor.getColumnIndex("contentFormat")));
+                    item.coverUrl = cursor.getString(cursor.getColumnIndex("coverUrl"));
+                    items.add(item);
+                }
+            } catch (Exception exception) {
+                ErrorLogger.log(11081, exception);
+            } finally {
+                MediaDatabase.closeQuietly(cursor);
+            }
+            return items;
+        }
+    }
+
     public final void clearBookshelf() {
         synchronized (this) {
             try {
                 openWritableDatabase();
                 database.delete("bookshelf", null, null);
             } catch (Exception exception) {
-                ErrorLogger.logError(11080, exception);
+                ErrorLogger.log(11080, exception);
             }
         }
     }
@@ -1724,7 +1746,7 @@ public final class MediaDatabase {
             // part, creator, rights and bookmark rows.
             if (delete) {
                 try {
-                    updateMediaField(mediaId, "deletedDate", DateParser.formatDate(new Date()));
+                    updateMediaColumn(mediaId, "deletedDate", DateParser.format(new Date()));
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -1739,7 +1761,7 @@ public final class MediaDatabase {
                     database.delete("rights", whereClause, whereArgs);
                     deleteBookmarks(mediaId);
                 } catch (Exception exception) {
-                    ErrorLogger.logError(1085, exception);
+                    ErrorLogger.log(1085, exception);
                 }
             }
         }
@@ -1852,21 +1874,6 @@ public final class MediaDatabase {
     }
 
     /**
-    * Every public method locks on this instance for its whole query, so calls from different threads
-    * run one at a time and the shared database field is not reassigned mid-query.
-    */
-
-    /**
-     * Database connection handle
-     */
-    private SQLiteDatabase database = null;
-
-    /**
-     * Opens the local DB
-     */
-    private OmcDatabaseHelper dbHelper = null;
-
-    /**
      * Open read-write access to the local database
      *
      */
@@ -1880,7 +1887,7 @@ public final class MediaDatabase {
             catch (Exception e) {
                 // The failure is reported and then rethrown, so callers see the original
                 // exception.
-                ErrorReporter.report(1000, e);
+                ErrorLogger.log(1000, e);
                 throw e;
             }
         }
@@ -1991,7 +1998,7 @@ public final class MediaDatabase {
                 database = dbHelper.getReadableDatabase();
             }
             catch (Exception e) {
-                ErrorReporter.report(1110, e);
+                ErrorLogger.log(1110, e);
                 throw e;
             }
         }
@@ -2315,7 +2322,6 @@ public final class MediaDatabase {
     // Lookups for licenses, descriptions, titles, bookmarks, parts and expired media, plus a few
     // single-value queries. Every lookup closes its cursor, also when it fails.
 
-    private SQLiteDatabase database = null;
 
     /**
      * Each method locks on this instance while it opens the shared database and reads from it, so
@@ -2532,6 +2538,42 @@ public final class MediaDatabase {
         }
     }
 
+    public final String getDownloadUrl(Integer mediaId) throws Exception {
+        synchronized (this) {
+            Cursor cursor = null;
+            try {
+                openWritableDatabase();
+                cursor = queryMedia(String.format(Locale.US, "%s=?", "mediaId"), new String[]{mediaId.toString()}, null);
+                return cursor != null && cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("partBaseUrl")) : "";
+            } finally {
+                closeQuietly(cursor);
+            }
+        }
+    }
+
+    /**
+     * With no such source the caller gets an empty SourceNugget, as from getSourceForMedia.
+     */
+    public final SourceNugget getSourceById(Integer sourceId) throws Exception {
+        synchronized (this) {
+            Cursor cursor = null;
+            try {
+                openWritableDatabase();
+                cursor = querySource(String.format(Locale.US, "%s=?", "sourceId"), new String[]{sourceId.toString()}, null);
+                return cursor != null && cursor.moveToFirst() ? readSource(cursor) : new SourceNugget();
+            } finally {
+                closeQuietly(cursor);
+            }
+        }
+    }
+
+    public final void vacuum() throws Exception {
+        synchronized (this) {
+            openWritableDatabase();
+            database.execSQL("VACUUM");
+        }
+    }
+
     public final String getTitle(Integer mediaId) throws Exception {
         synchronized (this) {
             Cursor cursor = null;
@@ -2562,8 +2604,8 @@ public final class MediaDatabase {
                 Object[] objArr = {"deletedDate", "expirationDate"};
                 // The current time is passed as a string, so "<" compares text. This only orders
                 // correctly if expirationDate is stored in the same format that
-                // SyncUtils.convertDateToNewGMT produces.
-                String[] strArr = {SyncUtils.convertDateToNewGMT(new Date())};
+                // DateParser.format produces.
+                String[] strArr = {DateParser.format(new Date())};
                 // This selects rows that are not deleted and whose expiration is already past.
                 // Rows with a null expirationDate never satisfy "<" and are left out.
                 Cursor queryMedia = queryMedia(String.format(Locale.US, "%s IS NULL and %s<?", objArr), strArr, null);
@@ -2610,7 +2652,6 @@ public final class MediaDatabase {
         return maxPart;
     }
 
-    private SQLiteDatabase database = null;
     
     public final List<BookmarkNugget> getMarkerBookmarks(final Integer partId) throws Exception
     {
@@ -2755,7 +2796,7 @@ public final class MediaDatabase {
             if (query != null && query.moveToFirst()) {
                 do {
                     final BookmarkNugget nugget = this.readBookmark(query);
-                    nugget.e *= 10.0F;
+                    nugget.position *= 10.0F;
                     this.saveBookmark(nugget);
                 } while (query.moveToNext());
             }

@@ -48,44 +48,44 @@ public final class MediaHashes {
             Exception {
         Document document = openDocument(filePath, userAgent);
         Media media = parseMedia(context, document, omc);
-        media.localPath = db.getMediaPath(media.id);
+        media.mediaPath = db.getMediaPath(media.odmId);
 
         // Media marked as deleted has its old folder removed, which forces a fresh cache directory
         // below.
-        if (db.isDeleted(media.id)) {
-            File mediaFolder = new File(media.localPath);
+        if (db.isDeleted(media.odmId)) {
+            File mediaFolder = new File(media.mediaPath);
 
             if (mediaFolder.exists()) {
                 FileUtil.deleteRecursive(mediaFolder);
-                media.localPath = "";
+                media.mediaPath = "";
             }
         }
 
         // A recorded path whose folder no longer exists is also replaced, so the parts, cover and
         // banner always have a folder to go into.
-        if (media.localPath.length() == 0 || (!(new File(media.localPath)).exists())) {
-            media.localPath = RightsHelper.createCacheDir(context, userIdentifier, media
+        if (media.mediaPath.length() == 0 || (!(new File(media.mediaPath)).exists())) {
+            media.mediaPath = RightsHelper.createCacheDir(context, userIdentifier, media
                     .sortTitle);
         }
 
         // Part paths depend on the final folder, so they are set only after it is chosen.
         for (PartNugget part : media.parts) {
-            part.localPath = media.localPath + part.fileName;
+            part.fullPath = media.mediaPath + part.fileName;
         }
 
         String mediaUrl = MediaFiles.getImageUrl(media, true);
-        String destPath = media.localPath + media.thumbFile;
+        String destPath = media.mediaPath + media.thumbnailFileName;
         // The thumbnail and cover are downloaded with different boolean flags, so their order and
         // arguments are not interchangeable.
         MediaFiles.downloadFile(mediaUrl, destPath, false);
         mediaUrl = MediaFiles.getImageUrl(media, false);
-        destPath = media.localPath + media.coverFile;
+        destPath = media.mediaPath + media.imageFileName;
         MediaFiles.downloadFile(mediaUrl, destPath, true);
         media.source.bannerPath = buildSourcePath(media.source, storageBasePath);
         MediaFiles.downloadFile(media.source.bannerUrl, media.source.bannerPath, false);
         // Saving happens last, so the stored record has the resolved paths and the database id is
         // set on the returned object.
-        media.dbId = db.saveMedia(media);
+        media.mediaId = db.saveMedia(media);
         return media;
     }
 
@@ -105,7 +105,7 @@ public final class MediaHashes {
                 odmNode = node.item(0);
 
                 if (odmNode.getNodeType() == Node.ELEMENT_NODE) {
-                    media.id = XmlUtil.getAttribute(odmNode, "id");
+                    media.odmId = XmlUtil.getAttribute(odmNode, "id");
                     data = XmlUtil.getChildText(odmNode, "AcquiredDate");
                     if (data.length() > 0) {
                         acqDate = DateParser.parse(data);
@@ -137,7 +137,7 @@ public final class MediaHashes {
                         // The exception carries the user-facing message together with a "FORMAT
                         // TYPE" label, for example "WMA Audiobook".
                         String label = String.format("%s %s", media.format.name(), media.type.name());
-                        UnsupportedFormatException ex = new UnsupportedFormatException(data, media.id, media.title, label);
+                        UnsupportedFormatException ex = new UnsupportedFormatException(data, media.odmId, media.title, label);
                         throw ex;
                     }
 
@@ -148,9 +148,9 @@ public final class MediaHashes {
 
                     // The cover and thumbnail names come from the sort title, so it has to be
                     // filled in first.
-                    media.coverFile = String.format("%s.jpg", RightsHelper.sanitizeFileName(media.sortTitle));
-                    media.thumbFile = String.format("%s_thumb.jpg", RightsHelper.sanitizeFileName(media.sortTitle));
-                    media.mediaKey = MediaFiles.buildMediaKey(media.id, media.format);
+                    media.imageFileName = String.format("%s.jpg", RightsHelper.sanitizeFileName(media.sortTitle));
+                    media.thumbnailFileName = String.format("%s_thumb.jpg", RightsHelper.sanitizeFileName(media.sortTitle));
+                    media.mediaKey = MediaFiles.buildMediaKey(media.odmId, media.format);
                     media.transactionId = XmlUtil.getChildText(odmNode, "TransactionID");
 
                     parseParts(document, media);
@@ -172,10 +172,10 @@ public final class MediaHashes {
 
                             // The document's Source values are also used when the lookup finds
                             // nothing, or when it returns the generic "OverDrive" entry.
-                            if (inApp || source.id == null || source.id
+                            if (inApp || source.nameId == null || source.nameId
                                     .equalsIgnoreCase("OverDrive")) {
                                 source = new SourceNugget();
-                                source.id = data;
+                                source.nameId = data;
                                 source.inApp = inApp;
                                 source.fromDocument = true;
 
@@ -200,16 +200,16 @@ public final class MediaHashes {
                         media.rights = parseDrmRights(document);
                         media.rights.transactionId = XmlUtil.getChildText(odmNode,
                                 "TransactionID");
-                        media.rights.successUrl = XmlUtil.getChildText(odmNode,
+                        media.rights.notifyUrl = XmlUtil.getChildText(odmNode,
                                 "DownloadSuccessURL");
                         media.rights.earlyReturnUrl = XmlUtil.getChildText(odmNode,
                                 "EarlyReturnURL");
-                        media.rights.acquisitionUrl = XmlUtil.getChildText(odmNode,
+                        media.rights.licenseAcquisitionUrl = XmlUtil.getChildText(odmNode,
                                 "AcquisitionUrl");
 
                         // A license is fetched only when an AcquisitionUrl exists, and an empty
                         // result counts as failure.
-                        if (media.rights.acquisitionUrl.length() > 0) {
+                        if (media.rights.licenseAcquisitionUrl.length() > 0) {
                             media.rights.license = RightsHelper.fetchLicense(context, media, uuid.toString());
 
                             if (media.rights.license.length() == 0) {
@@ -223,9 +223,9 @@ public final class MediaHashes {
                                 "TransactionID");
                         media.rights.earlyReturnUrl = XmlUtil.getChildText(odmNode,
                                 "EarlyReturnURL");
-                        media.rights.successUrl = XmlUtil.getChildText(odmNode,
+                        media.rights.notifyUrl = XmlUtil.getChildText(odmNode,
                                 "AcquisitionCheckURL");
-                        media.rights.acquisitionUrl = XmlUtil.getChildText(odmNode,
+                        media.rights.licenseAcquisitionUrl = XmlUtil.getChildText(odmNode,
                                 "GetTokenURL");
 
                         // For streaming, the license field holds this JSON of identifiers instead
@@ -236,7 +236,7 @@ public final class MediaHashes {
                         json.put("VUID", XmlUtil.getChildText(odmNode, "VUID"));
                         media.rights.license = json.toString();
 
-                        if (media.rights.acquisitionUrl.length() > 0) {
+                        if (media.rights.licenseAcquisitionUrl.length() > 0) {
                             JSONObject result = ErrorMessages.requestToken(context, media, "", false);
 
                             if (result.has("errorCode")) {
@@ -272,19 +272,19 @@ public final class MediaHashes {
             NodeList node = document.getElementsByTagName("DrmInfo");
 
             if (node.getLength() > 0) {
-                rights.burnToCd = getIntValue(node.item(0),
+                rights.burnToCD = getIntValue(node.item(0),
                         "BurnToCD");
-                rights.burnToCdCount = getIntValue(node.item(0),
+                rights.burnToCDCount = getIntValue(node.item(0),
                         "BurnToCDCount");
-                rights.playOnPc = getIntValue(node.item(0),
+                rights.playOnPC = getIntValue(node.item(0),
                         "PlayOnPC");
-                rights.playOnPcCount = getIntValue(node.item(0),
+                rights.playOnPCCount = getIntValue(node.item(0),
                         "PlayOnPCCount");
-                rights.playOnPm = getIntValue(node.item(0),
+                rights.playOnPM = getIntValue(node.item(0),
                         "PlayOnPM");
-                rights.transferToSdmi = getIntValue(node.item(0),
+                rights.transferToSDMI = getIntValue(node.item(0),
                         "TransferToSDMI");
-                rights.transferToNonSdmi = getIntValue(node.item(0),
+                rights.transferToNonSDMI = getIntValue(node.item(0),
                         "TransferToNonSDMI");
                 rights.transferCount = getIntValue(node.item(0),
                         "TransferCount");
@@ -292,11 +292,11 @@ public final class MediaHashes {
                         "Hash");
                 rights.hash2 = XmlUtil.getChildText(node.item(0),
                         "Hash2");
-                rights.convertToAppleDevice = getIntValue(node.item(0),
+                rights.isConvertToAppleDevice = getIntValue(node.item(0),
                         "isConvertToAppleDevice");
-                rights.collaborativePlay = getIntValue(node.item(0),
+                rights.isCollaborativePlay = getIntValue(node.item(0),
                         "isCollaborativePlay");
-                rights.publicPerformance = getIntValue(node.item(0),
+                rights.isPublicPerformance = getIntValue(node.item(0),
                         "isPublicPerformance");
 
                 String expiry = XmlUtil.getChildText(node.item
@@ -345,7 +345,7 @@ public final class MediaHashes {
             // string has a dot yields a longer suffix. Path separators are replaced so the name
             // stays a single file in dir.
             String ext = source.bannerUrl.substring(source.bannerUrl.lastIndexOf("."));
-            filePath = String.format("%s%s%s", dir, stripSeparators(String.valueOf(source.id)),
+            filePath = String.format("%s%s%s", dir, stripSeparators(String.valueOf(source.nameId)),
                     stripSeparators(ext));
         }
 
@@ -433,7 +433,7 @@ public final class MediaHashes {
                     marker.mediaId = part.mediaId;
                     marker.partId = part.partId;
                     marker.partNumber = part.number;
-                    marker.partTitle = part.title;
+                    marker.partName = part.name;
 
                     marker.name = XmlUtil.getChildText(node.item(i), "Name").trim();
                     marker.type = BookmarkType.MediaMarker;
@@ -536,8 +536,8 @@ public final class MediaHashes {
                         part.fileName = fileName;
                     }
 
-                    part.title = String.format(format, part.number);
-                    part.duration = parseDurationSeconds(XmlUtil.getAttribute(node.item(i), "duration"));
+                    part.name = String.format(format, part.number);
+                    part.length = parseDurationSeconds(XmlUtil.getAttribute(node.item(i), "duration"));
                     // The URL uses the full filename attribute, not the stripped name, with
                     // backslashes turned into slashes so that Windows-style paths form a valid
                     // URL.
@@ -550,14 +550,14 @@ public final class MediaHashes {
                         // throws here, and the catch leaves that part with its stripped name and
                         // size 0.
                         if (!media.type.equals(ContentType.VideoStreaming)) {
-                            part.fileSize = Integer.valueOf(XmlUtil.getAttribute(node.item
+                            part.size = Integer.valueOf(XmlUtil.getAttribute(node.item
                                     (i), "filesize"));
                             part.fileName = String.format("%s-Part%02d%s", RightsHelper.sanitizeFileName
                                     (media.title), part.number, part.fileName.substring(part.fileName.lastIndexOf(".")));
                         } else {
                             // Streaming parts have no file size, so this field holds the hd flag
                             // instead: 1 for "true" and 0 otherwise.
-                            part.fileSize = XmlUtil.getAttribute(node.item(i),
+                            part.size = XmlUtil.getAttribute(node.item(i),
                                     "hd").toLowerCase(Locale.US)
                                     .equals("true") ? 1 : 0;
                         }
@@ -571,7 +571,7 @@ public final class MediaHashes {
 
         // A single streaming part shows the media title in place of the numbered part label.
         if (media.type == ContentType.VideoStreaming && parts.size() == 1) {
-            parts.get(0).title = media.title;
+            parts.get(0).name = media.title;
         }
 
         media.parts = parts;
@@ -665,24 +665,24 @@ public final class MediaHashes {
             NodeList node = document.getElementsByTagName("DrmInfo");
 
             if (node.getLength() > 0) {
-                rights.watchExpiration = getIntValue(node.item(0),
+                rights.watchExp = getIntValue(node.item(0),
                         "WatchExpiration");
-                rights.watchExpirationHours = XmlUtil.getChildText(node.item(0),
+                rights.watchExpHours = XmlUtil.getChildText(node.item(0),
                         "WatchExpirationHours");
                 // Watch rights are stored in DRM-named fields, for example ViewOnBrowser goes to
                 // playOnPc and DRMType goes to playOnPcCount, so readers must know the content
                 // type.
-                rights.playOnPc = getIntValue(node.item(0),
+                rights.playOnPC = getIntValue(node.item(0),
                         "ViewOnBrowser");
-                rights.playOnPcCount = getIntValue(node.item(0),
+                rights.playOnPCCount = getIntValue(node.item(0),
                         "DRMType");
-                rights.transferToSdmi = getIntValue(node.item(0),
+                rights.transferToSDMI = getIntValue(node.item(0),
                         "ViewOnApp");
-                rights.transferToNonSdmi = getIntValue(node.item(0),
+                rights.transferToNonSDMI = getIntValue(node.item(0),
                         "ViewOnSetTop");
                 rights.hash = XmlUtil.getChildText(node.item(0),
                         "Hash3");
-                rights.publicPerformance = getIntValue(node.item(0),
+                rights.isPublicPerformance = getIntValue(node.item(0),
                         "PublicPerformance");
 
                 String data = XmlUtil.getChildText(node.item(0),
@@ -755,14 +755,14 @@ public final class MediaHashes {
                 input = new FileInputStream(new File(xmlPath));
             }
 
-            Document document = XmlUtil.parse(input, false, false, false);
+            Document document = XmlUtil.parseDocument(input, false, false, false);
             return document;
         } catch (DocumentException ex) {
             throw ex;
         } catch (Exception ex) {
             throw new MediaException(ex.getMessage());
         } finally {
-            ServiceBinder.close(input);
+            ServiceBinder.closeQuietly(input);
         }
     }
 }

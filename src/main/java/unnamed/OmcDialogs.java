@@ -79,7 +79,7 @@ public final class OmcDialogs {
 		// A null part yields no dialog and a null return.
 		if (partNugget == null)
 			return retval;
-		Spanned title = ConnectionCheck.toSpanned(mediaNugget.title);
+		Spanned title = ConnectionCheck.decode(mediaNugget.title);
 		String msg = String.format("%s %s", partNugget.name,
 				activity.getString(R.string.choose_for_part_default));
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -101,7 +101,7 @@ public final class OmcDialogs {
 		if (bShowRemove) {
 			PartNugget part = null;
 			try {
-				part = service.findPart(partNugget.id.intValue());
+				part = service.getPart(partNugget.partId.intValue());
 			} catch (Exception e) {
 			}
 			btnRemove.setVisibility(part != null ? View.VISIBLE : View.GONE);
@@ -119,7 +119,7 @@ public final class OmcDialogs {
 	public static Dialog showBookshelfRemoveConfirm(Activity activity, int index, BookshelfNugget item, Handler handler) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setIcon(R.drawable.ic_dialog_alert);
-		builder.setTitle(ConnectionCheck.toSpanned(item.title));
+		builder.setTitle(ConnectionCheck.decode(item.title));
 		builder.setMessage(R.string.clearRecents);
 		builder.setPositiveButton(R.string.yes, new BookshelfRemoveListener(handler, item, index));
 		builder.setNegativeButton(R.string.no, null);
@@ -179,7 +179,7 @@ public final class OmcDialogs {
 		posMsg.arg1 = -1;
 		negMsg.setTarget(handler);
 		negMsg.what = MSG_DIALOG_NEGATIVE;
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.toSpanned(mediaNugget.title))
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(mediaNugget.title))
 				.setMessage(resources.getText(R.string.remove_confirm))
 				.setPositiveButton(R.string.yes, new PositiveMessageListener(posMsg))
 				.setNegativeButton(R.string.no, new NegativeMessageListener(negMsg));
@@ -195,7 +195,7 @@ public final class OmcDialogs {
 		posMsg.arg1 = mediaNugget.position;
 		negMsg.setTarget(handler);
 		negMsg.what = MSG_DIALOG_NEGATIVE;
-		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.toSpanned(mediaNugget.title))
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(mediaNugget.title))
 				.setMessage(resources.getText(bSecondary ? R.string.nukeConfirm : R.string.deleteConfirm))
 				.setPositiveButton(R.string.yes, new DeleteConfirmListener(activity, mediaNugget, posMsg))
 				.setNegativeButton(R.string.no, new CancelMessageListener(negMsg));
@@ -306,7 +306,7 @@ public final class OmcDialogs {
 		LayoutInflater factory = activity.getLayoutInflater();
 		View layout = factory.inflate(R.layout.edit_bookmark_dialog, null);
 		EditText editText = (EditText) layout.findViewById(R.id.bookmarkEdit);
-		editText.setText(bn.label);
+		editText.setText(bn.name);
 		final EditText editTxt = editText;
 		DialogInterface.OnClickListener listenDlg = new BookmarkEditListener(editTxt, bn, svc);
 		AlertDialog alert = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.dialogBookmarkEditTitle).setView(layout)
@@ -331,11 +331,11 @@ public final class OmcDialogs {
 		Dialog retval = null;
 		// Only items whose status is 0 get a dialog; any other status, or a null item, returns
 		// null.
-		if (mediaNugget != null && mediaNugget.status.intValue() == 0) {
+		if (mediaNugget != null && mediaNugget.downloadedPartCount.intValue() == 0) {
 			DismissListener dl = new DismissListener(activity);
 			// Items with downloads in progress get a pause or progress notice; items with none are
 			// offered acquisition instead.
-			if (mediaNugget.downloadCount.intValue() > 0)
+			if (mediaNugget.downloadingPartCount.intValue() > 0)
 				try {
 					if (service != null && service.isQueuePaused()) {
 						// A paused queue waiting to sync while mobile data is off shows the retry
@@ -347,7 +347,7 @@ public final class OmcDialogs {
 									.setIcon(R.drawable.ic_dialog_alert)
 									.setTitle(
 											ConnectionCheck
-													.toSpanned(mediaNugget.title))
+													.decode(mediaNugget.title))
 									.setMessage(R.string.pausedForeground)
 									.setPositiveButton(
 											R.string.yes,
@@ -360,7 +360,7 @@ public final class OmcDialogs {
 								.setIcon(R.drawable.ic_dialog_alert)
 								.setTitle(
 										ConnectionCheck
-												.toSpanned(mediaNugget.title))
+												.decode(mediaNugget.title))
 								.setMessage(
 										activity.getString(R.string.partProgress))
 								.setPositiveButton(R.string.ok, dl)
@@ -368,8 +368,8 @@ public final class OmcDialogs {
 				} catch (Exception e) {
 				}
 			else
-				retval = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.toSpanned(mediaNugget.title))
-						.setMessage(mediaNugget.contentType.equals(ContentType.eBook) ? R.string.partEpub : R.string.partPrompt)
+				retval = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(mediaNugget.title))
+						.setMessage(mediaNugget.type.equals(ContentType.eBook) ? R.string.partEpub : R.string.partPrompt)
 						.setPositiveButton(R.string.yes, new AcquireListener(activity, mediaNugget))
 						.setNegativeButton(R.string.no, dl).show();
 		}
@@ -382,9 +382,9 @@ public final class OmcDialogs {
 			alert = new AlertDialog.Builder(activity)
 					.setIcon(R.drawable.ic_dialog_alert)
 					.setCancelable(false)
-					.setTitle(ConnectionCheck.toSpanned(mediaNugget.title))
+					.setTitle(ConnectionCheck.decode(mediaNugget.title))
 					.setMessage(
-							mediaNugget.contentType == ContentType.VideoStreaming ? R.string.promptVideoStream
+							mediaNugget.type == ContentType.VideoStreaming ? R.string.promptVideoStream
 									: R.string.promptStream)
 					.setPositiveButton(
 							R.string.streamNow,
@@ -437,7 +437,7 @@ public final class OmcDialogs {
 	}
 
 	public static Dialog showSourceRemoveConfirm(Activity activity, SourceNugget sourceNugget, Handler handler) {
-		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.toSpanned(sourceNugget.name)).setMessage(activity.getString(R.string.cifsUnLinkConfirm))
+		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(sourceNugget.name)).setMessage(activity.getString(R.string.cifsUnLinkConfirm))
 				.setPositiveButton(R.string.yes, new SourceRemoveListener(handler, sourceNugget))
 				.setNegativeButton(R.string.no, null).show();
 	}
@@ -449,7 +449,7 @@ public final class OmcDialogs {
 	}
 
 	public static Dialog showErrorMessage(Activity activity, String message) {
-		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setCancelable(false).setTitle(ConnectionCheck.toSpanned(message)).setMessage(R.string.err_probe_browse)
+		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setCancelable(false).setTitle(ConnectionCheck.decode(message)).setMessage(R.string.err_probe_browse)
 				.setPositiveButton(activity.getString(R.string.ok), new AckListener(activity)).show();
 	}
 
@@ -489,7 +489,7 @@ public final class OmcDialogs {
 		try {
 			// The connectivity check only short-circuits when it returns false; if it throws, the
 			// lookup proceeds as though connected.
-			if (!service.updateConnectivity()) {
+			if (!service.isConnected()) {
 				return showPlainMessage(activity, activity.getString(R.string.errorInternetConnectionNeeded));
 			}
 		} catch (Exception e) {
@@ -605,7 +605,7 @@ public final class OmcDialogs {
 		btn = (Button) layout.findViewById(R.id.dialog_zinfo);
 		btn.setOnClickListener(new ItemInfoListener(activity, mediaNugget, sn));
 		btn = (Button) layout.findViewById(R.id.dialog_listen);
-		btn.setVisibility(mediaNugget.contentType.equals(ContentType.VideoStreaming) ? View.GONE : View.VISIBLE);
+		btn.setVisibility(mediaNugget.type.equals(ContentType.VideoStreaming) ? View.GONE : View.VISIBLE);
 		btn.setOnClickListener(new ItemStreamListener(activity, mediaNugget, dialog));
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
@@ -613,7 +613,7 @@ public final class OmcDialogs {
 	}
 
 	public static void showAcquireConfirm(OmcActivity activity, Handler handler, MediaNugget mediaNugget) {
-		new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.toSpanned(mediaNugget.title)).setMessage(activity.getResources().getText(R.string.acqurireConfirm))
+		new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(mediaNugget.title)).setMessage(activity.getResources().getText(R.string.acqurireConfirm))
 				.setPositiveButton(R.string.yes, new AcquireConfirmListener(activity, mediaNugget, handler))
 				.setNegativeButton(R.string.no, null).show();
 	}
@@ -645,7 +645,7 @@ public final class OmcDialogs {
 
 	public static Dialog showUnavailableNotice(Activity activity, MediaNugget mediaNugget) {
 		if (mediaNugget != null && !mediaNugget.isAvailable(activity)) {
-			return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.toSpanned(mediaNugget.title)).setMessage(R.string.cannotBrowse)
+			return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(mediaNugget.title)).setMessage(R.string.cannotBrowse)
 					.setPositiveButton(R.string.ok, null).show();
 		}
 		return null;

@@ -48,13 +48,13 @@ public final class RightsHelper {
 		if (media.format != ContentFormat.MP3) {
 			throw new MediaConsoleException((context.getResources().getString(R.string.PlaybackErrors_invalid_format)));
 		}
-		if (media.rights.licenseUrl.equals("")) {
+		if (media.rights.licenseAcquisitionUrl.equals("")) {
 			return "";
 		}
 		if (media.rights.hash.equals("")) {
 			throw new MediaConsoleException((context.getResources().getString(R.string.PlaybackErrors_no_nugget)));
 		}
-		if (computeNuggetHash(hashKey(media.mediaId), media.rights, media.format).compareTo(media.rights.hash) != 0) {
+		if (computeNuggetHash(hashKey(media.odmId), media.rights, media.format).compareTo(media.rights.hash) != 0) {
 			throw new MediaConsoleException((context.getResources().getString(R.string.PlaybackErrors_hash_check)));
 		}
 		return fetchLicenseFromServer(context, media, clientId, getAppVersion(context));
@@ -71,8 +71,8 @@ public final class RightsHelper {
 				appendedSb.append(clientId).append("|").append(appVersion).append("|").append(osVersion).append("|").append(urlString);
 				String strHash = hexToBase64(appendedSb.toString());
 				StringBuilder urlBuilder = new StringBuilder();
-				urlBuilder.append(media.rights.licenseUrl);
-				urlBuilder.append("?").append("MediaID").append("=").append(media.mediaId);
+				urlBuilder.append(media.rights.licenseAcquisitionUrl);
+				urlBuilder.append("?").append("MediaID").append("=").append(media.odmId);
 				urlBuilder.append("&").append("ClientID").append("=").append(clientId);
 				urlBuilder.append("&").append("OMC").append("=").append(appVersion);
 				urlBuilder.append("&").append("OS").append("=").append(osVersion);
@@ -99,11 +99,11 @@ public final class RightsHelper {
 					}
 					if (!isValidLicenseXml(context, result).booleanValue()) {
 						throw new MediaConsoleException(String.format("%s: %s", new Object[]{context.getString(R.string.PlaybackErrors_bad_response), result}));
-					} else if (media.rights != null && media.rights.acknowledgeUrl != null && media.rights.acknowledgeUrl.length() > 0) {
+					} else if (media.rights != null && media.rights.notifyUrl != null && media.rights.notifyUrl.length() > 0) {
 						HttpURLConnection urlConn = null;
 
 						try {
-							String urlStr = media.rights.acknowledgeUrl;
+							String urlStr = media.rights.notifyUrl;
 							URL u = new URL(urlStr);
 							urlConn = (HttpURLConnection) u.openConnection();
 
@@ -142,7 +142,7 @@ public final class RightsHelper {
 
 						if (errorMsg.contains("<ErrorCode>") && errorMsg.contains("<ErrorMessage>")) {
 							errorMsg = String.format("%s (%s)",
-									new Object[]{XmlUtil.getElementValue(errorMsg, "ErrorMessage"), XmlUtil.getElementValue(errorMsg, "ErrorCode")});
+									new Object[]{XmlUtil.getTagValue(errorMsg, "ErrorMessage"), XmlUtil.getTagValue(errorMsg, "ErrorCode")});
 						}
 					}
 				} catch (Exception e) {
@@ -259,21 +259,21 @@ public final class RightsHelper {
 	public static String computeNuggetHash(String hashedMediaKey, RightsNugget nugget, ContentFormat format) {
 		StringBuilder hashBuilder = new StringBuilder();
 		String expires = "";
-		if (nugget.expires != null) {
+		if (nugget.expirationDate != null) {
 			SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 			utcFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-			expires = utcFormat.format(nugget.expires);
+			expires = utcFormat.format(nugget.expirationDate);
 		}
 		switch (format) {
 			case MP3: //MP3
-				hashBuilder.append(Integer.toString(nugget.playRights.intValue())).append("|").append(Integer.toString(nugget.burnRights.intValue())).append("|").append(Integer.toString(nugget.transferRights.intValue())).append("|").append(Integer.toString(nugget.burnLimit.intValue())).append("|").append(Integer.toString(nugget.playLimit.intValue())).append("|").append(Integer.toString(nugget.deviceLimit.intValue())).append("|").append(Integer.toString(nugget.periodLimit.intValue())).append("|").append(Integer.toString(nugget.transferLimit.intValue())).append("|").append(expires).append("|").append(hashedMediaKey);
+				hashBuilder.append(Integer.toString(nugget.playOnPC.intValue())).append("|").append(Integer.toString(nugget.burnToCD.intValue())).append("|").append(Integer.toString(nugget.transferToSDMI.intValue())).append("|").append(Integer.toString(nugget.burnToCDCount.intValue())).append("|").append(Integer.toString(nugget.playOnPCCount.intValue())).append("|").append(Integer.toString(nugget.playOnPM.intValue())).append("|").append(Integer.toString(nugget.transferToNonSDMI.intValue())).append("|").append(Integer.toString(nugget.transferCount.intValue())).append("|").append(expires).append("|").append(hashedMediaKey);
 				break;
 			case OpenEPUB:
 			case AdobeEPUB: //ADOBE-EPUB
-				hashBuilder.append(Integer.toString(nugget.playRights.intValue())).append("|").append(Integer.toString(nugget.burnRights.intValue())).append("|").append(Integer.toString(nugget.transferRights.intValue())).append("|").append(Integer.toString(nugget.burnLimit.intValue())).append("|").append(Integer.toString(nugget.playLimit.intValue())).append("|").append(Integer.toString(nugget.deviceLimit.intValue())).append("|").append(Integer.toString(nugget.periodLimit.intValue())).append("|").append(Integer.toString(nugget.transferLimit.intValue())).append("|").append(expires).append("|").append(hashedMediaKey);
+				hashBuilder.append(Integer.toString(nugget.playOnPC.intValue())).append("|").append(Integer.toString(nugget.burnToCD.intValue())).append("|").append(Integer.toString(nugget.transferToSDMI.intValue())).append("|").append(Integer.toString(nugget.burnToCDCount.intValue())).append("|").append(Integer.toString(nugget.playOnPCCount.intValue())).append("|").append(Integer.toString(nugget.playOnPM.intValue())).append("|").append(Integer.toString(nugget.transferToNonSDMI.intValue())).append("|").append(Integer.toString(nugget.transferCount.intValue())).append("|").append(expires).append("|").append(hashedMediaKey);
 				break;
 			case MP4: //MP4
-				hashBuilder.append(Integer.toString(nugget.burnRights.intValue())).append("|").append(Integer.toString(nugget.streamRights.intValue())).append("|").append(nugget.streamProfile).append("|").append(Integer.toString(nugget.streamLimit.intValue())).append("|").append(Integer.toString(nugget.playRights.intValue())).append("|").append(Integer.toString(nugget.deviceLimit.intValue())).append("|").append(Integer.toString(nugget.periodLimit.intValue())).append("|").append(expires).append("|").append(hashedMediaKey);
+				hashBuilder.append(Integer.toString(nugget.burnToCD.intValue())).append("|").append(Integer.toString(nugget.transferToSDMI.intValue())).append("|").append(nugget.watchExpHours).append("|").append(Integer.toString(nugget.watchExp.intValue())).append("|").append(Integer.toString(nugget.playOnPC.intValue())).append("|").append(Integer.toString(nugget.playOnPM.intValue())).append("|").append(Integer.toString(nugget.transferToNonSDMI.intValue())).append("|").append(expires).append("|").append(hashedMediaKey);
 				break;
 			default:
 				hashBuilder.append("");
@@ -335,10 +335,10 @@ public final class RightsHelper {
 			if (currentUser == null || currentUser.length() <= 0) {
 				return false;
 			}
-			if (rights.adobeRightsXml == null || rights.adobeRightsXml.length() <= 0) {
+			if (rights.license == null || rights.license.length() <= 0) {
 				return false;
 			}
-			if (currentUser.equalsIgnoreCase(XmlUtil.getElementValue(rights.adobeRightsXml, "user"))) {
+			if (currentUser.equalsIgnoreCase(XmlUtil.getTagValue(rights.license, "user"))) {
 				return true;
 			}
 			return false;
@@ -347,11 +347,18 @@ public final class RightsHelper {
 		}
 	}
 
+	/**
+	 * The title may go back early: its rights carry an early return address.
+	 */
+	public static boolean canReturn(RightsNugget rights) {
+		return rights != null && rights.earlyReturnUrl != null && rights.earlyReturnUrl.length() > 0;
+	}
+
 	public static boolean pingLicenseUrl(RightsNugget rights) throws Exception {
 		HttpURLConnection urlConnection = null;
 		try {
-			if (rights != null && rights.validateUrl != null && rights.validateUrl.length() > 0) {
-				urlConnection = (HttpURLConnection) new URL(rights.validateUrl).openConnection();
+			if (rights != null && rights.notifyUrl != null && rights.notifyUrl.length() > 0) {
+				urlConnection = (HttpURLConnection) new URL(rights.notifyUrl).openConnection();
 				urlConnection.setConnectTimeout(10000);
 				if (urlConnection.getResponseCode() / 100 == 2) {
 					return true;

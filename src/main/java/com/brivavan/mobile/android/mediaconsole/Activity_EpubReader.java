@@ -154,10 +154,10 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                     // prepare a request for the next chapter, in the event of turning the page
                     // off the end of the current chapter
                     BookmarkNugget next = new BookmarkNugget();
-                    next.mediaId = media.id;
-                    next.spineIndex = spineIndex + 1;
+                    next.mediaId = media.mediaId;
+                    next.partNumber = spineIndex + 1;
                     next.position = 0.0f;
-                    next.libraryId = media.libraryId;
+                    next.libraryId = media.sourceId;
                     next.accountId = media.accountId;
                     prefetchTask = new PrefetchNextTask(this);
                     prefetchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,this, next, true);
@@ -271,7 +271,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         // returns above.
         try {
             BookmarkNugget bookmark = (BookmarkNugget) message.obj;
-            reader.service.updateBookmark(bookmark.id.intValue(), true);
+            reader.service.setBookmarkDeleted(bookmark.bookmarkId.intValue(), true);
             // The second bookmark code also jumps to the bookmark. The current spot is saved first
             // as a skip-back target, and any stale navPoint is removed so the bookmark's spine
             // index and position win in loadBook.
@@ -281,7 +281,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 BookmarkNugget target = (BookmarkNugget) message.obj;
                 Intent intent = reader.getIntent();
                 intent.putExtra("position", target.position);
-                intent.putExtra("spineIndex", target.spineIndex);
+                intent.putExtra("spineIndex", target.partNumber);
                 intent.removeExtra("navPoint");
                 reader.setIntent(intent);
                 reader.loadBook();
@@ -302,7 +302,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             if (pager != null && nextPager != null) {
                 // Without preloading, nextPager has no content yet and is loaded here, just before
                 // it is shown.
-                if (preloadNext) {
+                if (!preloadNext) {
                     nextPager.loadContent(nextItem, media, null, null, spineIndex + 1,
                             startPage, pageWidth, pageHeight, pageMarginX,
                             0, theme);
@@ -330,7 +330,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             }
         } else {
             // No preloaded content, lets go out and get it.
-            ToastUtils.switchMedia(this, media, forward ? spineIndex + 1 : spineIndex - 1,
+            ToastUtils.openEbook(this, media, forward ? spineIndex + 1 : spineIndex - 1,
                     forward ? 0 : 1, false, service);
         }
     }
@@ -475,9 +475,9 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             skipBackBookmark = new BookmarkNugget();
             skipBackBookmark.type = BookmarkType.User;
             skipBackBookmark.accountId = media.accountId;
-            skipBackBookmark.libraryId = media.libraryId;
+            skipBackBookmark.libraryId = media.sourceId;
             skipBackBookmark.mediaId = mediaId;
-            skipBackBookmark.spineIndex = spineIndex;
+            skipBackBookmark.partNumber = spineIndex;
             skipBackBookmark.position = pager.getPosition();
             bookmarkMenuItem.setVisible(true);
             bookmarkMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -516,14 +516,14 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
 
                 BookmarkNugget bk = new BookmarkNugget();
                 bk.mediaId = mediaId;
-                bk.spineIndex = spineIndex;
+                bk.partNumber = spineIndex;
                 bk.accountId = media.accountId;
-                bk.libraryId = media.libraryId;
+                bk.libraryId = media.sourceId;
                 // A bookmark at the current position lets the service work out percent complete
                 // across the whole title.
                 bk.position = pager.getPosition();
 
-                float percent = service.getProgressPercent(bk);
+                float percent = service.getProgress(bk);
                 String percentValue = formatter.format(percent);
                 // This produces the label, then the value with at most one decimal, then a percent
                 // sign. For example, 42.37 shows as "42.4%" after the label, while the bar gets
@@ -592,13 +592,13 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         try {
             media = service.getMedia(mediaId);
 
-            if (media != null && media.error == null) {
-                source = service.getSourceInfo(mediaId);
-                setTitle(ConnectionCheck.formatTitle(media.title));
+            if (media != null && media.deletedDate == null) {
+                source = service.getSourceById(media.sourceId);
+                setTitle(ConnectionCheck.decode(media.title));
 
                 // Titles that are expired, not playable, or hold no rights close the reader after
                 // a notice.
-                if (media.isExpired() || !media.isPlayable(this) || media.rights == 0) {
+                if (media.isExpired() || !media.isAvailable(this) || media.rights == null) {
                     ToastUtils.showUnavailable(this, false);
                     finish();
                     return;
@@ -613,7 +613,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 } else if (title.length() == 0 && getIntent().hasExtra("title")) {
                     title = getIntent().getStringExtra("title");
                 }
-                dialogHost.show(OmcDialogs.showErrorMessage(this, title));
+                dialogManager.show(OmcDialogs.showErrorMessage(this, title));
             }
         } catch (Exception e) {
         }
@@ -652,7 +652,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                     }
                 }
                 // With no bookmark at all, the book opens at the first spine item.
-                if (currentBookmark != null) spineIndex = currentBookmark.spineIndex;
+                if (currentBookmark != null) spineIndex = currentBookmark.partNumber;
                 else spineIndex = 0;
                 setIntent(intent);
             }
@@ -660,7 +660,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             PrefetchTask task = new LoadBookTask(this);
             // A bookmark with a real spine index loads at that bookmark. Otherwise the load goes
             // by intent extras, which are then removed so they apply only once.
-            if (currentBookmark != null && currentBookmark.spineIndex >= 0) {
+            if (currentBookmark != null && currentBookmark.partNumber >= 0) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this, currentBookmark);
             } else {
                 task.execute(this);
@@ -684,7 +684,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         // Settings are read before super.onCreate because applyFullScreen and the layout choice
         // depend on them.
         sdkVersion = android.os.Build.VERSION.SDK_INT;     // e.g. android.os.Build.VERSION_CODES.ECLAIR
-        fullScreen = AppSettings.getEpubFullscreen(this);
+        fullScreen = AppSettings.isEpubFullscreen(this);
         themes = EpubThemes.loadThemes(this);
         restoredFromState = savedInstanceState != null;
         optionEnabled = AppSettings.getEpubCss(this);
@@ -695,11 +695,11 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         setRequestedOrientation(AppSettings.getScreenOrientation(this));
         lastOrientation = getResources().getConfiguration().orientation;
         setContentView(R.layout.layout_epub_reader);
-        initContent();
+        initViews();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         actionBar = this.getSupportActionBar();
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Outside full screen the page sits below the toolbar instead of under it.
         if (!fullScreen) {
@@ -710,7 +710,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         }
 
         findViewById(R.id.toolbar).bringToFront();
-        super.setupViews();
+        super.finishSetup();
         pagerContainer = (FrameLayout) findViewById(R.id.layout_page);
         overlayContainer = (FrameLayout) findViewById(R.id.layout_overlay_panel);
         mediaList = ToastUtils.loadMediaList(this);
@@ -861,51 +861,51 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 break;
 
             case R.id.action_detail:
-                dialogHost.show(OmcDialogs.showItemActions(this, media, source));
+                dialogManager.show(OmcDialogs.showItemActions(this, media, source));
                 break;
 
             case R.id.action_format_options: {
-                dialogHost.show(OmcDialogs.showSettingsList(this, handler));
+                dialogManager.show(OmcDialogs.showSettingsList(this, handler));
                 return true;
             }
 
             case R.id.action_filter: {
-                dialogHost.show(OmcDialogs.showFilterList(this, handler));
+                dialogManager.show(OmcDialogs.showFilterList(this, handler));
                 return true;
             }
 
             case R.id.action_sort: {
-                dialogHost.show(OmcDialogs.showSortList(this, handler));
+                dialogManager.show(OmcDialogs.showSortList(this, handler));
                 return true;
             }
 
             case R.id.action_brightness: {
-                dialogHost.show(OmcDialogs.showBrightnessDialog(this, handler));
+                dialogManager.show(OmcDialogs.showBrightnessDialog(this, handler));
                 return true;
             }
 
             case R.id.menu_options_search: {
-                dialogHost.show(OmcDialogs.showSearchList(this, handler));
+                dialogManager.show(OmcDialogs.showSearchList(this, handler));
                 return true;
             }
 
             case R.id.menu_options_library: {
-                dialogHost.show(OmcDialogs.showLibraryList(this, handler));
+                dialogManager.show(OmcDialogs.showLibraryList(this, handler));
                 return true;
             }
 
             case R.id.action_settings: {
-                dialogHost.show(OmcDialogs.showOptionsList(this, handler));
+                dialogManager.show(OmcDialogs.showNavigationList(this, handler));
                 return true;
             }
 
             case R.id.action_favorites: {
-                dialogHost.show(OmcDialogs.showFavoritesList(this, handler));
+                dialogManager.show(OmcDialogs.showTagList(this, handler));
                 return true;
             }
 
             case R.id.action_export: {
-                dialogHost.show(OmcDialogs.showExportList(this, handler));
+                dialogManager.show(OmcDialogs.showExportList(this, handler));
                 return true;
             }
 
@@ -937,7 +937,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             }
 
             case R.id.action_fullscreen: {
-                boolean mode = !AppSettings.getEpubFullscreen(this);
+                boolean mode = !AppSettings.isEpubFullscreen(this);
                 AppSettings.setEpubFullscreen(this, mode);
                 // Full screen is fixed in onCreate, so changing it needs a recreate.
                 recreate();
@@ -950,7 +950,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                     try {
                         Intent intent = getIntent();
                         intent.putExtra("position", skipBackBookmark.position);
-                        intent.putExtra("spineIndex", skipBackBookmark.spineIndex);
+                        intent.putExtra("spineIndex", skipBackBookmark.partNumber);
                         intent.removeExtra("navPoint");
                         // The target is cleared before reloading, so the go-to item disappears
                         // once used.
@@ -989,7 +989,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                     == Build.VERSION_CODES.M) {
                 pager.closeMenu();
             }
-            ToastUtils.saveProgress(this, -1, -1, -1.0f, false);
+            ToastUtils.broadcastPlayerState(this, -1, -1, -1.0f, false);
         }
 
         try {
@@ -1022,7 +1022,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         boolean tap = AppSettings.getPageTurn(this);
 
         menu.findItem(R.id.action_page_turn).setChecked(tap);
-        menu.findItem(R.id.action_fullscreen).setChecked(AppSettings.getEpubFullscreen(this));
+        menu.findItem(R.id.action_fullscreen).setChecked(AppSettings.isEpubFullscreen(this));
         menu.findItem(R.id.action_bold_text).setChecked(AppSettings.getEpubCss(this));
 
         return super.onPrepareOptionsMenu(menu);
@@ -1047,8 +1047,8 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             // Reload the media to pick up recent changes before it is displayed.
             try {
                 if (service != null && media != null) {
-                    media = service.getMedia(media.id);
-                    if (media.error != null) {
+                    media = service.getMedia(media.mediaId);
+                    if (media.deletedDate != null) {
                         finish();
                     }
                 }
@@ -1077,7 +1077,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             // The page-number strip is 36 dp on a dedicated reader in full screen and 14 dp
             // otherwise. relayoutPages also reserves this height at the bottom.
             overlayOffset = AppInfo.isDedicatedReader()
-                    && AppSettings.getEpubFullscreen(this)
+                    && AppSettings.isEpubFullscreen(this)
                     ? 36 : 14;
             pageNumberView.setHeight(ConnectionCheck.dpToPx(this, overlayOffset));
             pageNumberView.setGravity(AppInfo.isRightToLeft() ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL);

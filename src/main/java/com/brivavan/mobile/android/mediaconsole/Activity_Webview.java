@@ -45,7 +45,7 @@ public class Activity_Webview extends OmcActivity implements View.OnTouchListene
     private ProgressBar progressBar = null;
     private Fragment_Webview webFragment = null;
     private ActionBar actionBar;
-    private List<SourceNugget> nuggets = null;
+    List<SourceNugget> nuggets = null;
     private boolean exitPending = false;
 
     /**
@@ -127,8 +127,8 @@ public class Activity_Webview extends OmcActivity implements View.OnTouchListene
         this.webFragment = (Fragment_Webview)fragmentManager.findFragmentById(R.id.fragment_webview);
 
         actionBar = this.getSupportActionBar();
-        actionBar.c();
-        actionBar.b(true);
+        actionBar.show();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -159,18 +159,18 @@ public class Activity_Webview extends OmcActivity implements View.OnTouchListene
             SourceNugget nugget = this.nuggets.get(pos);
 
             // A nugget id of -1 gets a toast instead of navigation.
-            if (nugget.id != -1)
+            if (nugget.sourceId != -1)
             {
                 // Failures while saving are swallowed so the URL still loads.
                 try
                 {
-                    nugget.lastSync = new Date();
+                    nugget.visitDate = new Date();
                     this.service.saveSource(nugget, false, true);
                 }
                 catch (Throwable t)
                 {}
 
-                this.webFragment.setPendingUrl(nugget.url);
+                this.webFragment.setPendingUrl(nugget.websiteUrl);
             }
             else
                 ToastUtils.showSourceUnavailable(this);

@@ -98,14 +98,14 @@ public class Fragment_AudioPlayer extends Fragment
                     try
                     {
                         BookmarkNugget bookmark = (BookmarkNugget) message.obj;
-                        player.service.deleteBookmark(bookmark.id, true);
+                        player.service.setBookmarkDeleted(bookmark.bookmarkId, true);
 
                         if (message.what == 6354638)
                         {
                             bookmark.type = BookmarkType.Last;
                             // The old entry was deleted above, so the id is reset to -1 before the
                             // bookmark is saved again as type Last.
-                            bookmark.id = -1;
+                            bookmark.bookmarkId = -1;
                             player.service.saveBookmark(bookmark, false, false);
 
                             PartNugget part = player.service.getPart(bookmark.partId);
@@ -114,7 +114,7 @@ public class Fragment_AudioPlayer extends Fragment
                             // the user is told the part is missing.
                             if (part.downloadState == DownloadState.Downloaded)
                             {
-                                player.service.resumeMedia(bookmark.mediaId);
+                                player.service.play(bookmark.mediaId);
                                 return;
                             }
 
@@ -123,7 +123,7 @@ public class Fragment_AudioPlayer extends Fragment
                             return;
                         }
 
-                        player.service.playIfPaused();
+                        player.service.resumePlayback();
                         return;
                     }
                     catch (Throwable t)
@@ -150,16 +150,16 @@ public class Fragment_AudioPlayer extends Fragment
 
             PartNugget part = this.service.getCurrentPart();
 
-            if (part != null && part.mediaId.equals(this.media.id))
+            if (part != null && part.mediaId.equals(this.media.mediaId))
             {
                 if (start)
-                    this.service.playIfPaused();
+                    this.service.resumePlayback();
 
                 this.scheduleProgressUpdate();
                 return;
             }
 
-            this.service.playPart(this.media.id, start);
+            this.service.playPart(this.media.mediaId, start);
         }
         catch (Exception e)
         {}
@@ -175,7 +175,7 @@ public class Fragment_AudioPlayer extends Fragment
         {
             try
             {
-                this.media = this.service.getMedia(this.media.id);
+                this.media = this.service.getMedia(this.media.mediaId);
 
                 if (this.media.rights == null && this.media.isExpired() == false)
                 {
@@ -184,7 +184,7 @@ public class Fragment_AudioPlayer extends Fragment
                 }
                 else
                 {
-                    ToastUtils.showMessage(getActivity(), false);
+                    ToastUtils.showUnavailable(getActivity(), false);
                     this.getActivity().finish();
                 }
             }
@@ -267,7 +267,7 @@ public class Fragment_AudioPlayer extends Fragment
         {
             try
             {
-                this.hasSpeedControl = this.service.supportsSpeedControl();
+                this.hasSpeedControl = this.service.isModernPlayer();
                 this.volumeBoost = AppSettings.isAudioBoostEnabled(this.getActivity());
                 this.updateControls();
             }
@@ -275,16 +275,16 @@ public class Fragment_AudioPlayer extends Fragment
             {}
         }
 
-        if (media != null && (this.media == null || this.media.id != media.id))
+        if (media != null && (this.media == null || this.media.mediaId != media.mediaId))
         {
             this.media = media;
-            this.mediaId = this.media.id;
+            this.mediaId = this.media.mediaId;
 
             if (this.service != null)
             {
                 try
                 {
-                    this.startPosition = service.getPartIdForChapter(this.mediaId, this.media.partIndex);
+                    this.startPosition = service.getElapsedSeconds(this.mediaId, this.media.partIndex);
                     this.service.scheduleUpdate(this.media, 88734675, true);
                 }
                 catch (Throwable t)
@@ -306,10 +306,10 @@ public class Fragment_AudioPlayer extends Fragment
 
         try
         {
-            title = this.service.getCurrentTitle();
+            title = this.service.getTitle(this.mediaId);
 
             if (title.equals(this.titleView.getText().toString()) == false)
-                this.duration = this.service.getMediaDuration();
+                this.duration = this.service.getCurrentMediaPlayTime();
         }
         catch (Exception e)
         {}
@@ -402,7 +402,7 @@ public class Fragment_AudioPlayer extends Fragment
                 // or less uses 20. ConnectionCheck.toPixels converts this and half goes on each
                 // side.
                 int screenContentWidth = outSize.x > maxContentWidth ? outSize.x - maxContentWidth : 20;
-                int padding = ConnectionCheck.toPixels(activity, screenContentWidth) / 2;
+                int padding = ConnectionCheck.dpToPx(activity, screenContentWidth) / 2;
 
                 if (this.contentView != null)
                     this.contentView.setPadding(padding, 0, padding, 0);
@@ -464,7 +464,7 @@ public class Fragment_AudioPlayer extends Fragment
         try
         {
             // Throws if media or service is null; the catch skips logging in that case.
-            ToastUtils.logPlayback(this.getActivity(), this.media.id, -1, -1, this.service.isPlaying());
+            ToastUtils.broadcastPlayerState(this.getActivity(), this.media.mediaId, -1, -1, this.service.isPlaying());
         }
         catch (Throwable t)
         {}

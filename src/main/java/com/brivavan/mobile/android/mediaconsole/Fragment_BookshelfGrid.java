@@ -35,7 +35,7 @@ import java.util.List;
 import unnamed.Analytics;
 import unnamed.AnalyticsEvent;
 import unnamed.AppSettings;
-import unnamed.ErrorLog;
+import unnamed.ErrorLogger;
 import unnamed.LibrarySyncTask;
 import unnamed.OmcDialogs;
 import unnamed.ServiceBinder;
@@ -110,9 +110,9 @@ public class Fragment_BookshelfGrid extends Fragment implements
 
         Activity activity = getActivity();
 
-        // Clicks are ignored while the activity is busy or when the position is outside
-        // displayedItems.
-        if ((activity != null) && !((OmcActivity) activity).isBusy && (position != -1) && (position < displayedItems.size())) {
+        // Clicks are ignored while the activity is busy or when the position is past the library
+        // tile that follows displayedItems.
+        if ((activity != null) && !((OmcActivity) activity).isBusy && (position != -1) && (position <= displayedItems.size())) {
 
             // The last adapter entry is the source tile. Every other position is a media item.
             if (position == parent.getCount() - 1) {
@@ -120,14 +120,14 @@ public class Fragment_BookshelfGrid extends Fragment implements
                 try {
                     final SourceNugget sn = (SourceNugget) parent.getItemAtPosition(position);
                     // A missing source, or one with id -1, sends the user to source setup.
-                    if ((sn == null) || (sn.id == -1)) {
+                    if ((sn == null) || (sn.sourceId == -1)) {
                         ToastUtils.openSourceSetup(activity);
                     }
-                    else if (sn.opensInApp) {
+                    else if (sn.inApp) {
                         ToastUtils.openSource(activity, sn, service);
                     }
                     else {
-                        ToastUtils.openUrl(activity, sn.url);
+                        ToastUtils.openUrl(activity, sn.websiteUrl);
                     }
                 } catch (Throwable e) {
                 }
@@ -154,10 +154,10 @@ public class Fragment_BookshelfGrid extends Fragment implements
                     omcActivity.dialogManager.show(OmcDialogs.showBookshelfRemoveConfirm(omcActivity, position, shelfnug, updateHandler));
 
                 }
-                else if (nugget.mediaType.equals(ContentType.VideoStreaming) || (nugget.downloadStatus != 0)) {
+                else if (nugget.type.equals(ContentType.VideoStreaming) || (nugget.downloadedPartCount != 0)) {
 					// Open the title
-					Analytics.logEvent(getActivity(), AnalyticsEvent.Title_Open, nugget.mediaType, nugget.title);
-					switch (nugget.mediaType) {
+					Analytics.logEvent(getActivity(), AnalyticsEvent.Title_Open, nugget.type, nugget.title);
+					switch (nugget.type) {
 					case Audiobook:
 						ToastUtils.openAudiobook(getActivity(), nugget, service);
 						break;
@@ -214,8 +214,8 @@ public class Fragment_BookshelfGrid extends Fragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader loader,
-			Object data) {
+	public void onLoadFinished(Loader<List<MediaNugget>> loader,
+			List<MediaNugget> data) {
 
         // This replaces the full item list. displayedItems is then derived from it on the update
         // thread.
@@ -325,7 +325,7 @@ public class Fragment_BookshelfGrid extends Fragment implements
                 }
                 case 8880002: {
                     BookshelfNugget shelfNugget = (BookshelfNugget) message.obj;
-                    View nuggetView = grid.gridView.findViewWithTag(shelfNugget.cardTag);
+                    View nuggetView = grid.gridView.findViewWithTag(shelfNugget.cardId);
                     if (nuggetView != null) {
                         nuggetView.setVisibility(View.VISIBLE);
                     }
@@ -336,12 +336,12 @@ public class Fragment_BookshelfGrid extends Fragment implements
                     // arg1 indexes displayedItems. An index past the end throws and is swallowed
                     // by the catch below.
                     MediaNugget nugget = grid.displayedItems.get(message.arg1);
-                    OmcDialogs.showNuggetActions(activity, updateHandler, nugget);
+                    OmcDialogs.showAcquireConfirm(activity, updateHandler, nugget);
                     return;
                 }
                 case 8880009: {
                     MediaNugget nugget = grid.displayedItems.get(message.arg1);
-                    OmcDialogs.showSourceInfo(activity, nugget, grid.service.getSource(nugget.sourceId.intValue()));
+                    OmcDialogs.showItemActions(activity, nugget, grid.service.getSourceById(nugget.sourceId.intValue()));
                     return;
                 }
                 case 8880010: {
@@ -352,11 +352,11 @@ public class Fragment_BookshelfGrid extends Fragment implements
                 }
                 case 8880011: {
                     MediaNugget nugget = grid.displayedItems.get(message.arg1);
-                    OmcDialogs.showNuggetPrompt(activity, updateHandler, nugget, false);
+                    OmcDialogs.showDeleteConfirm(activity, updateHandler, nugget, false);
                     return;
                 }
                 case 8880014:
-                    grid.service.refresh();
+                    grid.service.refreshAll();
                     return;
                 case 22211188:
                     // This places the overlay just above the visible top, offset by the scroll
@@ -390,11 +390,11 @@ public class Fragment_BookshelfGrid extends Fragment implements
 
     static void startLibrarySync(Fragment_BookshelfGrid grid) {
         try {
-            if (AppSettings.isSyncEnabled(grid.getActivity()) && grid.service != null) {
+            if (AppSettings.isAutoSync(grid.getActivity()) && grid.service != null) {
                 new LibrarySyncTask().execute(new Object[]{grid.service, grid.getActivity(), ((OmcActivity) grid.getActivity()).dialogManager});
             }
         } catch (Throwable e) {
-            ErrorLog.log(1089, e);
+            ErrorLogger.log(1089, e);
         }
     }
 
@@ -409,8 +409,8 @@ public class Fragment_BookshelfGrid extends Fragment implements
                 try {
                     OmcActivity omcActivity = (OmcActivity) grid.getActivity();
                     if (grid.actionBar == null) {
-                        grid.actionBar = omcActivity.c();
-                        grid.actionBar.c();
+                        grid.actionBar = omcActivity.getSupportActionBar();
+                        grid.actionBar.show();
                     }
                     if (grid.actionBar != null && grid.loadedItems != null) {
                         ListAdapter adapter = new FilterSpinnerAdapter(omcActivity, grid.loadedItems);

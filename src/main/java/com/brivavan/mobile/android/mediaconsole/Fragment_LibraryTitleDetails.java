@@ -33,7 +33,7 @@ import unnamed.ImageRequester;
  * Title details screen. It shows the header for a MediaItem and three tabbed pages (about,
  * formats, recommended) that all receive the same item and library.
  */
-public class Fragment_LibraryTitleDetails extends Fragment implements android.support.v4.view.db {
+public class Fragment_LibraryTitleDetails extends Fragment implements ViewPager.OnPageChangeListener {
 
     MediaItem mediaItem;
     Library library;
@@ -83,7 +83,7 @@ public class Fragment_LibraryTitleDetails extends Fragment implements android.su
             // The creator text is built as HTML with the name in bold. The raw name is stored as
             // the view tag for the click handler.
             String creatorText = String.format("by <b>%s</>", mediaItem.creator);
-            creatorView.setText(ConnectionCheck.formatHtml(creatorText));
+            creatorView.setText(ConnectionCheck.decode(creatorText));
             creatorView.setTag(mediaItem.creator);
         }
 
@@ -145,7 +145,7 @@ public class Fragment_LibraryTitleDetails extends Fragment implements android.su
         TitleFormatsFragment formatsFragment = new TitleFormatsFragment();
         formatsFragment.setArguments(args);
 
-        RecommendedFragment recommendedFragment = new RecommendedFragment();
+        Fragment_SearchResult recommendedFragment = new Fragment_SearchResult();
         recommendedFragment.setArguments(args);
 
         pageFragments.add(infoFragment);
@@ -159,9 +159,9 @@ public class Fragment_LibraryTitleDetails extends Fragment implements android.su
 
         TitlePagerAdapter pagerAdapter =
                 new TitlePagerAdapter(activity.getSupportFragmentManager(), pageFragments, titles);
-        pager.a(this);
-        pager.a(pagerAdapter);
-        pager.b(0);
+        pager.addOnPageChangeListener(this);
+        pager.setAdapter(pagerAdapter);
+        pager.setCurrentItem(0);
 
         tabLayout = (SlidingTabLayout) rootView.findViewById(R.id.tabbedPanelSlidingTabs);
         tabLayout.setTabViewLayout(R.layout.tab_indicator_item);
@@ -187,7 +187,7 @@ public class Fragment_LibraryTitleDetails extends Fragment implements android.su
         try {
             this.library = library;
             getActivity().setProgressBarIndeterminateVisibility(true);
-            ApiClient.getInstance().fetchMediaItem(library.id, this.detailCallback);
+            ApiClient.getInstance().fetchMediaItem(library.id, titleId, this.detailCallback);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -219,12 +219,12 @@ public class Fragment_LibraryTitleDetails extends Fragment implements android.su
         formatView = (TextView) rootView.findViewById(R.id.pane_formatText);
         placeholderImage = getResources().getDrawable(R.drawable.ic_omc_placeholder_book);
 
-        android.support.v4.view.bo.a(coverImage, "detail:header:image");
-        android.support.v4.view.bo.a(titleView, "detail:header:title");
-        android.support.v4.view.bo.a(creatorView, "detail:header:creator");
-        android.support.v4.view.bo.a(primaryButton, "detail:header:status");
-        android.support.v4.view.bo.a(formatIcon, "detail:header:formaticon");
-        android.support.v4.view.bo.a(formatView, "detail:header:format");
+        android.support.v4.view.ViewCompat.setTransitionName(coverImage, "detail:header:image");
+        android.support.v4.view.ViewCompat.setTransitionName(titleView, "detail:header:title");
+        android.support.v4.view.ViewCompat.setTransitionName(creatorView, "detail:header:creator");
+        android.support.v4.view.ViewCompat.setTransitionName(primaryButton, "detail:header:status");
+        android.support.v4.view.ViewCompat.setTransitionName(formatIcon, "detail:header:formaticon");
+        android.support.v4.view.ViewCompat.setTransitionName(formatView, "detail:header:format");
 
         // After recreation, the item and library come from the saved state instead of a new
         // request.
@@ -239,17 +239,17 @@ public class Fragment_LibraryTitleDetails extends Fragment implements android.su
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         // not used
     }
 
     @Override
-    public final void a(int position, float positionOffset, int positionOffsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // not used
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // not used
     }
 

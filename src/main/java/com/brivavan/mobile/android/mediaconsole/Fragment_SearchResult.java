@@ -6,7 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.Library;
@@ -15,8 +17,11 @@ import com.brivavan.mobile.android.mediaconsole.thunder.framework.MediaItem;
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.NameIdPair;
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.SearchResult;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
 import unnamed.ApiClient;
-import unnamed.avq;
 
 /**
  * Search results page. It shows either titles related to a MediaItem or a keyword search within a
@@ -107,7 +112,7 @@ implements AdapterView.OnItemSelectedListener {
                 if (searchResult != null) {
                     // When the page size has changed, the page number is recomputed so the view
                     // stays near the same place in the results.
-                    if (searchResult.items.size() != pageSize) {
+                    if (searchResult.paging.limit.value != pageSize) {
                         float perPage = (float) searchResult.paging.page.value / (float) searchResult.paging.limit.value;
                         pageNumber = (int) (searchResult.totalItems / pageSize * perPage) + 1;
                     }
@@ -115,7 +120,7 @@ implements AdapterView.OnItemSelectedListener {
 
                 ApiClient.getInstance().searchTitles(
                         library.id, this.keywords, this.mediaCreator, this.sortOrder,
-                        this.formatFilter, this.collectionId);
+                        this.formatFilter, this.collectionId, this.pageNumber, pageSize);
             }
 
         }
@@ -164,13 +169,37 @@ implements AdapterView.OnItemSelectedListener {
     public void onPause() {
         super.onPause();
         // This unregisters in onPause to match the registration in onResume.
-        avq.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        avq.a().a(this);
+        EventBus.getDefault().register(this);
+    }
+
+    /**
+     * Shows a page of results posted by ApiClient, and one spinner choice for each page.
+     */
+    public void onEventMainThread(SearchResult result) {
+        searchResult = result;
+        pageNumber = result.paging.page.value;
+
+        progressBar.setVisibility(View.GONE);
+        resultsList.setAlpha(1f);
+        headerText.setText(result.query);
+        countText.setText(getResources().getString(R.string.search_count, result.totalItems));
+        resultsList.setAdapter(new SearchResultAdapter(library, result.items));
+
+        List<String> pages = new ArrayList<String>();
+        int pageCount = Math.max(1, (result.totalItems + result.paging.limit.value - 1) / result.paging.limit.value);
+        for (int i = 1; i <= pageCount; i++) {
+            pages.add(getResources().getString(R.string.search_page, i));
+        }
+        Spinner pageSpinner = (Spinner) rootView.findViewById(R.id.pageSpinner);
+        pageSpinner.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, pages));
+        pageSpinner.setSelection(pageNumber - 1);
+        pageSpinner.setOnItemSelectedListener(this);
     }
 
     public void onSaveInstanceState(Bundle outState) {

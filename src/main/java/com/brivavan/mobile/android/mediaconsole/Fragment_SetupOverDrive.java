@@ -203,7 +203,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
                     callback.onConnectionFailed();
                 return;
             }
-            BookmarkApi.refreshSources(activity, service, false);
+            service.refreshAll();
         } catch (Throwable e) {
             hideProgress();
             if (webView != null)
@@ -294,8 +294,8 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
     // once the site has set its auth cookie, continue with the sign-in page
     void checkSignInCookie(String url) {
         try {
-            if (url.equals("https://www.media-library.example/") || url.endsWith("#_=_")) {
-                String cookie = CookieManager.getInstance().getCookie("https://www.media-library.example/");
+            if (url.equals(AppSettings.getServerUrl(activity) + "/") || url.endsWith("#_=_")) {
+                String cookie = CookieManager.getInstance().getCookie(AppSettings.getServerUrl(activity) + "/");
                 if (!OmcApplication.getInstance().isAuthorized() && cookie.contains(".ASPXAUTH=")) {
                     String signInUrl = UrlBuilder.getSignInUrl(activity);
                     if (webView != null && signInUrl != null)
@@ -350,7 +350,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
     @Override
     public void onDismiss(DialogInterface dialog) {
         runSetupTask();
-        activity.dialogs.clear();
+        activity.dialogManager.clear();
     }
 
     @Override

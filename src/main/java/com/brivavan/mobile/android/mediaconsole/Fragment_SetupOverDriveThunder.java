@@ -166,7 +166,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
     }
 
 	void loadSetupUrl() {
-		boolean connectivity = service.updateConnectivity();
+		boolean connectivity = service.isConnected();
 		if (connectivity) {
 			String url = "";
 			if (startUrl != null) {
@@ -183,7 +183,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
 		} else {
 			FragmentActivity fragmentActivity = getActivity();
 			if (fragmentActivity != null) {
-				((OmcActivity) fragmentActivity).dialogs.show(OmcDialogs.createConnectionDialog(fragmentActivity, handler));
+				((OmcActivity) fragmentActivity).dialogManager.show(OmcDialogs.showRetryOrCancel(fragmentActivity, handler));
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
                     callback.onConnectionFailed();
                 return;
             }
-            BookmarkApi.refreshSources(activity, service, false);
+            service.refreshAll();
         } catch (Throwable e) {
             hideProgress();
             if (webView != null)
@@ -230,8 +230,8 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
     // once the site has set its auth cookie, continue with the sign-in page
     void checkSignInCookie(String url) {
         try {
-            if (url.equals("https://www.media-library.example/") || url.endsWith("#_=_")) {
-                String cookie = CookieManager.getInstance().getCookie("https://www.media-library.example/");
+            if (url.equals(AppSettings.getServerUrl(activity) + "/") || url.endsWith("#_=_")) {
+                String cookie = CookieManager.getInstance().getCookie(AppSettings.getServerUrl(activity) + "/");
                 if (!OmcApplication.getInstance().isAuthorized() && cookie.contains(".ASPXAUTH=")) {
                     String signInUrl = UrlBuilder.getSignInUrl(activity);
                     if (webView != null && signInUrl != null)
@@ -272,7 +272,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		runSetupTask();
-		activity.dialogs.clear();
+		activity.dialogManager.clear();
 	}
 
 	final void runSetupTask() {

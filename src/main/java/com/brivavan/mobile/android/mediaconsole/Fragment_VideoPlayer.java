@@ -93,7 +93,7 @@ public class Fragment_VideoPlayer extends Fragment implements
     }
 
     public void onSystemUiVisibilityChange(int visibility) {
-        setControlsShown(((OmcActivity) getActivity()).c().g());
+        setControlsShown(((OmcActivity) getActivity()).getSupportActionBar().isShowing());
     }
 
     final void setControlsShown(boolean shown) {
@@ -121,7 +121,7 @@ public class Fragment_VideoPlayer extends Fragment implements
         if (ooyalaPlayer != null) {
             ooyalaPlayer.l();
         }
-        setControlsShown(((OmcActivity) getActivity()).c().g());
+        setControlsShown(((OmcActivity) getActivity()).getSupportActionBar().isShowing());
     }
 
     @Override
@@ -180,7 +180,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                             if (ooyalaPlayer.r()) {
                                 ooyalaPlayer.h();
                             }
-                            activity.dialogManager.show(OmcDialogs.createExpiredDialog(activity, media, service, true, true));
+                            activity.dialogManager.show(OmcDialogs.showStreamingChoice(activity, media, service, true, true));
                             return;
                         }
                         if (playbackHandler != null && ooyalaPlayer.r()) {
@@ -268,10 +268,10 @@ public class Fragment_VideoPlayer extends Fragment implements
                 switch (info.getInt("errorCode")) {
                     case 10:
                     case 14:
-                        activity.dialogManager.show(OmcDialogs.createExpiredDialog(activity, media, service, true, true));
+                        activity.dialogManager.show(OmcDialogs.showStreamingChoice(activity, media, service, true, true));
                         return;
                     default:
-                        ToastUtils.showToast(activity, ErrorMessages.fromJson(info), Boolean.valueOf(true));
+                        ToastUtils.showToast(activity, ErrorMessages.getMessage(info), Boolean.valueOf(true));
                         return;
                 }
             }
@@ -281,7 +281,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                 // Float keeps only about seven significant digits, so the result is rounded to a
                 // coarse step.
                 Date date = new Date((long) (Float.parseFloat(info.getString("newExpirationDate")) * 1000.0F));
-                service.updateExpirationDate(media, DateParser.format(date));
+                service.updateStreamingExpiration(media, DateParser.format(date));
                 media.expirationDate = date;
             }
             int initialTime = (int) info.getDouble("initialTime");
@@ -319,7 +319,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                 startMs = initialTime * 1000;
             }
             int start = (int) startMs;
-            int rewindMs = AppSettings.getResumeRewindSeconds(activity) * 1000;
+            int rewindMs = AppSettings.getAutoRecapSeconds(activity) * 1000;
             int seekTo;
             // The start is moved back by the resume-rewind setting and clamped at zero. With a 10
             // s setting, a start of 45000 seeks to 35000, while a start of 8000 seeks to 0.
@@ -348,7 +348,7 @@ public class Fragment_VideoPlayer extends Fragment implements
             // The subtitle shows the part title only for multi-part media. partIndex comes from
             // the server response and is used unchecked against parts.
             if (parts.size() > 1) {
-                subtitle = parts.get(partIndex).title;
+                subtitle = parts.get(partIndex).name;
             } else {
                 subtitle = null;
             }
@@ -367,7 +367,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                 errorString = error.getMessage();
             }
             errorString = String.format("%s (6001)", errorString);
-            ownerActivity.dialogManager.show(OmcDialogs.createErrorDialog(ownerActivity, errorString, playbackHandler, null));
+            ownerActivity.dialogManager.show(OmcDialogs.showConfirmRunnable(ownerActivity, errorString, playbackHandler, null));
         } catch (Throwable th) {
         }
     }
@@ -384,7 +384,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                 int i = 0;
                 // The current item's embed code is matched against the parts, ignoring case, to
                 // find which part the position belongs to.
-                while (i < c && !pc.equalsIgnoreCase(parts.get(i).embedCode)) {
+                while (i < c && !pc.equalsIgnoreCase(parts.get(i).url)) {
                     i++;
                 }
                 // fall back to the first part when the current item is not found
@@ -402,16 +402,16 @@ public class Fragment_VideoPlayer extends Fragment implements
                 if (last == null) {
                     bm = new BookmarkNugget();
                 }
-                bm.title = part.title;
-                bm.date = new Date();
+                bm.title = part.name;
+                bm.createdDate = new Date();
                 bm.partId = part.partId;
-                bm.partNumber = part.partNumber;
+                bm.partNumber = part.number;
                 bm.mediaId = part.mediaId;
                 bm.position = ooyalaPlayer.o();
                 bm.type = bookmarkType;
                 // synced is reset on every save, so the record counts as changed until the service
                 // syncs it again.
-                bm.synced = false;
+                bm.isSynced = false;
                 service.saveBookmark(bm, force, bookmarkType == BookmarkType.User);
                 if (bookmarkType.equals(BookmarkType.User)) {
                     ToastUtils.showToast(getActivity(), String.format("%s %s", new Object[]{getActivity().getResources().getText(R.string.added_bookmark).toString(), bm.title}), Boolean.valueOf(true));
@@ -463,8 +463,8 @@ public class Fragment_VideoPlayer extends Fragment implements
                 }
                 // The visibility is applied only when it differs from the activity's current
                 // state, which avoids repeated system UI changes.
-                if (showSystemUi != activity.c().g()) {
-                    ConnectionCheck.setSystemUiVisible(activity, showSystemUi, true);
+                if (showSystemUi != activity.getSupportActionBar().isShowing()) {
+                    ConnectionCheck.setStatusBarVisible(activity, showSystemUi, true);
                     ConnectionCheck.applySystemUi(activity);
                 }
             }
@@ -638,7 +638,7 @@ public class Fragment_VideoPlayer extends Fragment implements
     String pcode = null;
 
     public final void open(MediaNugget media, BookmarkNugget initialBookmark, OmcService svc, boolean autoPlay) {
-        this.headsetNavMode = AppSettings.isHeadsetNavMode(getActivity());
+        this.headsetNavMode = AppSettings.getHeadsetNavMode(getActivity());
         this.service = svc;
         // A null media is ignored entirely. Otherwise the parts, rights and scheduled update come
         // from the service, and failures are swallowed, so parts may stay null and loadPart then

@@ -31,12 +31,12 @@ import java.util.HashMap;
 import unnamed.ServiceBinder;
 import unnamed.RightsHelper;
 import unnamed.ErrorLogger;
-import unnamed.DeviceUtils;
+import unnamed.DeviceUtil;
 
 public class Fragment_Webview extends NavigableFragment {
 
-	public ActivityListener listener;
-	public NavListener navListener;
+	public PageListener listener;
+	public NavigationListener navListener;
 
 	OmcActivity activity = null;
 	View rootView = null;
@@ -93,7 +93,7 @@ public class Fragment_Webview extends NavigableFragment {
 			if (!context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty()) context.startActivity(intent);
 		}
 		catch (Throwable e) {
-			ErrorLogger.logError(1126, e);
+			ErrorLogger.log(1126, e);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class Fragment_Webview extends NavigableFragment {
 
 		boolean online;
 		try {
-			online = fragment.service.isOnline();
+			online = fragment.service.isConnected();
 		}
 		catch (Throwable e) {
 			online = true;
@@ -307,8 +307,8 @@ public class Fragment_Webview extends NavigableFragment {
 		super.onAttach(activity);
 
 		try {
-			if (activity instanceof ActivityListener) this.listener = (ActivityListener) activity;
-			if (activity instanceof NavListener) this.navListener = (NavListener) activity;
+			if (activity instanceof PageListener) this.listener = (PageListener) activity;
+			if (activity instanceof NavigationListener) this.navListener = (NavigationListener) activity;
 		}
 		catch (ClassCastException e) { }
 	}
@@ -345,7 +345,7 @@ public class Fragment_Webview extends NavigableFragment {
 		String ua_append = this.getString(R.string.ua_append);
 		if (!this.userAgent.contains(ua_append)) {
 			String device_type = "";
-			if (DeviceUtils.isArc()) device_type = "ARC ";
+			if (DeviceUtil.isArc()) device_type = "ARC ";
 
 			this.userAgent = String.format("%s %s%s/%s", this.userAgent, device_type, ua_append, RightsHelper.getAppVersion(this.activity));
 			webSettings.setUserAgentString(this.userAgent);

@@ -21,7 +21,7 @@ public class NumberSelector extends LinearLayout {
 	ImageButton decrementButton = null;
 	public EditText valueField = null;
 
-	private final long repeatIntervalMs = 50;
+	final long repeatIntervalMs = 50;
 	private final int fieldSize = 50;
 	private final int fieldHeight = 50;
 	private final int buttonWidth = 40;

@@ -67,13 +67,13 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 
 			if (this.media == null) return;
 
-			if (!this.media.mediaType.equals(ContentType.eBook)) {
+			if (!this.media.type.equals(ContentType.eBook)) {
 				this.loadPartDurations();
 				return;
 			}
 		}
 		catch (Throwable e) {
-			ErrorLogger.logError(5001, e);
+			ErrorLogger.log(5001, e);
 			return;
 		}
 
@@ -81,7 +81,7 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 			List<PartNugget> parts = database.getParts(this.mediaId);
 
 			if (parts.get(0).downloadState == DownloadState.Downloaded) {
-				this.epubReader = new EpubBook(this.appContext, new File(parts.get(0).filePath));
+				this.epubReader = new EpubBook(this.appContext, new File(parts.get(0).fullPath));
 				epubReader.open(this.appContext, false);
 			}
 		}
@@ -100,7 +100,7 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 
 			this.partDurations = new ArrayList<Integer>();
 			for (PartNugget part : dbParts) {
-				this.partDurations.add(part.duration);
+				this.partDurations.add(part.length);
 			}
 		}
 		catch (Throwable e) {
@@ -126,7 +126,7 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 
 	static String getProgressText(OmcAppWidgetProviderLarge widget) {
 
-		if (widget.media.mediaType.equals(ContentType.eBook)) {
+		if (widget.media.type.equals(ContentType.eBook)) {
 			widget.position = ProgressCalculator.getPercent(widget.epubReader, widget.bookmark) / 100.0F;
 		}
 		else {
@@ -276,7 +276,7 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 			this.startUpdate();
 		}
 		catch (Throwable e) {
-			ErrorLogger.logError(5003, e);
+			ErrorLogger.log(5003, e);
 		}
 	}
 }

@@ -208,7 +208,7 @@ public class OmcService extends Service {
         // Storage must be resolved before the database, the download queue and the player are
         // built, because they work against mediaFolder.
         initStorage();
-        deviceId = AppSettings.getDeviceId(context);
+        deviceId = AppSettings.getClientId(context);
         nuggetStore = new MediaDatabase(this);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -216,7 +216,7 @@ public class OmcService extends Service {
         downloadQueue = new DownloadQueue(context, this, nuggetStore, notificationManager);
 
         // setup player
-        if (AppSettings.useModernPlayer(this)) {
+        if (AppSettings.getVariablePlayer(this)) {
             player = new ModernPlayer(this, notificationManager, nuggetStore);
         } else {
             player = new LegacyPlayer(this, notificationManager, nuggetStore);
@@ -224,7 +224,7 @@ public class OmcService extends Service {
 
         // Despite its name this flag holds the stored sync setting, and every server sync in this
         // class checks it before going out.
-        cellularAllowed = AppSettings.isSyncEnabled(this);
+        cellularAllowed = AppSettings.isAutoSync(this);
 
         // Called only for its side effect of filling the connected field before any receiver or
         // startup work reads it.
@@ -318,7 +318,7 @@ public class OmcService extends Service {
     @Override
     public void onLowMemory() {
 
-        ErrorLogger.logMessage("Low Memory");
+        ErrorLogger.log("Low Memory");
 
         super.onLowMemory();
     }
@@ -353,7 +353,7 @@ public class OmcService extends Service {
                 // Plays only when this is a different title or the player is idle, and only for a
                 // valid, unexpired audiobook; otherwise the current state is rebroadcast so the
                 // caller's display stays correct.
-                if (media != null && (media.id.intValue() != currentMediaId || (player != null && !player.isPlaying())) && media.type.equals(ContentType.Audiobook) && media.isValid(getApplicationContext()) && !media.isExpired()) {
+                if (media != null && (media.mediaId.intValue() != currentMediaId || (player != null && !player.isPlaying())) && media.type.equals(ContentType.Audiobook) && media.isValid(getApplicationContext()) && !media.isExpired()) {
                     // When signed in, syncing and online, playback waits for a fresh sync; the
                     // action value just above the delayed-sync code is passed so the handler knows
                     // to play once the sync is done.
@@ -474,44 +474,44 @@ public class OmcService extends Service {
             if (previousVersion < 300000) {
                 for (Integer mediaId : service.nuggetStore.getAllMediaIds()) {
                     for (Integer bookmarkId : service.nuggetStore.getBookmarkIds(mediaId, BookmarkType.Last)) {
-                        service.nuggetStore.setBookmarkDeleted(bookmarkId, true);
+                        service.nuggetStore.deleteBookmark(bookmarkId, false);
                     }
                     for (Integer bookmarkId : service.nuggetStore.getBookmarkIds(mediaId, BookmarkType.Furthest)) {
-                        service.nuggetStore.setBookmarkDeleted(bookmarkId, true);
+                        service.nuggetStore.deleteBookmark(bookmarkId, false);
                     }
                 }
                 service.nuggetStore.vacuum();
             }
 
             if (previousVersion < 304000) {
-                SourceNugget source = service.nuggetStore.getSource("fulfill.brivavan.com");
+                SourceNugget source = service.nuggetStore.getSourceByName("fulfill.brivavan.com");
                 // A negative id means the source has never been stored, so there is nothing to
                 // disable.
-                if (source != null && source.id.intValue() >= 0) {
-                    source.enabled = false;
+                if (source != null && source.sourceId.intValue() >= 0) {
+                    source.display = false;
                     service.nuggetStore.saveSource(source);
                 }
             }
 
-            if (previousVersion < 310000 && OmcApplication.getInstance().isSignedIn() && AppSettings.getAccountToken(context) != null) {
+            if (previousVersion < 310000 && OmcApplication.getInstance().isSignedIn() && AppSettings.getOneToken(context) != null) {
                 service.syncWithServer();
             }
 
             // Signed-in users with no account token are re-authorised: a null status reply means
             // the session check failed, so the device is activated from the session; otherwise it
             // registers again.
-            if (previousVersion < 314001 && OmcApplication.getInstance().isSignedIn() && AppSettings.getAccountToken(context) == null) {
+            if (previousVersion < 314001 && OmcApplication.getInstance().isSignedIn() && AppSettings.getOneToken(context) == null) {
                 BookmarkApi api = new BookmarkApi(service.context, service);
                 JSONObject status = null;
                 try {
-                    status = api.get(UrlBuilder.ACCOUNT_STATUS);
+                    status = api.fetchJson(UrlBuilder.ACCOUNT_STATUS);
                 } catch (Throwable t) {
                 }
 
                 if (status == null) {
-                    service.activateWithSession(api.getSessionId(), false);
+                    service.activateWithSession(api.fetchToken(), false);
                 } else {
-                    BookmarkApi.register(service.context, service);
+                    BookmarkApi.reportDevice(service.context, service);
                 }
             }
 
@@ -603,7 +603,7 @@ public class OmcService extends Service {
             // -1 is the "not yet loaded" marker; while the database also has no last media, every
             // call queries it again.
             if (currentMediaId == -1) {
-                currentMediaId = nuggetStore.getLastMediaId(context);
+                currentMediaId = nuggetStore.getResumePosition(context);
             }
         } catch (Exception e) {
         }
@@ -618,9 +618,9 @@ public class OmcService extends Service {
     public final void setCurrentMedia(MediaNugget media, boolean gotoLibrary) {
 
         try {
-            currentMediaId = media.id;
-            media.lastAccessed = new Date();
-            nuggetStore.updateMedia(media);
+            currentMediaId = media.mediaId;
+            media.lastPlayedDate = new Date();
+            nuggetStore.updateLastPlayedDate(media);
 
             if (gotoLibrary) {
                 OmcWearableIntentService.notifyMediaChanged(context, media, getPlayerStatusText());
@@ -673,7 +673,7 @@ public class OmcService extends Service {
 
         try {
 
-            StorageLocation location = AppSettings.getStorageLocation(getApplicationContext());
+            StorageLocation location = AppSettings.getStorageSetting(getApplicationContext());
 
             switch (location) {
                 case Device:
@@ -683,11 +683,11 @@ public class OmcService extends Service {
                     mediaFolder = AppInfo.getExternalFolder(getApplicationContext());
                     break;
                 case Other:
-                    mediaFolder = AppInfo.getCustomFolder(getApplicationContext());
+                    mediaFolder = AppInfo.getStoragePath(getApplicationContext());
                     // An empty custom path falls back to the memory card, and that choice is also
                     // saved to settings.
                     if (mediaFolder.length() == 0) {
-                        AppSettings.setStorageLocation(getApplicationContext(), StorageLocation.MemoryCard);
+                        AppSettings.setStorageSetting(getApplicationContext(), StorageLocation.MemoryCard);
                         mediaFolder = AppInfo.getExternalFolder(getApplicationContext());
                     }
                     break;
@@ -743,7 +743,7 @@ public class OmcService extends Service {
             String path = "";
             // On device storage no path is shown, only a generic name; e.g. a card path
             // "/sdcard/x" becomes " (/sdcard/x)" inside the message.
-            if (AppSettings.getStorageLocation(context).equals(StorageLocation.Device)) {
+            if (AppSettings.getStorageSetting(context).equals(StorageLocation.Device)) {
                 path = context.getString(2131362371);
             } else {
                 path = mediaFolder;
@@ -803,16 +803,16 @@ public class OmcService extends Service {
             accountInfo = null;
 
             Context context = this.context;
-            File deviceFile = new File(AcsmHelper.getActivationFolder(context), "device.xml");
+            File deviceFile = new File(AcsmHelper.getDataDirectory(context), "device.xml");
             if (deviceFile.exists()) {
                 deviceFile.delete();
             }
 
             ActivationStore.clear(context);
-            AppSettings.setAdobeUserId(context, (String) null);
-            AppSettings.setAccountToken(context, (String) null);
-            AppSettings.setAccountName(context, (String) null);
-            AppSettings.setDeviceToken(context, (String) null);
+            AppSettings.setAdobeUuid(context, (String) null);
+            AppSettings.setOneToken(context, (String) null);
+            AppSettings.setOneName(context, (String) null);
+            AppSettings.setAdobeDevice(context, (String) null);
             AppSettings.setActivated(context, Boolean.valueOf(false));
 
             ToastUtils.broadcastPlayerState(this.context, -1, -1, -1f, Boolean.valueOf(isPlaying()));
@@ -823,8 +823,9 @@ public class OmcService extends Service {
             if (OmcApplication.getInstance().isSignedIn()) {
                 // The device XML is built after local state was cleared, and it is encoded before
                 // going into the URL.
-                callApi(BookmarkApi.buildDeactivateUrl(RightsHelper.encode(DeviceUtil.getDeviceXml(this.context, false))), "");
+                callApi(BookmarkApi.buildAccountUrl(RightsHelper.sha1HexUtf16Swapped(DeviceUtil.getDeviceXml(this.context, false))), "");
             }
+            clearAccount();
         } catch (AdeptException e) {
             ToastUtils.showError(this.context, e.getMessage(), null, e.errorCode);
         } catch (Throwable t) {
@@ -955,7 +956,7 @@ public class OmcService extends Service {
 
         PartNugget part = player.getCurrentPart();
         if (part != null) {
-            position = nuggetStore.getElapsedSeconds(part.mediaId, Integer.valueOf(part.partNumber.intValue() - 1)) + player.getCurrentPosition() / 1000;
+            position = nuggetStore.sumPartLengths(part.mediaId, Integer.valueOf(part.number.intValue() - 1)) + player.getCurrentPosition() / 1000;
         }
 
         return position;
@@ -1071,12 +1072,12 @@ public class OmcService extends Service {
                 } else {
                     try {
 
-                        PartNugget part = nuggetStore.getPreviousPart(player.getCurrentPartId());
+                        PartNugget part = nuggetStore.getPreviousDownloadedPart(player.getCurrentPartId());
                         if (part == null) {
                             return;
                         }
 
-                        List<BookmarkNugget> marks = nuggetStore.getMarkerBookmarks(part.id);
+                        List<BookmarkNugget> marks = nuggetStore.getMarkerBookmarks(part.partId);
                         if (marks.size() <= 0) {
                             return;
                         } else {
@@ -1157,9 +1158,9 @@ public class OmcService extends Service {
         }
 
         try {
-            PartNugget part = nuggetStore.getPreviousPart(player.getCurrentPartId());
+            PartNugget part = nuggetStore.getPreviousDownloadedPart(player.getCurrentPartId());
 
-            if (part == null || part.id.intValue() == -1) {
+            if (part == null || part.partId.intValue() == -1) {
                 // can't rewind before the first part
                 seekTo(0);
                 return;
@@ -1168,7 +1169,7 @@ public class OmcService extends Service {
             BookmarkNugget mark = new BookmarkNugget();
             mark.type = BookmarkType.MediaMarker;
             mark.contentType = ContentType.Audiobook;
-            mark.partId = part.id;
+            mark.partId = part.partId;
             mark.mediaId = part.mediaId;
             // currentPosition is below 15000, so this position is negative; the previous part's
             // player has to read it as an offset back from that part's end.
@@ -1193,16 +1194,16 @@ public class OmcService extends Service {
         if (player != null) {
             if (player.getCurrentPartId() != -1) {
                 try {
-                    PartNugget currentPart = nuggetStore.getAdjacentPart(player.getCurrentPartId(), forward);
+                    PartNugget currentPart = forward ? nuggetStore.getPart(player.getCurrentPartId(), true) : nuggetStore.getPreviousDownloadedPart(player.getCurrentPartId());
 
-                    if (currentPart == null || currentPart.id.intValue() == -1) {
+                    if (currentPart == null || currentPart.partId.intValue() == -1) {
                         return;
                     }
 
                     BookmarkNugget mark = new BookmarkNugget();
                     mark.contentType = ContentType.Audiobook;
                     mark.type = BookmarkType.MediaMarker;
-                    mark.partId = currentPart.id;
+                    mark.partId = currentPart.partId;
                     mark.mediaId = currentPart.mediaId;
                     mark.position = nextPartPosition;
 
@@ -1237,11 +1238,11 @@ public class OmcService extends Service {
                 }
 
                 // ensure we have the most current info before playing
-                if (OmcApplication.getInstance().isSignedIn() && AppSettings.isSyncEnabled(context) && isConnected()) {
+                if (OmcApplication.getInstance().isSignedIn() && AppSettings.isAutoSync(context) && isConnected()) {
                     scheduleUpdate(media, SYNC_WITH_DELAY + 1, true);
                     return;
                 } else {
-                    playPart(media.id.intValue(), true);
+                    playPart(media.mediaId.intValue(), true);
                 }
             }
 
@@ -1275,7 +1276,7 @@ public class OmcService extends Service {
 
         // Files are kept only when the caller asks and auto-delete days is above 0, so retention
         // can remove them later.
-        boolean shouldKeep = keepFiles && (AppSettings.getAutoDeleteDays(context).intValue() > 0);
+        boolean shouldKeep = keepFiles && (AppSettings.getHistoryCount(context).intValue() > 0);
 
         removeMedia(Integer.valueOf(mediaId),
                 shouldKeep,
@@ -1300,27 +1301,27 @@ public class OmcService extends Service {
 
             boolean isEBook = media.type.equals(ContentType.eBook);
             for (PartNugget part : nuggetStore.getParts(mediaId)) {
-                resetDownload(part.id.intValue(), false);
+                resetDownload(part.partId.intValue(), false);
                 resetPart(part, isEBook);
             }
 
             if (!keepFiles) {
                 // folder plus file name is plain string joining, so folder must already end with a
                 // separator.
-                File thumbnail = new File(media.folder + media.thumbnailFile);
+                File thumbnail = new File(media.mediaPath + media.thumbnailFileName);
                 if (thumbnail.exists()) {
                     thumbnail.delete();
                 }
 
-                File cover = new File(media.folder + media.coverFile);
+                File cover = new File(media.mediaPath + media.imageFileName);
                 if (cover.exists()) {
                     cover.delete();
                 }
 
                 // The shared root media folder is never deleted, only a per-title folder;
                 // File.delete also fails on a folder that is not empty.
-                if (!media.folder.equals(mediaFolder)) {
-                    File folder = new File(media.folder);
+                if (!media.mediaPath.equals(mediaFolder)) {
+                    File folder = new File(media.mediaPath);
                     if (folder.exists()) {
                         folder.delete();
                     }
@@ -1332,8 +1333,8 @@ public class OmcService extends Service {
             }
 
             OmcWearableIntentService.notifyMediaRemoved(getApplicationContext(), media);
-            nuggetStore.deleteMedia(mediaId, keepFiles);
-            nuggetStore.applyRetention(AppSettings.getAutoDeleteDays(context).intValue());
+            nuggetStore.setMediaDeleted(mediaId, keepFiles);
+            nuggetStore.purgeOldMedia(AppSettings.getHistoryCount(context).intValue());
             ToastUtils.broadcastStorageChanged(this);
         } catch (Exception e) {
             ErrorLogger.log(1037, e);
@@ -1358,10 +1359,10 @@ public class OmcService extends Service {
         if (queuePaused) {
             queuePaused = false;
 
-            AppSettings.setDownloadsPaused(this.getApplicationContext(), Boolean.valueOf(false));
+            AppSettings.setDownloadQueuePaused(this.getApplicationContext(), Boolean.valueOf(false));
 
             try {
-                List<Integer> parts = nuggetStore.getQueuedPartIds();
+                List<Integer> parts = nuggetStore.getPartIds();
                 for (Integer partId : parts) {
 
                     downloadPart(Integer.valueOf(partId.intValue()));
@@ -1382,7 +1383,7 @@ public class OmcService extends Service {
 
         queuePaused = true;
 
-        AppSettings.setDownloadsPaused(this.getApplicationContext(), Boolean.valueOf(true));
+        AppSettings.setDownloadQueuePaused(this.getApplicationContext(), Boolean.valueOf(true));
 
         downloadQueue.stop();
         downloadQueue.clear();
@@ -1424,10 +1425,10 @@ public class OmcService extends Service {
                 }
 
                 // queue new download
-                if (!nuggetStore.isQueued(partId)) {
+                if (!nuggetStore.hasPart(partId)) {
                     PartNugget part = nuggetStore.getPart(Integer.valueOf(partId));
-                    nuggetStore.queueDownload(part.mediaId, Integer.valueOf(partId));
-                    part.state = DownloadState.PendingDownload;
+                    nuggetStore.saveDownload(part.mediaId, Integer.valueOf(partId));
+                    part.downloadState = DownloadState.PendingDownload;
                     ToastUtils.broadcastPartUpdate(this, part);
                 }
 
@@ -1476,13 +1477,13 @@ public class OmcService extends Service {
                 return;
             }
 
-            part.state = DownloadState.PendingDownload;
+            part.downloadState = DownloadState.PendingDownload;
             ToastUtils.broadcastPartUpdate(context, part);
 
             // Too little space pauses the whole queue rather than failing one part after another.
             if (!MediaFiles.hasFreeSpace(media)) {
                 resetDownloadQueue();
-                String message = String.format("%s: %s", context.getResources().getString(2131362039), media.folder);
+                String message = String.format("%s: %s", context.getResources().getString(2131362039), media.mediaPath);
                 ErrorLogger.log(1063, new IOException());
                 ToastUtils.showError(this, message, null, 1063);
                 return;
@@ -1502,7 +1503,7 @@ public class OmcService extends Service {
     private void processNextDownload(boolean stopIfEmpty) {
 
         try {
-            List<Integer> parts = nuggetStore.getQueuedPartIds();
+            List<Integer> parts = nuggetStore.getPartIds();
             if (parts.size() > 0 && !queuePaused) {
                 downloadPart(parts.get(0));
                 return;
@@ -1525,10 +1526,10 @@ public class OmcService extends Service {
         try {
             List<PartNugget> parts = nuggetStore.getParts(mediaId);
 
-            if (AppSettings.isAutoDownloadEnabled(context)) {
+            if (AppSettings.isAutoDownload(context)) {
                 for (PartNugget part : parts) {
-                    if (part.state.equals(DownloadState.NotDownloaded)) {
-                        startDownload(part.id.intValue());
+                    if (part.downloadState.equals(DownloadState.NotDownloaded)) {
+                        startDownload(part.partId.intValue());
                     }
                 }
             }
@@ -1551,20 +1552,20 @@ public class OmcService extends Service {
     private void resetDownload(int partId, boolean notify) {
 
         try {
-            nuggetStore.dequeueDownload(Integer.valueOf(partId));
+            nuggetStore.deleteDownload(Integer.valueOf(partId));
             downloadQueue.cancelPart(partId);
 
             PartNugget part = nuggetStore.getPart(Integer.valueOf(partId));
             if (part != null) {
-                part.state = DownloadState.NotDownloaded;
+                part.downloadState = DownloadState.NotDownloaded;
 
-                if (part.path != null && part.path.length() > 0) {
-                    File file = new File(part.path);
+                if (part.fullPath != null && part.fullPath.length() > 0) {
+                    File file = new File(part.fullPath);
                     if (file.exists()) {
                         file.delete();
                     }
 
-                    File tempFile = new File(part.path + ".tmp");
+                    File tempFile = new File(part.fullPath + ".tmp");
                     if (tempFile.exists()) {
                         tempFile.delete();
                     }
@@ -1597,10 +1598,10 @@ public class OmcService extends Service {
      */
     private void resetPart(PartNugget part, boolean notify) {
 
-        if (part != null && part.path != null) {
+        if (part != null && part.fullPath != null) {
             try {
                 // player is dereferenced here before the null check on the next line.
-                if (part.id.intValue() == player.getCurrentPartId()) {
+                if (part.partId.intValue() == player.getCurrentPartId()) {
                     if (player != null) {
                         player.stop();
                     }
@@ -1614,20 +1615,20 @@ public class OmcService extends Service {
                     currentMediaId = -1;
                 }
 
-                File file = new File(part.path);
+                File file = new File(part.fullPath);
                 if (file.exists()) {
                     file.delete();
                 }
 
-                File tempFile = new File(part.path + ".tmp");
+                File tempFile = new File(part.fullPath + ".tmp");
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }
 
-                nuggetStore.clearPartProgress(part.id.intValue());
-                part.state = DownloadState.NotDownloaded;
+                nuggetStore.deleteDownload(part.partId.intValue());
+                part.downloadState = DownloadState.NotDownloaded;
                 part.bytesDownloaded = 0;
-                part.path = "";
+                part.fullPath = "";
                 nuggetStore.savePart(part);
             } catch (Exception e) {
                 ErrorLogger.log(1038, e);
@@ -1641,17 +1642,17 @@ public class OmcService extends Service {
     }
 
     private void refreshPartState(PartNugget part) {
-        part.state = nuggetStore.getDownloadState(part.id, part.path);
+        part.downloadState = nuggetStore.getDownloadStatus(part.partId, part.fullPath);
     }
 
     public final void removeAllMedia() {
         try {
-            List<Integer> db = nuggetStore.getLibraryMediaIds();
+            List<Integer> db = nuggetStore.getAllMediaIds();
 
             for (Integer mid : db) {
 
                 // Read again for each title, although the setting does not change inside the loop.
-                boolean keepFiles = AppSettings.getAutoDeleteDays(this).intValue() > 0;
+                boolean keepFiles = AppSettings.getHistoryCount(this).intValue() > 0;
                 removeMedia(mid, keepFiles, false);
             }
 
@@ -1691,7 +1692,7 @@ public class OmcService extends Service {
         int currentPart = -1;
 
         try {
-            currentPart = nuggetStore.getMediaDuration(mediaId);
+            currentPart = nuggetStore.sumPartLengths(mediaId, Integer.MAX_VALUE);
         } catch (Throwable t) {
             // eat this exception
         }
@@ -1724,8 +1725,8 @@ public class OmcService extends Service {
 
                     RightsNugget rights = nuggetStore.getRights(Integer.valueOf(mediaId));
 
-                    if (LicenseValidator.returnLoan(context, accountInfo, rights.loanToken)) {
-                        deleteMedia(mediaId, AppSettings.getAutoDeleteDays(context).intValue() > 0);
+                    if (LicenseValidator.returnLoan(context, accountInfo, rights.earlyReturnUrl)) {
+                        deleteMedia(mediaId, AppSettings.getHistoryCount(context).intValue() > 0);
                     }
                     break;
 
@@ -1735,7 +1736,7 @@ public class OmcService extends Service {
                     rights = nuggetStore.getRights(Integer.valueOf(mediaId));
 
                     if (RightsHelper.canReturn(rights)) {
-                        deleteMedia(mediaId, AppSettings.getAutoDeleteDays(context).intValue() > 0);
+                        deleteMedia(mediaId, AppSettings.getHistoryCount(context).intValue() > 0);
                     }
                     break;
 
@@ -1828,15 +1829,15 @@ public class OmcService extends Service {
      * Saves a streaming expiry only when it is earlier than the current one; a later date is
      * ignored.
      */
-    public final void updateStreamingExpiration(MediaNugget media, String expiration) {
+    public final void updateStreamingExpiration(Media media, String expiration) {
         try {
             if (media != null && media.type == ContentType.VideoStreaming && expiration != null) {
                 Date date = DateParser.parse(expiration);
                 if (date.compareTo(media.expirationDate) < 0) {
-                    String decoded = RightsHelper.decode(media.sourceTitle);
-                    RightsNugget rights = nuggetStore.getRights(media.id);
-                    rights.expires = date;
-                    rights.licenseState = RightsHelper.describeExpiration(decoded, rights, media.format);
+                    String decoded = RightsHelper.hashKey(media.odmId);
+                    RightsNugget rights = nuggetStore.getRights(media.mediaId);
+                    rights.expirationDate = date;
+                    rights.hash = RightsHelper.computeNuggetHash(decoded, rights, media.format);
                     media.rights = rights;
                     nuggetStore.saveMedia(media);
                     ToastUtils.broadcastLibraryChanged(context);
@@ -1903,13 +1904,32 @@ public class OmcService extends Service {
         }
     }
 
+    /**
+     * The device is on the signed-in account's device list: it is activated for eBooks with a
+     * session of the account, off the main thread (the account change broadcast follows).
+     */
+    public final void continueActivation() {
+        Thread thread = new Thread("activation") {
+            @Override
+            public void run() {
+                try {
+                    activateWithSession(new BookmarkApi(context, OmcService.this).fetchToken(), false);
+                } catch (Throwable t) {
+                    ErrorLogger.log(1117, t);
+                }
+            }
+        };
+        thread.setPriority(Thread.NORM_PRIORITY - 1);
+        thread.start();
+    }
+
     public final void syncWithServer() {
         try {
             if (accountInfo == null) {
                 accountInfo = ActivationStore.loadCredentials(context);
             }
 
-            BookmarkApi.registerDevice(context, this, accountInfo, deviceId.toString());
+            BookmarkApi.activateDevice(context, this, accountInfo, deviceId.toString());
         } catch (Throwable t) {
         }
     }
@@ -1939,22 +1959,22 @@ public class OmcService extends Service {
 
                 if (media.type.equals(ContentType.VideoStreaming)) {
                     // Streaming expiry is stored only when the media and rights dates differ.
-                    if (media.expirationDate != null && media.rights.expires != null && !media.expirationDate.equals(media.rights.expires)) {
+                    if (media.expirationDate != null && media.rights.expirationDate != null && !media.expirationDate.equals(media.rights.expirationDate)) {
                         updateStreamingExpiration(media, DateParser.format(media.expirationDate));
                     }
 
-                    for (PartNugget part : getParts(media.id.intValue())) {
+                    for (PartNugget part : getParts(media.mediaId.intValue())) {
                         getApplicationContext();
                         MediaFiles.syncStreamingPart(part, nuggetStore);
                     }
 
-                    NotificationHelper.showDownloadComplete(getApplicationContext(), media.id.intValue(), media.title, null, media.type);
+                    NotificationHelper.showDownloadComplete(getApplicationContext(), media.mediaId.intValue(), media.title, null, media.type);
                 } else {
                     // resume download operations
-                    downloadMissingParts(getApplicationContext(), media.id.intValue());
+                    downloadMissingParts(getApplicationContext(), media.mediaId.intValue());
                 }
 
-                OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.id), null);
+                OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.mediaId), null);
 
                 if (OmcApplication.getInstance().isSignedIn() && cellularAllowed) {
                     try {
@@ -2032,8 +2052,8 @@ public class OmcService extends Service {
                 acsmLog = acsm;
 
                 final String deviceXml = DeviceUtil.getDeviceXml(this, true);
-                final String userToken = AppSettings.getAdobeUserId(context);
-                String deviceToken = AppSettings.getDeviceToken(context);
+                final String userToken = AppSettings.getAdobeUuid(context);
+                String deviceToken = AppSettings.getAdobeDevice(context);
 
                 // Without an Adobe user id nothing is fulfilled, and an error message is shown.
                 if (userToken != null && userToken.length() != 0) {
@@ -2047,7 +2067,7 @@ public class OmcService extends Service {
                         deviceToken = deviceId.toString();
                     }
 
-                    Media media = AcsmHelper.fulfill(context, deviceXml, deviceToken, accountInfo, acsm, nuggetStore, mediaFolder, bannerDirectory);
+                    Media media = AcsmHelper.parseAcsmMedia(context, deviceXml, deviceToken, accountInfo, acsm, nuggetStore, mediaFolder, bannerDirectory);
 
                     // Books with no source title are only fulfilled; none of the follow-up steps
                     // below run for them.
@@ -2056,19 +2076,19 @@ public class OmcService extends Service {
                         // URL; when they match, it is always processed.
                         if (!media.title.equals(media.sourceTitle)) {
                             if (media.coverUrl == null) {
-                                EpubHelper.processAdobeEpub(context, nuggetStore, mediaFolder, media.parts.get(0).path, media, accountInfo);
+                                EpubHelper.processAdobeEpub(context, nuggetStore, mediaFolder, media.parts.get(0).fullPath, media, accountInfo);
                             }
                         } else {
-                            EpubHelper.processAdobeEpub(context, nuggetStore, mediaFolder, media.parts.get(0).path, media, accountInfo);
+                            EpubHelper.processAdobeEpub(context, nuggetStore, mediaFolder, media.parts.get(0).fullPath, media, accountInfo);
                         }
 
-                        MediaFiles.downloadImage(media.coverUrl, media.folder + media.coverFile, false);
-                        MediaFiles.downloadImage(media.thumbnailUrl, media.folder + media.thumbnailFile, true);
+                        MediaFiles.downloadFile(media.coverUrl, media.mediaPath + media.imageFileName, false);
+                        MediaFiles.downloadFile(media.thumbnailUrl, media.mediaPath + media.thumbnailFileName, true);
 
-                        OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.id), null);
+                        OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.mediaId), null);
 
                         // resume download operations
-                        downloadMissingParts(context, media.id.intValue());
+                        downloadMissingParts(context, media.mediaId.intValue());
 
                         if (OmcApplication.getInstance().isSignedIn() && cellularAllowed) {
                             try {
@@ -2104,7 +2124,7 @@ public class OmcService extends Service {
         } catch (IllegalArgumentException ie) {
 
             ErrorLogger.log(1069, ie);
-            ErrorLogger.logMessage(acsmLog);
+            ErrorLogger.log(acsmLog);
             String message = getApplicationContext().getString(2131362085);
             ToastUtils.showError(getApplicationContext(), message, ie, 1069);
         } catch (AdeptException ae) {
@@ -2130,7 +2150,7 @@ public class OmcService extends Service {
 
                 if (media != null) {
 
-                    OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.id), null);
+                    OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.mediaId), null);
 
                     if (OmcApplication.getInstance().isSignedIn() && cellularAllowed) {
                         try {
@@ -2144,8 +2164,8 @@ public class OmcService extends Service {
                     ToastUtils.broadcastLibraryChanged(this);
                     ToastUtils.broadcastPlayerState(this, -1, -1, -1.0F, Boolean.valueOf(isPlaying()));
 
-                    if (AppSettings.isNotifyOnDownload(this)) {
-                        NotificationHelper.showDownloadComplete(getApplicationContext(), media.id.intValue(), media.title, null, media.type);
+                    if (AppSettings.getNotifyDownloadComplete(this)) {
+                        NotificationHelper.showDownloadComplete(getApplicationContext(), media.mediaId.intValue(), media.title, null, media.type);
                     }
 
                     MediaFiles.cleanTempFiles(getApplicationContext());
@@ -2196,7 +2216,7 @@ public class OmcService extends Service {
 
         for (BookshelfNugget item : items) {
             try {
-                nuggetStore.saveBookshelfItem(item);
+                nuggetStore.saveBookshelf(item);
             } catch (Throwable t) {
 
             }
@@ -2206,10 +2226,14 @@ public class OmcService extends Service {
         ToastUtils.broadcastLibraryChanged(context);
     }
 
+    public final List<BookshelfNugget> getBookshelf() {
+        return nuggetStore.getBookshelf();
+    }
+
     public final boolean hasSource(String url) {
 
         try {
-            return nuggetStore.hasSource(url);
+            return nuggetStore.isDisplayed(url);
         } catch (Exception e) {
             return false;
         }
@@ -2218,7 +2242,7 @@ public class OmcService extends Service {
     public final SourceNugget getSource(String url) {
 
         try {
-            return nuggetStore.getSource(url);
+            return nuggetStore.getSourceByName(url);
         } catch (Exception e) {
             return null;
         }
@@ -2227,7 +2251,7 @@ public class OmcService extends Service {
     public final SourceNugget getDefaultSource() {
 
         try {
-            return nuggetStore.getDefaultSource();
+            return nuggetStore.getLibrarySource();
         } catch (Exception e) {
             ErrorLogger.log(1114, e);
         }
@@ -2237,7 +2261,7 @@ public class OmcService extends Service {
 
     public final List<SourceNugget> getSources(boolean all) {
         try {
-            return nuggetStore.getSources(all);
+            return nuggetStore.listSources(all);
         } catch (Exception e) {
             ErrorLogger.log(1072, e);
             ToastUtils.showError(context, context.getResources().getString(2131362081), e, 1072);
@@ -2246,13 +2270,13 @@ public class OmcService extends Service {
     }
 
     public final void setBookmarkDeleted(int bookmarkId, boolean deleted) {
-        nuggetStore.setBookmarkDeleted(Integer.valueOf(bookmarkId), deleted);
+        nuggetStore.deleteBookmark(Integer.valueOf(bookmarkId), !deleted);
 
         ToastUtils.broadcastBookmarksChanged(context);
     }
 
     public final void applyRetention() {
-        nuggetStore.applyRetention(AppSettings.getAutoDeleteDays(context).intValue());
+        nuggetStore.purgeOldMedia(AppSettings.getHistoryCount(context).intValue());
 
         ToastUtils.broadcastStorageChanged(context);
     }
@@ -2279,7 +2303,7 @@ public class OmcService extends Service {
         int count = -1;
 
         try {
-            count = nuggetStore.getMediaCount();
+            count = nuggetStore.getMaxPartNumber();
         } catch (Throwable t) {
 
         }
@@ -2304,7 +2328,7 @@ public class OmcService extends Service {
         int count = -1;
 
         try {
-            count = nuggetStore.getBookmarkCount();
+            count = nuggetStore.getMaxBookmarkPosition();
         } catch (Throwable t) {
 
         }
@@ -2316,7 +2340,7 @@ public class OmcService extends Service {
         int count = -1;
 
         try {
-            count = nuggetStore.getSourceCount();
+            count = nuggetStore.queryFirstIntOther();
         } catch (Throwable t) {
 
         }
@@ -2346,14 +2370,14 @@ public class OmcService extends Service {
                     BookmarkNugget mark = new BookmarkNugget();
                     mark.type = mt;
                     mark.mediaId = part.mediaId;
-                    mark.partId = part.id;
-                    mark.partNumber = part.partNumber;
+                    mark.partId = part.partId;
+                    mark.partNumber = part.number;
                     mark.position = player.getCurrentPosition();
-                    mark.label = part.name;
+                    mark.name = part.name;
 
                     nuggetStore.saveBookmark(mark);
                     String message = context.getResources().getText(2131361902).toString();
-                    ToastUtils.showMessage(context, String.format("%s %s +%s", message, mark.label,
+                    ToastUtils.showMessage(context, String.format("%s %s +%s", message, mark.name,
                                     DateUtils.formatElapsedTime((long) (mark.position / 1000.0f))),
                             Boolean.valueOf(false));
 
@@ -2374,11 +2398,11 @@ public class OmcService extends Service {
         try {
             // A new non-user bookmark replaces the stored one of the same type, so each title
             // keeps one of each system type.
-            if (mark.id.intValue() < 0 && !mark.type.equals(BookmarkType.User)) {
+            if (mark.bookmarkId.intValue() < 0 && !mark.type.equals(BookmarkType.User)) {
                 BookmarkNugget existing = nuggetStore.getBookmark(mark.mediaId, mark.type);
                 if (existing != null) {
-                    mark.id = existing.id;
-                    mark.modified = new Date();
+                    mark.bookmarkId = existing.bookmarkId;
+                    mark.createdDate = new Date();
                 }
             }
 
@@ -2386,7 +2410,7 @@ public class OmcService extends Service {
                 localOnly = true;
             }
 
-            mark.localOnly = localOnly;
+            mark.isSynced = localOnly;
             nuggetStore.saveBookmark(mark);
 
             // Progress goes to the wearable only on API 18 and above.
@@ -2410,7 +2434,17 @@ public class OmcService extends Service {
 
     public final BookmarkNugget findBookmark(String id) {
         try {
-            return nuggetStore.findBookmark(id);
+            return nuggetStore.getBookmarkByOneId(id);
+        } catch (Exception e) {
+            ErrorLogger.log(1007, e);
+            ToastUtils.showError(context, context.getResources().getString(2131362063), e, 1007);
+            return null;
+        }
+    }
+
+    public final BookmarkNugget getBookmark(int bookmarkId) {
+        try {
+            return nuggetStore.getBookmark(Integer.valueOf(bookmarkId));
         } catch (Exception e) {
             ErrorLogger.log(1007, e);
             ToastUtils.showError(context, context.getResources().getString(2131362063), e, 1007);
@@ -2420,7 +2454,7 @@ public class OmcService extends Service {
 
     public final int getElapsedSeconds(int mediaId, int partNumber) throws RemoteException {
         try {
-            return nuggetStore.getElapsedSeconds(Integer.valueOf(mediaId), Integer.valueOf(partNumber));
+            return nuggetStore.sumPartLengths(Integer.valueOf(mediaId), Integer.valueOf(partNumber));
         } catch (Exception e) {
             ErrorLogger.log(1014, e);
             ToastUtils.showError(context, context.getResources().getString(2131362070), e, 1014);
@@ -2445,19 +2479,19 @@ public class OmcService extends Service {
             player = new LegacyPlayer(this, notificationManager, nuggetStore);
         }
 
-        AppSettings.setUseModernPlayer(context, Boolean.valueOf(modernPlayer));
+        AppSettings.setVariablePlayer(context, Boolean.valueOf(modernPlayer));
     }
 
     public final void setSyncEnabled(boolean enabled) {
         cellularAllowed = enabled;
-        AppSettings.setSyncEnabled(context, enabled);
+        AppSettings.setAutoSync(context, enabled);
     }
 
     public final int getQueueSize() {
         int total = 0;
 
         try {
-            List<Integer> db = nuggetStore.getQueuedPartIds();
+            List<Integer> db = nuggetStore.getPartIds();
             total = db.size();
         } catch (Exception e) {
             ErrorLogger.log(1001, e);
@@ -2510,7 +2544,7 @@ public class OmcService extends Service {
 
         if (downloadId == -1) {
             try {
-                List<Integer> db = nuggetStore.getQueuedPartIds();
+                List<Integer> db = nuggetStore.getPartIds();
                 if (db.size() > 0) {
                     downloadId = nuggetStore.getMediaIdForPart(db.get(0));
                 }
@@ -2527,7 +2561,7 @@ public class OmcService extends Service {
         boolean hasMedia = false;
 
         try {
-            hasMedia = nuggetStore.isQueued(partId);
+            hasMedia = nuggetStore.hasPart(partId);
         } catch (Exception e) {
             ErrorLogger.log(1003, e);
             ToastUtils.showError(context, context.getResources().getString(2131362046), e, 1003);
@@ -2555,7 +2589,7 @@ public class OmcService extends Service {
         PartNugget part = null;
 
         try {
-            part = nuggetStore.getAdjacentPart(partId, true);
+            part = nuggetStore.getPart(partId, true);
         } catch (Exception e) {
         }
 
@@ -2582,7 +2616,7 @@ public class OmcService extends Service {
 
                         parts = nuggetStore.getParts(mark.mediaId);
                         for (int index = 0; index < parts.size(); index++) {
-                            int duration = parts.get(index).duration;
+                            int duration = parts.get(index).length;
 
                             partDuration += duration;
 
@@ -2603,7 +2637,7 @@ public class OmcService extends Service {
                         PartNugget part = getPart(mark.partId.intValue());
 
                         markerDuration = mark.position / 1000.0F;
-                        partDuration = part.duration.intValue();
+                        partDuration = part.length.intValue();
 
                         progress = markerDuration / partDuration * 100;
                         break;
@@ -2612,14 +2646,14 @@ public class OmcService extends Service {
                         List<PartNugget> eBookParts = getParts(mark.mediaId.intValue());
                         PartNugget eBookPart = eBookParts.get(0);
                         // An ebook that is not downloaded reports 0 progress.
-                        if (eBookPart.state.equals(DownloadState.Downloaded)) {
+                        if (eBookPart.downloadState.equals(DownloadState.Downloaded)) {
                             EpubBook eBook = null;
                             // Reuses the open book when it is the same title, so it is not parsed
                             // again.
                             if (epubBook != null && epubBook.mediaId == mark.mediaId.intValue()) {
                                 eBook = epubBook;
                             } else {
-                                eBook = new EpubBook(context, new File(eBookPart.path));
+                                eBook = new EpubBook(context, new File(eBookPart.fullPath));
                                 eBook.open(context);
                             }
                             progress = EpubHelper.getProgress(eBook, mark);
@@ -2679,7 +2713,7 @@ public class OmcService extends Service {
 
             // A missing banner path is derived from the banner folder.
             if (source.bannerPath == null || source.bannerPath.length() == 0) {
-                source.bannerPath = MediaHashes.getBannerPath(source, bannerDirectory);
+                source.bannerPath = MediaHashes.buildSourcePath(source, bannerDirectory);
             }
         } catch (Exception e) {
             ErrorLogger.log(1021, e);
@@ -2695,7 +2729,7 @@ public class OmcService extends Service {
         List<BookmarkNugget> marks = null;
 
         try {
-            marks = nuggetStore.getBookmarks(Integer.valueOf(id), system);
+            marks = nuggetStore.getBookmarksByState(Integer.valueOf(id), system);
         } catch (Exception e) {
             ErrorLogger.log(1008, e);
             ToastUtils.showError(context, context.getResources().getString(2131362064), e, 1008);
@@ -2706,7 +2740,7 @@ public class OmcService extends Service {
 
     public final BookmarkNugget getCloudBookmark(int mediaId) {
         try {
-            return nuggetStore.getCloudBookmark(Integer.valueOf(mediaId));
+            return nuggetStore.getBookmark(Integer.valueOf(mediaId), BookmarkType.CloudLast);
         } catch (Exception e) {
             ErrorLogger.log(1116, e);
             ToastUtils.showError(context, context.getResources().getString(2131362063), e, 1116);
@@ -2734,7 +2768,7 @@ public class OmcService extends Service {
 
     public final List<BookmarkNugget> getAllBookmarks() {
         try {
-            return nuggetStore.getAllBookmarks();
+            return nuggetStore.getSyncedBookmarks();
         } catch (Exception e) {
             ErrorLogger.log(1005, e);
             ToastUtils.showError(context, context.getResources().getString(2131362061), e, 1005);
@@ -2744,12 +2778,12 @@ public class OmcService extends Service {
 
     public final List<BookmarkNugget> getChapters(int mediaId) {
         try {
-            List<BookmarkNugget> chapters = nuggetStore.getChapters(Integer.valueOf(mediaId));
+            List<BookmarkNugget> chapters = nuggetStore.getMediaBookmarks(Integer.valueOf(mediaId));
             // Chapters are built from the parts once, on first request, then read back.
             if (chapters.size() == 0) {
                 // build the chapter marks from the parts
                 MediaFiles.createChapters(mediaId, nuggetStore.getParts(Integer.valueOf(mediaId)), nuggetStore);
-                chapters = nuggetStore.getChapters(Integer.valueOf(mediaId));
+                chapters = nuggetStore.getMediaBookmarks(Integer.valueOf(mediaId));
             }
             return chapters;
         } catch (Exception e) {
@@ -2775,7 +2809,7 @@ public class OmcService extends Service {
             if (accountInfo == null) {
                 accountInfo = ActivationStore.loadCredentials(context);
             }
-            return accountInfo.userId;
+            return accountInfo.user;
         } catch (Throwable t) {
             return null;
         }
@@ -2793,7 +2827,7 @@ public class OmcService extends Service {
 
     public final MediaNugget getLatestMedia(String type) {
         try {
-            return nuggetStore.getLatestMedia(context, ContentType.valueOf(type));
+            return nuggetStore.findMediaByType(context, ContentType.valueOf(type));
         } catch (Exception e) {
             ErrorLogger.log(1038, e);
             ToastUtils.showError(context, context.getResources().getString(2131362066), e, 1038);
@@ -2804,9 +2838,9 @@ public class OmcService extends Service {
     public final List<MediaNugget> searchMedia(String query, boolean all) {
         try {
             if (!all) {
-                return nuggetStore.searchMedia(query, false);
+                return nuggetStore.listMediaSorted(query, false);
             }
-            return nuggetStore.getAllMedia();
+            return nuggetStore.getRecentMedia();
         } catch (Exception e) {
             ErrorLogger.log(1006, e);
             ToastUtils.showError(context, context.getResources().getString(2131362062), e, 1006);
@@ -2816,7 +2850,7 @@ public class OmcService extends Service {
 
     public final List<MediaNugget> getAllTitles() {
         try {
-            return nuggetStore.searchMedia("", true);
+            return nuggetStore.listMediaSorted("", true);
         } catch (Exception e) {
             ErrorLogger.log(1015, e);
             ToastUtils.showError(context, context.getResources().getString(2131362072), e, 1015);
@@ -2826,7 +2860,7 @@ public class OmcService extends Service {
 
     public final List<MediaNugget> findMedia(String query) {
         try {
-            return nuggetStore.findMedia(query);
+            return nuggetStore.searchMediaByTitle(query);
         } catch (Exception e) {
             ErrorLogger.log(1136, e);
             ToastUtils.showError(context, context.getResources().getString(2131362068), e, 1136);
@@ -2836,7 +2870,7 @@ public class OmcService extends Service {
 
     public final List<MediaNugget> getMediaByType(String type) {
         try {
-            return nuggetStore.getMediaByType(ContentType.valueOf(type));
+            return nuggetStore.listMediaByType(ContentType.valueOf(type));
         } catch (Exception e) {
             ErrorLogger.log(1137, e);
             ToastUtils.showError(context, context.getResources().getString(2131362068), e, 1137);
@@ -2866,7 +2900,7 @@ public class OmcService extends Service {
 
     public final void saveMediaData(int mediaId, String value) {
         try {
-            nuggetStore.saveMediaData(Integer.valueOf(mediaId), value);
+            nuggetStore.updateLastSyncTime(Integer.valueOf(mediaId), value);
         } catch (Throwable t) {
             ErrorLogger.log(5024, t);
         }
@@ -2900,7 +2934,7 @@ public class OmcService extends Service {
         int daysToKeep = -1;
 
         try {
-            daysToKeep = nuggetStore.getDaysToKeep();
+            daysToKeep = nuggetStore.queryFirstInt();
         } catch (Exception e) {
             ErrorLogger.log(1016, e);
             ToastUtils.showError(context, context.getResources().getString(2131362073), e, 1016);
@@ -2914,7 +2948,7 @@ public class OmcService extends Service {
         boolean hasContent = false;
 
         try {
-            List<Integer> media = nuggetStore.getLibraryMediaIds();
+            List<Integer> media = nuggetStore.getAllMediaIds();
             hasContent = media.size() > 0;
         } catch (Exception e) {
             ErrorLogger.log(1010, e);
@@ -3093,7 +3127,7 @@ public class OmcService extends Service {
 
         // Adobe books need an Adobe user id; without one, a message is shown and null is returned.
         if (media.format.equals(ContentFormat.AdobeEPUB)) {
-            if (AppSettings.getAdobeUserId(context) == null) {
+            if (AppSettings.getAdobeUuid(context) == null) {
                 ToastUtils.showMessage(context, context.getString(2131361959), Boolean.valueOf(true));
                 return null;
             }
@@ -3101,7 +3135,7 @@ public class OmcService extends Service {
 
         List<PartNugget> parts = nuggetStore.getParts(Integer.valueOf(mediaId));
         PartNugget eBookPart = parts.get(0);
-        File epubFile = new File(eBookPart.path);
+        File epubFile = new File(eBookPart.fullPath);
 
         // The book is reopened only when the file path differs from the one already open.
         if (epubBook == null || !epubBook.file.getAbsolutePath().equals(epubFile.getAbsolutePath())) {
@@ -3240,7 +3274,7 @@ public class OmcService extends Service {
         int duration = 0;
 
         try {
-            duration = player != null ? nuggetStore.getMediaDuration(player.getPlaybackMediaId()) : 0;
+            duration = player != null ? nuggetStore.sumPartLengths(player.getMediaId(), Integer.MAX_VALUE) : 0;
         } catch (Throwable t) {
             // eat this exception
         }

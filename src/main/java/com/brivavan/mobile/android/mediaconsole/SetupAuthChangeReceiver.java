@@ -1,0 +1,23 @@
+package com.brivavan.mobile.android.mediaconsole;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The account's authorization changed (the device's activation ended, a library came in): the
+ * setup checks it again, which syncs the account.
+ */
+class SetupAuthChangeReceiver extends BroadcastReceiver {
+    private final Fragment_SetupOverDrive fragment;
+
+    SetupAuthChangeReceiver(Fragment_SetupOverDrive fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (fragment.service != null && OmcApplication.getInstance().isSignedIn())
+            fragment.checkAuthorization();
+    }
+}

@@ -1,0 +1,37 @@
+package com.brivavan.mobile.android.mediaconsole;
+
+import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
+
+import unnamed.SetupTask;
+
+/**
+ * Signs in with the session that the sign-in pages handed over; the device's registration with
+ * the account (OneDevicePut) carries the setup on. A session that can't be used takes the
+ * connection-failed path.
+ */
+class SetupRequestThread extends Thread {
+    private final Fragment_SetupOverDrive fragment;
+    private final String session;
+
+    SetupRequestThread(Fragment_SetupOverDrive fragment, String session) {
+        this.fragment = fragment;
+        this.session = session;
+        setName("request");
+    }
+
+    @Override
+    public void run() {
+        final OmcActivity activity = fragment.activity;
+        if (SetupTask.signIn(activity, fragment.service, session)) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fragment.hideProgress();
+                if (!activity.isFinishing() && fragment.callback != null)
+                    fragment.callback.onConnectionFailed();
+            }
+        });
+    }
+}

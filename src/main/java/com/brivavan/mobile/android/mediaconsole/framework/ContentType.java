@@ -1,0 +1,5 @@
+package com.brivavan.mobile.android.mediaconsole.framework;
+
+public enum ContentType {
+    Audiobook, eBook, Music, VideoStreaming, VideoMobile, VideoStandard, UnsupportedType
+}

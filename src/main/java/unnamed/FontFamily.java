@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum FontFamily {
+    Serif, SansSerif, Monospace
+}

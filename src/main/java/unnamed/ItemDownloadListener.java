@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.brivavan.mobile.android.mediaconsole.OmcService;
+import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
+
+/**
+ * The title actions' download: the title's parts that are not on the device are queued.
+ */
+public class ItemDownloadListener extends ServiceActionListener {
+    private final MediaNugget media;
+    private final Dialog dialog;
+
+    public ItemDownloadListener(Activity activity, MediaNugget media, SourceNugget source, Dialog dialog) {
+        super(activity);
+        this.media = media;
+        this.dialog = dialog;
+    }
+
+    @Override
+    protected void act(OmcService service) throws Exception {
+        dialog.dismiss();
+        ToastUtils.queueParts(service, media);
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.view.View;
+
+/**
+ * The part dialog's third button: streams the title when offered (b360), else only closes.
+ */
+public class PartChoiceListener implements View.OnClickListener {
+    private final PartChoiceState state;
+
+    public PartChoiceListener(PartChoiceState state) {
+        this.state = state;
+    }
+
+    @Override
+    public void onClick(View view) {
+        state.dialog.dismiss();
+        if (state.b360) {
+            state.service.playPart(state.media.mediaId.intValue(), true);
+        }
+    }
+}

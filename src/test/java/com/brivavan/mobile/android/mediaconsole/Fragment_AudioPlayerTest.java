@@ -1,0 +1,186 @@
+package com.brivavan.mobile.android.mediaconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Html;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
+import com.brivavan.mobile.android.mediaconsole.framework.Media;
+import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
+import unnamed.AppSettings;
+import unnamed.MediaDatabase;
+import unnamed.MediaHashes;
+import unnamed.OmcDatabaseHelper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OmcApplication.class)
+public class Fragment_AudioPlayerTest {
+    // two parts, 12 s and 8 s
+    private static final String AUDIOBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
+
+    private StubServer server;
+    private Application context;
+    private OmcService service;
+    private Media media;
+    private List<PartNugget> parts;
+
+    /**
+     * Seeds the title as already downloaded (its rows from the stand-in's .odm, its parts' MP3
+     * files on disk, their durations handed to the MediaPlayer shadow) and binds the service.
+     */
+    @Before
+    public void setUp() throws Exception {
+        resetHelper();
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.setServerUrl(context, server.baseUrl());
+        service = Robolectric.buildService(OmcService.class).create().get();
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
+        File folder = new File(context.getFilesDir(), "media/banners/");
+        folder.mkdirs();
+        media = MediaHashes.loadMedia(context, server.baseUrl() + "/library/riverside/borrow/" + AUDIOBOOK + ".odm",
+                AppSettings.getClientId(context), new MediaDatabase(context), folder.getParent(), folder.getPath() + "/", null);
+        parts = service.getParts(media.mediaId);
+        for (PartNugget part : parts) {
+            try (InputStream in = new URL(server.baseUrl() + "/content/" + AUDIOBOOK + "/" + String.format("Part%02d.mp3", part.number)).openStream()) {
+                Files.write(new File(part.fullPath).toPath(), in.readAllBytes());
+            }
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(part.fullPath), new ShadowMediaPlayer.MediaInfo(part.length * 1000, 0));
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        resetHelper();
+    }
+
+    private static void resetHelper() throws Exception {
+        Field instance = OmcDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Leaves the last position at 4 s into part 1 and opens the player as the bookshelf does. */
+    private Activity_AudioPlayer openAt4s() {
+        BookmarkNugget last = new BookmarkNugget();
+        last.mediaId = media.mediaId;
+        last.partId = parts.get(0).partId;
+        last.partNumber = 1;
+        last.position = 4000;
+        last.type = BookmarkType.Last;
+        service.saveBookmark(last, false, false);
+
+        Intent intent = new Intent(context, Activity_AudioPlayer.class).putExtra("mediaId", media.mediaId.intValue());
+        Activity_AudioPlayer activity = Robolectric.buildActivity(Activity_AudioPlayer.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void playsFromTheLastBookmarkAndFastForwardCarriesIntoPartTwo() throws Exception {
+        Activity_AudioPlayer activity = openAt4s();
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.getCurrentPartNumber());
+        assertEquals(4000, service.getCurrentPosition());
+
+        // 15 s ahead from 4 s of a 12 s part: 7 s into part 2
+        activity.findViewById(R.id.button_fastforward).performClick();
+        idle();
+        assertEquals(2, service.getCurrentPartNumber());
+        assertEquals(7000, service.getCurrentPosition());
+        assertTrue(service.isPlaying());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(media.title, text(activity.findViewById(android.R.id.content), R.id.text_title));
+    }
+
+    @Test
+    public void mediaButtonPauseThroughTheReceiverPausesThePlayer() throws Exception {
+        openAt4s();
+        assertTrue(service.isPlaying());
+        shadowOf(context).clearStartedServices();
+
+        new BroadcastReceiver_MediaButtons().onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(OmcService.class.getName(), started.getComponent().getClassName());
+        service.onStartCommand(started, 0, 1);
+        idle();
+
+        assertFalse(service.isPlaying());
+        assertEquals(4000f, service.getLastBookmark(media.mediaId).position, 1f);
+    }
+
+    @Test
+    public void bookmarkAddedFromThePlayerIsListedForTheTitle() throws Exception {
+        Activity_AudioPlayer activity = openAt4s();
+
+        activity.findViewById(R.id.button_addbookmark).performClick();
+        idle();
+
+        List<BookmarkNugget> marks = service.getBookmarks(media.mediaId, false);
+        assertEquals(1, marks.size());
+        assertEquals(BookmarkType.User, marks.get(0).type);
+        assertEquals(parts.get(0).partId, marks.get(0).partId);
+        assertEquals(4000f, marks.get(0).position, 1f);
+    }
+
+    @Test
+    public void widgetShowsTheTitleAndItsPercentAsThePlayerLeavesIt() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int widget = shadowOf(manager).createWidget(OmcAppWidgetProviderLarge.class, R.layout.widget_large);
+        Activity_AudioPlayer activity = openAt4s();
+
+        // paused 7 s into part 2: 19 s of 20
+        activity.findViewById(R.id.button_fastforward).performClick();
+        activity.findViewById(R.id.button_play).performClick();
+        idle();
+
+        View view = shadowOf(manager).getViewFor(widget);
+        assertEquals(Html.fromHtml(media.title).toString(), text(view, R.id.text_title));
+        assertEquals("95%", text(view, R.id.text_detail));
+    }
+}

@@ -1,0 +1,168 @@
+package com.brivavan.mobile.android.mediaconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
+import unnamed.Account;
+import unnamed.AppSettings;
+import unnamed.OmcDialogs;
+
+@RunWith(RobolectricTestRunner.class)
+public class Fragment_SetupOverDriveTest {
+    private StubServer server;
+    private Context context;
+    private OmcService service;
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.setServerUrl(context, server.baseUrl());
+        // AppSettings keeps its preferences across tests: no account or token from an earlier one
+        OmcApplication.getInstance().setAccount(null);
+        service = Robolectric.buildService(OmcService.class).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The setup screen as the bookshelf's library tile opens it (ToastUtils.openSourceSetup). */
+    private Activity_SetupOverDrive open() {
+        Activity_SetupOverDrive activity = Robolectric.buildActivity(Activity_SetupOverDrive.class,
+                new Intent(context, Activity_SetupOverDrive.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static WebView webView(Activity_SetupOverDrive activity) {
+        return (WebView) activity.findViewById(R.id.setupWebView);
+    }
+
+    /** What the browser does with a page: a request with the site's cookie, its redirect not followed. */
+    private static HttpURLConnection request(String url, String cookie, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (cookie != null) connection.setRequestProperty("Cookie", cookie);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        connection.getResponseCode();
+        return connection;
+    }
+
+    @Test
+    public void signingInStoresTheAccountAndItsLibrariesAndReturnsToTheBookshelf() throws Exception {
+        Activity_SetupOverDrive activity = open();
+        activity.findViewById(R.id.btnSignIn).performClick();
+        WebView web = webView(activity);
+        String signIn = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/account/signin?partner=" + context.getPackageName(), signIn);
+        assertEquals(View.GONE, activity.findViewById(R.id.setupStepOne).getVisibility());
+
+        // the user signs in on the page: the site sets its auth cookie and goes to its home page
+        HttpURLConnection posted = request(server.baseUrl() + "/account/signin", null, "username=reader&password=reading");
+        String cookie = posted.getHeaderField("Set-Cookie");
+        CookieManager.getInstance().setCookie(server.baseUrl() + "/", cookie);
+        web.loadUrl(posted.getHeaderField("Location"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, posted.getHeaderField("Location"));
+
+        // with the cookie the fragment opens the sign-in page again, which hands over the session
+        assertEquals(signIn, shadowOf(web).getLastLoadedUrl());
+        String done = request(signIn, cookie.split(";")[0], null).getHeaderField("Location");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
+
+        await(activity::isFinishing);
+        assertTrue(OmcApplication.getInstance().isSignedIn());
+        assertEquals("reader@example.org", AppSettings.getOneName(context));
+        List<String> names = new ArrayList<>();
+        for (SourceNugget source : service.getSources(false)) names.add(source.name);
+        assertEquals(List.of("Riverside Public Library"), names);
+    }
+
+    @Test
+    public void notNowAuthorizesWithoutAnAccount() throws Exception {
+        Activity_SetupOverDrive activity = open();
+        activity.findViewById(R.id.btnFragmentClose).performClick();
+        await(activity::isFinishing);
+        assertTrue(OmcApplication.getInstance().isAuthorized());
+        assertFalse(OmcApplication.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void aLostConnectionOffersToTryAgain() throws Exception {
+        Activity_SetupOverDrive activity = open();
+        server.stop();
+        activity.findViewById(R.id.btnFragmentClose).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.errorInternetConnectionNeeded),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(OmcApplication.getInstance().isAuthorized());
+        assertEquals(View.GONE, activity.findViewById(R.id.setupOverlay).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void signingOutClearsTheAccount() throws Exception {
+        Activity_SetupOverDrive activity = open();
+        OmcApplication.getInstance().setAccount(new Account("token"));
+        AppSettings.setOneName(context, "reader@example.org");
+
+        AlertDialog dialog = (AlertDialog) OmcDialogs.showSignOutConfirm(activity, service);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(OmcApplication.getInstance().isSignedIn());
+        assertFalse(OmcApplication.getInstance().isAuthorized());
+        assertNull(AppSettings.getOneName(context));
+    }
+}

@@ -1,0 +1,171 @@
+package com.brivavan.mobile.android.mediaconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.Window;
+
+import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
+import com.brivavan.mobile.android.mediaconsole.framework.Media;
+import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.Catalogue;
+import stubserver.StubServer;
+import unnamed.AppSettings;
+import unnamed.MediaDatabase;
+import unnamed.MediaHashes;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OmcApplication.class)
+public class Fragment_VideoPlayerTest {
+    private static final String VIDEO = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c004";
+
+    private StubServer server;
+    private Context context;
+    private OmcService service;
+    private Media media;
+    private List<PartNugget> parts;
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Borrows the two-part video from the stand-in server and binds the screen to the service. */
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.setServerUrl(context, server.baseUrl());
+        service = Robolectric.buildService(OmcService.class).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
+        File folder = new File(context.getFilesDir(), "media/banners/");
+        folder.mkdirs();
+        media = MediaHashes.loadMedia(context, server.baseUrl() + "/library/riverside/borrow/" + VIDEO + ".odm",
+                AppSettings.getClientId(context), new MediaDatabase(context), folder.getParent(), folder.getPath() + "/", null);
+        parts = service.getParts(media.mediaId);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Fragment_VideoPlayer open() {
+        Intent intent = new Intent(context, Activity_VideoPlayer.class).putExtra("mediaId", media.mediaId.intValue());
+        Activity_VideoPlayer activity = Robolectric.buildActivity(Activity_VideoPlayer.class, intent).setup().get();
+        return (Fragment_VideoPlayer) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    @Test
+    public void resumesLastPositionLessRewindThenPlaysTheNextPart() throws Exception {
+        BookmarkNugget last = new BookmarkNugget();
+        last.mediaId = media.mediaId;
+        last.partId = parts.get(0).partId;
+        last.partNumber = 1;
+        last.position = 45000;
+        last.type = BookmarkType.Last;
+        service.saveBookmark(last, false, false);
+        AppSettings.setAutoRecapSeconds(context, 10);
+
+        Fragment_VideoPlayer fragment = open();
+        await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
+        assertEquals("tns-part1-q7Lm2", fragment.ooyalaPlayer.c().h());
+        assertEquals(35000, fragment.ooyalaPlayer.o());
+
+        // the first part (95 s) ends 60 s later, and the second starts from its beginning
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        await(() -> fragment.partIndex == 1 && fragment.ooyalaPlayer.r());
+        assertEquals("tns-part2-x4Rd9", fragment.ooyalaPlayer.c().h());
+        assertEquals(0, fragment.ooyalaPlayer.o());
+
+        // the pause key pauses
+        Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE));
+        fragment.getActivity().sendBroadcast(key);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(fragment.ooyalaPlayer.r());
+    }
+
+    @Test
+    public void expiredTitleShowsTheExpiredDialog() throws Exception {
+        for (Catalogue.Checkout c : server.data.checkouts) {
+            if (c.title.equals(VIDEO)) {
+                c.date -= Catalogue.LOAN_MILLIS;
+            }
+        }
+
+        Fragment_VideoPlayer fragment = open();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(context.getString(R.string.promptVideoStream), shadowOf(dialog).getMessage().toString());
+        assertNull(fragment.ooyalaPlayer);
+    }
+
+    @Test
+    public void captionMenuListsThePlayersLanguagesAndChecksTheChosenOne() throws Exception {
+        Fragment_VideoPlayer fragment = open();
+        await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
+
+        Activity_VideoPlayer activity = (Activity_VideoPlayer) fragment.getActivity();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        MenuItem languages = menu.findItem(R.id.menu_mplayerlanguage);
+        assertTrue(languages.isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, languages);
+        SubMenu list = languages.getSubMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.size(); i++) {
+            titles.add(list.getItem(i).getTitle().toString());
+        }
+        titles.sort(null);
+        assertEquals(List.of("Closed captions", "English", "German"), titles);
+
+        MenuItem german = null;
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getItem(i).getTitle().toString().equals("German")) {
+                german = list.getItem(i);
+            }
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, german);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, languages);
+        for (int i = 0; i < list.size(); i++) {
+            assertEquals(list.getItem(i).getTitle().toString().equals("German"), list.getItem(i).isChecked());
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package com.brivavan.mobile.android.mediaconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubserver.StubServer;
+import unnamed.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class Fragment_WebviewTest {
+    private static final String AUDIOBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
+
+    private StubServer server;
+    private Context context;
+    private OmcService service;
+    private String library;
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.setServerUrl(context, server.baseUrl());
+        library = server.baseUrl() + "/library/riverside/";
+        service = Robolectric.buildService(OmcService.class).create().get();
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The library's site as the bookshelf's library tile opens it (ToastUtils.openSource). */
+    private Activity_Webview open() {
+        Activity_Webview activity = Robolectric.buildActivity(Activity_Webview.class,
+                new Intent(context, Activity_Webview.class).putExtra("url", library)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static WebView webView(Activity_Webview activity) {
+        return (WebView) activity.findViewById(R.id.wv_WebView);
+    }
+
+    @Test
+    public void openingALibraryLoadsItsSiteWithTheRefererAndTheAppsUserAgent() {
+        WebView web = webView(open());
+        ShadowWebView shadow = shadowOf(web);
+        assertEquals(library, shadow.getLastLoadedUrl());
+        assertEquals("http://referer.example", shadow.getLastAdditionalHttpHeaders().get("Referer"));
+        assertTrue(web.getSettings().getUserAgentString().contains(" MediaConsole/"));
+    }
+
+    @Test
+    public void aTitleFileLinkImportsTheTitleWhileAPageLinkStaysInTheWebView() throws Exception {
+        Activity_Webview activity = open();
+        WebView web = webView(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web, library + "title/" + AUDIOBOOK));
+        assertTrue(client.shouldOverrideUrlLoading(web, library + "borrow/" + AUDIOBOOK + ".odm"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pv_OverlayProgress).getVisibility());
+
+        await(() -> activity.findViewById(R.id.pv_OverlayProgress).getVisibility() == View.GONE);
+        boolean listed = false;
+        for (MediaNugget media : service.getAllTitles()) listed |= media.title.equals("The Lighthouse Keeper's Year");
+        assertTrue(listed);
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_OverlayText).getVisibility());
+        assertEquals(library, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theBackAndForwardItemsFollowTheHistory() {
+        Activity_Webview activity = open();
+        WebView web = webView(activity);
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        ShadowWebView shadow = shadowOf(web);
+        WebViewClient client = shadow.getWebViewClient();
+
+        shadow.pushEntryToHistory(library);
+        shadow.pushEntryToHistory(library + "title/" + AUDIOBOOK);
+        client.onPageStarted(web, library + "title/" + AUDIOBOOK, null);
+        assertTrue(menu.findItem(R.id.action_back).isVisible());
+        assertFalse(menu.findItem(R.id.action_forward).isVisible());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_back));
+        client.onPageStarted(web, library, null);
+        assertEquals(library, web.getUrl());
+        assertFalse(menu.findItem(R.id.action_back).isVisible());
+        assertTrue(menu.findItem(R.id.action_forward).isVisible());
+
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_forward));
+        client.onPageStarted(web, library + "title/" + AUDIOBOOK, null);
+        assertTrue(menu.findItem(R.id.action_back).isVisible());
+        assertFalse(menu.findItem(R.id.action_forward).isVisible());
+    }
+
+    @Test
+    public void offlineTheOverlaySaysSoAndNoPageLoads() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Activity_Webview activity = open();
+
+        TextView overlay = (TextView) activity.findViewById(R.id.tv_OverlayText);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(context.getString(R.string.no_internet_connection), overlay.getText().toString());
+        assertEquals(null, shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+}

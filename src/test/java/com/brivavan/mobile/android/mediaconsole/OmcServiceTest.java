@@ -1,0 +1,228 @@
+package com.brivavan.mobile.android.mediaconsole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
+import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
+import com.brivavan.mobile.android.mediaconsole.framework.DownloadState;
+import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.StorageLocation;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.Catalogue;
+import stubserver.StubServer;
+import unnamed.Account;
+import unnamed.AppSettings;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OmcApplication.class)
+public class OmcServiceTest {
+    private static final String AUDIOBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
+    private static final String EBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c005";
+
+    private StubServer server;
+    private Application context;
+    private OmcService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.setServerUrl(context, server.baseUrl());
+        AppSettings.setStorageSetting(context, StorageLocation.Device);
+        OmcService created = Robolectric.buildService(OmcService.class).create().get();
+        service = ((OmcBinder) created.onBind(new Intent())).getService();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Runs the main looper while background work (downloads, sync tasks) goes on, until done. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int sent(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if (intent.getAction().endsWith(action)) count++;
+        }
+        return count;
+    }
+
+    private MediaNugget addAudiobook() throws Exception {
+        service.addMedia(server.baseUrl() + "/library/riverside/borrow/" + AUDIOBOOK + ".odm", false, null);
+        MediaNugget media = service.getAllTitles().get(0);
+        waitFor(() -> service.getQueueSize() == 0 && service.getCurrentDownloadId() == -1);
+        return media;
+    }
+
+    private void signIn() {
+        OmcApplication.getInstance().setAccount(new Account("reader", "reading", null, null, null, null));
+    }
+
+    /** Lets the delayed sync message fire and waits for the sync it starts. */
+    private void runDelayedSync() throws InterruptedException {
+        int ended = sent("OneSyncEnded");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> sent("OneSyncEnded") > ended);
+    }
+
+    private BookmarkNugget userMark(MediaNugget media, PartNugget part) {
+        BookmarkNugget mark = new BookmarkNugget();
+        mark.type = BookmarkType.User;
+        mark.contentType = ContentType.Audiobook;
+        mark.mediaId = media.mediaId;
+        mark.partId = part.partId;
+        mark.partNumber = part.number;
+        mark.position = 5000;
+        mark.name = "Lamp";
+        return mark;
+    }
+
+    private Map<String, Catalogue.Mark> serverMarks(MediaNugget media) {
+        synchronized (server.data) {
+            return server.data.user("reader").bookmarks.get(media.odmId.toLowerCase());
+        }
+    }
+
+    @Test
+    public void addMediaDownloadsEveryPartAndEmptiesTheQueue() throws Exception {
+        MediaNugget media = addAudiobook();
+
+        List<PartNugget> parts = service.getParts(media.mediaId);
+        assertEquals(2, parts.size());
+        for (PartNugget part : parts) {
+            assertEquals(DownloadState.Downloaded, part.downloadState);
+            assertTrue(new File(part.fullPath).length() > 0);
+            assertFalse(new File(part.fullPath + ".tmp").exists());
+        }
+        assertEquals(0, service.getQueueSize());
+        assertTrue(sent("CollectionChangeEvent") > 0);
+        assertTrue(sent("PartStatusChangeEvent") > 0);
+    }
+
+    @Test
+    public void deleteMediaRemovesTheFilesAndTheTitle() throws Exception {
+        service.importEpub(server.baseUrl() + "/content/" + EBOOK + "/book.epub", false);
+        MediaNugget media = service.getAllTitles().get(0);
+        File book = new File(service.getParts(media.mediaId).get(0).fullPath);
+        assertTrue(book.exists());
+
+        service.deleteMedia(media.mediaId, false);
+
+        assertFalse(book.exists());
+        assertFalse(new File(media.mediaPath + media.imageFileName).exists());
+        assertNull(service.getMedia(media.mediaId));
+    }
+
+    @Test
+    public void returnMediaRemovesAReturnableTitle() throws Exception {
+        MediaNugget media = addAudiobook();
+        File part = new File(service.getParts(media.mediaId).get(0).fullPath);
+
+        service.returnMedia(media.mediaId);
+
+        MediaNugget returned = service.getMedia(media.mediaId);
+        assertTrue(returned == null || returned.deletedDate != null);
+        assertFalse(part.exists());
+    }
+
+    @Test
+    public void bookmarkSavedWithSyncReachesTheServerOnlyWhileOnline() throws Exception {
+        signIn();
+        MediaNugget media = addAudiobook();
+        PartNugget part = service.getParts(media.mediaId).get(0);
+        runDelayedSync();
+
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Application.CONNECTIVITY_SERVICE);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        service.saveBookmark(userMark(media, part), true, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Thread.sleep(500);
+        assertNull(serverMarks(media));
+
+        shadowOf(manager).setActiveNetworkInfo(online);
+        service.saveBookmark(userMark(media, part), true, false);
+        runDelayedSync();
+        Map<String, Catalogue.Mark> marks = serverMarks(media);
+        assertNotNull(marks);
+        assertTrue(marks.values().iterator().next().json.contains("Lamp"));
+    }
+
+    @Test
+    public void newerLastPositionOnTheServerBecomesTheCloudLastBookmark() throws Exception {
+        signIn();
+        MediaNugget media = addAudiobook();
+        runDelayedSync();
+
+        Catalogue.Mark mark = new Catalogue.Mark();
+        mark.json = "{\"id\":\"last-position\",\"value\":{\"clientId\":\"another-device\",\"spinePosition\":2,"
+                + "\"percentageOfComponent\":4.5,\"name\":\"Part 2\",\"createDate\":\"2030-01-01T00:00:00Z\"}}";
+        mark.modified = System.currentTimeMillis();
+        synchronized (server.data) {
+            server.data.user("reader").bookmarks.computeIfAbsent(media.odmId.toLowerCase(), k -> new java.util.LinkedHashMap<>())
+                    .put("last-position", mark);
+        }
+
+        int ended = sent("OneSyncEnded");
+        service.scheduleUpdate(media, 88734675, true);
+        waitFor(() -> sent("OneSyncEnded") > ended);
+
+        BookmarkNugget cloud = service.getCloudLastBookmark(media.mediaId);
+        assertNotNull(cloud);
+        assertEquals(2, cloud.partNumber.intValue());
+        assertEquals(service.getParts(media.mediaId).get(1).partId, cloud.partId);
+        assertEquals(4500f, cloud.position, 1f);
+    }
+
+    @Test
+    public void refreshingLibrariesSavesTheServersSources() throws Exception {
+        signIn();
+        int ended = sent("OneSyncEnded");
+
+        service.refreshAll();
+        waitFor(() -> sent("OneSyncEnded") > ended);
+
+        boolean found = false;
+        for (SourceNugget source : service.getSources(true)) {
+            found |= source.name.equals("Riverside Public Library");
+        }
+        assertTrue(found);
+    }
+}

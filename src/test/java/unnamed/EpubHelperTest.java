@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.brivavan.mobile.android.epub.EpubContentItem;
+import com.brivavan.mobile.android.epub.NavPoint;
+import com.brivavan.mobile.android.mediaconsole.OmcApplication;
+import com.brivavan.mobile.android.mediaconsole.OmcService;
+import com.brivavan.mobile.android.mediaconsole.framework.ContentFormat;
+import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OmcApplication.class)
+public class EpubHelperTest {
+    private static final String BOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c005";
+
+    private StubServer server;
+    private Application context;
+    private OmcService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.setServerUrl(context, server.baseUrl());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        service = Robolectric.setupService(OmcService.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private int importBook(String file) throws Exception {
+        service.importEpub(server.baseUrl() + "/content/" + BOOK + "/" + file, false);
+        List<MediaNugget> titles = service.getAllTitles();
+        return titles.isEmpty() ? -1 : titles.get(0).mediaId;
+    }
+
+    private Intent lastError() {
+        List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).getAction().endsWith("OfsError")) return sent.get(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void importedEpubOpensWithSpineContentsChapterTextAndImage() throws Exception {
+        int mediaId = importBook("book.epub");
+
+        MediaNugget media = service.getMedia(mediaId);
+        assertEquals("The Clockmaker's Garden", media.title);
+        assertEquals(ContentFormat.OpenEPUB, media.format);
+        assertEquals("Edith Marlow", media.creatorName);
+        assertTrue(new File(media.mediaPath + media.imageFileName).length() > 0);
+        assertEquals(3, service.getSpineCount(mediaId));
+
+        List<NavPoint> contents = service.getNavPoints(mediaId);
+        assertEquals(3, contents.size());
+        assertEquals("Seeds", contents.get(1).title);
+        assertEquals(1, service.getSpineIndex(mediaId, contents.get(1)));
+
+        EpubContentItem chapter = service.getContentItem(mediaId, contents.get(1), -1);
+        assertEquals(1, chapter.spineIndex);
+        assertEquals("Seeds", chapter.title);
+        assertTrue(chapter.content.contains("In spring she planted seeds in a circle of twelve beds."));
+        // The chapter names its figure relative to itself; the pager asks for it under the prefix.
+        assertTrue(chapter.content.contains("src=\"images/figure.png\""));
+        byte[] figure = service.getResource(EpubHelper.CONTENT_PREFIX + "OEBPS/images/figure.png");
+        assertEquals("PNG", new String(figure, 1, 3, "US-ASCII"));
+
+        // Past the last chapter there is nothing to read.
+        assertNull(service.getContentItem(mediaId, null, 3));
+    }
+
+    @Test
+    public void damagedEpubTakesCorruptBookPath() throws Exception {
+        // A damaged download is no title at all.
+        assertEquals(-1, importBook("damaged.epub"));
+        assertEquals(1068, lastError().getIntExtra("code", 0));
+
+        // A title whose book is damaged on disk is reported as a corrupt book.
+        int mediaId = importBook("book.epub");
+        MediaFiles.downloadFile(server.baseUrl() + "/content/" + BOOK + "/damaged.epub", service.getParts(mediaId).get(0).fullPath, true);
+        assertNull(service.getContentItem(mediaId, null, 0));
+        Intent error = lastError();
+        assertTrue(error.getBooleanExtra("corrupt", false));
+        assertEquals(mediaId, error.getIntExtra("mediaId", -1));
+    }
+}

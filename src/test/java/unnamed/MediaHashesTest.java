@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.brivavan.mobile.android.mediaconsole.OmcApplication;
+import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.Media;
+import com.brivavan.mobile.android.mediaconsole.framework.MediaException;
+import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OmcApplication.class)
+public class MediaHashesTest {
+    private static final String BOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
+    private static final String LICENSED_BOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c002";
+
+    private StubServer server;
+    private Context context;
+    private MediaDatabase db;
+    private String mediaFolder;
+    private String bannerFolder;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        context = RuntimeEnvironment.getApplication();
+        AppSettings.setServerUrl(context, server.baseUrl());
+        db = new MediaDatabase(context);
+        mediaFolder = new File(context.getFilesDir(), "media").getPath();
+        bannerFolder = mediaFolder + "/banners/";
+        new File(bannerFolder).mkdirs();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Media load(String titleId) throws Exception {
+        String url = String.format("%s/library/riverside/borrow/%s.odm", server.baseUrl(), titleId);
+        return MediaHashes.loadMedia(context, url, AppSettings.getClientId(context), db, mediaFolder, bannerFolder, null);
+    }
+
+    @Test
+    public void odmBecomesSavedTitleWithPartsCreatorsMarkersAndCover() throws Exception {
+        Media media = load(BOOK);
+
+        MediaNugget saved = db.getMedia(media.mediaId);
+        assertEquals("The Lighthouse Keeper's Year", saved.title);
+        assertEquals(BOOK, saved.odmId);
+        assertTrue(new File(saved.mediaPath + saved.imageFileName).length() > 0);
+        assertTrue(new File(saved.mediaPath + saved.thumbnailFileName).length() > 0);
+        assertTrue(new File(media.source.bannerPath).length() > 0);
+        assertEquals("Riverside Public Library", db.getSourceForMedia(media.mediaId).name);
+        assertEquals("Edith Marlow", saved.creatorName);
+        assertEquals("Author", saved.creatorRole);
+        assertEquals("Daniel Quinn", saved.secondCreatorName);
+
+        List<PartNugget> parts = db.getParts(media.mediaId);
+        assertEquals(2, parts.size());
+        assertEquals(12, parts.get(0).length.intValue());
+        assertEquals(8, parts.get(1).length.intValue());
+        assertEquals(server.baseUrl() + "/content/" + BOOK + "/Part02.mp3", parts.get(1).url);
+
+        // The chapter marks come from the parts' tags once they are downloaded.
+        for (PartNugget part : parts) {
+            MediaFiles.downloadFile(part.url, part.fullPath, true);
+            assertEquals(part.size.longValue(), new File(part.fullPath).length());
+        }
+        MediaFiles.createChapters(media.mediaId, parts, db);
+        List<BookmarkNugget> markers = db.getMarkerBookmarks(parts.get(0).partId);
+        assertEquals(2, markers.size());
+        assertEquals("Spring", markers.get(1).name);
+        assertEquals(6000f, markers.get(1).position, 0f);
+        assertEquals("Autumn", db.getMarkerBookmarks(parts.get(1).partId).get(1).name);
+    }
+
+    @Test
+    public void licenceServerRefusalEndsImport() throws Exception {
+        try {
+            load(LICENSED_BOOK);
+            fail("imported without a licence");
+        } catch (MediaException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("403") && e.getMessage().contains("LicenseRefused"));
+        }
+        assertEquals("", db.getMediaPath(LICENSED_BOOK));
+    }
+}
