@@ -177,6 +177,7 @@ public final class BookmarkApi
             // substring becomes a Last bookmark.
             bkNugget.type = (bkNugget.oneId.contains("last") ? BookmarkType.Last : BookmarkType.User);
             bkNugget.contentType = media.type;
+            bkNugget.mediaId = media.mediaId;
             if (value.has("name")) {
                 bkNugget.name = value.getString("name");
             }

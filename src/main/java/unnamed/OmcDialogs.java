@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.brivavan.mobile.android.epub.EpubOptions;
+import com.brivavan.mobile.android.epub.NavPoint;
 import com.brivavan.mobile.android.mediaconsole.Activity_SetupOverDrive;
 import com.brivavan.mobile.android.mediaconsole.ExportListAdapter;
 import com.brivavan.mobile.android.mediaconsole.FilterListAdapter;
@@ -56,6 +57,7 @@ import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Locale;
 
 @SuppressLint("SetJavaScriptEnabled")
@@ -741,6 +743,20 @@ public final class OmcDialogs {
 			e.printStackTrace();
 		}
 		return retval;
+	}
+
+	/**
+	 * The book's table of contents, each entry indented by its depth; the pick goes to the listener.
+	 */
+	public static Dialog showContentsList(Activity activity, List<NavPoint> contents, DialogInterface.OnClickListener listener) {
+		if (contents == null)
+			return null;
+		String[] titles = new String[contents.size()];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = new String(new char[contents.get(i).depth * 4]).replace('\0', ' ') + contents.get(i).title;
+		}
+		return new AlertDialog.Builder(activity).setTitle(R.string.reader_contents).setItems(titles, listener)
+				.setNegativeButton(R.string.cancel, null).show();
 	}
 
 	public static Dialog showPlainMessage(Activity activity, String string) {

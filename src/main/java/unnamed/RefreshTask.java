@@ -71,7 +71,7 @@ public class RefreshTask extends AsyncTask<Object, Void, Boolean> {
                 if (target instanceof MediaNugget) {
                     titles.add((MediaNugget) target);
                 } else {
-                    titles.addAll(service.getAllTitles());
+                    titles.addAll(service.searchMedia("", false));
                 }
                 for (MediaNugget media : titles) {
                     api.syncBookmarks(media);

@@ -64,17 +64,32 @@ public class AcsmHelperTest {
         return null;
     }
 
-    @Test
-    public void fulfilmentEndsInLicenceServerRefusal() throws Exception {
+    private static AccountCredentials account() throws Exception {
         AccountCredentials account = new AccountCredentials();
         account.user = "urn:uuid:reader";
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         account.privateKey = generator.generateKeyPair().getPrivate();
+        return account;
+    }
 
-        AdeptException e = (AdeptException) fulfil(account);
+    @Test
+    public void fulfilmentEndsInLicenceServerRefusal() throws Exception {
+        AdeptException e = (AdeptException) fulfil(account());
         assertEquals(403, e.errorCode);
-        assertTrue(e.getMessage(), e.getMessage().contains("E_AUTH_FAIL"));
+        assertTrue(e.getMessage(), e.getMessage().contains("E_AUTH_FAIL") && e.getMessage().contains("/adept/Fulfill"));
+    }
+
+    @Test
+    public void loanReturnEndsInLicenceServerRefusal() throws Exception {
+        String loan = String.format("<operatorURL>%s/adept</operatorURL><loan>L1</loan><permissions><display><until>2030-01-01T00:00:00Z</until></display></permissions>", server.baseUrl());
+        try {
+            LicenseValidator.returnLoan(context, account(), loan);
+            fail("returned to a refusing server");
+        } catch (AdeptException e) {
+            assertEquals(403, e.errorCode);
+            assertTrue(e.getMessage(), e.getMessage().contains("/adept/LoanReturn"));
+        }
     }
 
     @Test

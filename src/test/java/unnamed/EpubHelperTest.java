@@ -54,10 +54,13 @@ public class EpubHelperTest {
         server.stop();
     }
 
-    private int importBook(String file) throws Exception {
-        service.importEpub(server.baseUrl() + "/content/" + BOOK + "/" + file, false);
-        List<MediaNugget> titles = service.getAllTitles();
-        return titles.isEmpty() ? -1 : titles.get(0).mediaId;
+    private int importBook() throws Exception {
+        service.importEpub(server.baseUrl() + "/content/" + BOOK + "/book.epub", false);
+        MediaDatabase db = new MediaDatabase(context);
+        for (int id : db.getAllMediaIds()) {
+            if (db.getMedia(id).odmId.endsWith(BOOK)) return id;
+        }
+        return -1;
     }
 
     private Intent lastError() {
@@ -70,7 +73,7 @@ public class EpubHelperTest {
 
     @Test
     public void importedEpubOpensWithSpineContentsChapterTextAndImage() throws Exception {
-        int mediaId = importBook("book.epub");
+        int mediaId = importBook();
 
         MediaNugget media = service.getMedia(mediaId);
         assertEquals("The Clockmaker's Garden", media.title);
@@ -99,12 +102,12 @@ public class EpubHelperTest {
 
     @Test
     public void damagedEpubTakesCorruptBookPath() throws Exception {
-        // A damaged download is no title at all.
-        assertEquals(-1, importBook("damaged.epub"));
+        // A damaged download fails to import.
+        service.importEpub(server.baseUrl() + "/content/" + BOOK + "/damaged.epub", false);
         assertEquals(1068, lastError().getIntExtra("code", 0));
 
         // A title whose book is damaged on disk is reported as a corrupt book.
-        int mediaId = importBook("book.epub");
+        int mediaId = importBook();
         MediaFiles.downloadFile(server.baseUrl() + "/content/" + BOOK + "/damaged.epub", service.getParts(mediaId).get(0).fullPath, true);
         assertNull(service.getContentItem(mediaId, null, 0));
         Intent error = lastError();

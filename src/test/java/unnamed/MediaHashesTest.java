@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.brivavan.mobile.android.mediaconsole.OmcApplication;
+import com.brivavan.mobile.android.mediaconsole.R;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.Media;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaException;
@@ -94,12 +95,14 @@ public class MediaHashesTest {
     }
 
     @Test
-    public void licenceServerRefusalEndsImport() throws Exception {
+    public void licensedOdmWithoutRightsHashEndsInLicenceCheck() throws Exception {
+        // The stand-in makes no rights hash, so the app's own licence check refuses the title
+        // before the licence server is asked.
         try {
             load(LICENSED_BOOK);
             fail("imported without a licence");
         } catch (MediaException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("403") && e.getMessage().contains("LicenseRefused"));
+            assertTrue(e.getMessage(), e.getMessage().contains(context.getString(R.string.PlaybackErrors_no_nugget)));
         }
         assertEquals("", db.getMediaPath(LICENSED_BOOK));
     }

@@ -218,7 +218,8 @@ public class EpubPager extends WebView {
                     pageCount = count;
                     if (layoutPending) {
                         layoutPending = false;
-                        showPage(anchorPage > 0 ? anchorPage : startPage > 0 ? startPage : (int) (startPosition * count) + 1);
+                        // A stored position keeps four decimals: a page's start comes back a little short.
+                        showPage(anchorPage > 0 ? anchorPage : startPage > 0 ? startPage : (int) ((startPosition + 0.0001f) * count) + 1);
                         if (handler != null) handler.sendEmptyMessage(30006);
                     } else {
                         showPage(currentPage);

@@ -852,6 +852,11 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         item.getSubMenu();
 
         switch (item.getItemId()) {
+            case R.id.action_contents: {
+                dialogManager.show(OmcDialogs.showContentsList(this, service.getNavPoints(mediaId), new ContentsPickListener(this)));
+                return true;
+            }
+
             case R.id.action_bookmark:
                 if (pager != null) pager.saveBookmark(BookmarkType.User);
                 break;

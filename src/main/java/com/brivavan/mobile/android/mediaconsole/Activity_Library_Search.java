@@ -25,6 +25,8 @@ public class Activity_Library_Search extends OmcActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_library_search);
+        initViews();
+        finishSetup();
 
         if (savedInstanceState == null) {
             Fragment_SearchResult results =

@@ -26,6 +26,8 @@ public class Activity_Library_TitleDetails extends OmcActivity {
         super.onCreate(savedInstanceState);
         supportPostponeEnterTransition();
         setContentView(R.layout.activity_library_titledetails);
+        initViews();
+        finishSetup();
 
         if (savedInstanceState == null) {
             Fragment_LibraryTitleDetails details =

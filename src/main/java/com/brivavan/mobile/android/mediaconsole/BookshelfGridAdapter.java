@@ -115,7 +115,8 @@ class BookshelfGridAdapter extends BaseAdapter implements View.OnClickListener {
     private void bind(View card, int id, int position, boolean shown) {
         View button = card.findViewById(id);
         button.setVisibility(shown ? View.VISIBLE : View.GONE);
-        button.setTag(position);
+        // Kept under the button's id, so that the plain tag stays the checkout's card id alone.
+        button.setTag(id, position);
         button.setOnClickListener(this);
     }
 
@@ -140,7 +141,7 @@ class BookshelfGridAdapter extends BaseAdapter implements View.OnClickListener {
         int what = id == R.id.mediaNuggetDeleteButton ? 8880011 : id == R.id.mediaNuggetRefreshButton ? 8880010
                 : id == R.id.mediaNuggetLibraryButton ? 8880009 : 8880008;
         if (handler != null) {
-            handler.obtainMessage(what, (Integer) button.getTag(), 0).sendToTarget();
+            handler.obtainMessage(what, (Integer) button.getTag(id), 0).sendToTarget();
         }
     }
 }

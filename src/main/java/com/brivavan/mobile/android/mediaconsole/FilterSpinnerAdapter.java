@@ -5,6 +5,7 @@ import android.widget.ArrayAdapter;
 
 import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +18,10 @@ class FilterSpinnerAdapter extends ArrayAdapter<String> {
 
     private final List<Integer> ids = new ArrayList<Integer>();
 
-    FilterSpinnerAdapter(Context context, List<MediaNugget> items) {
-        super(context, android.R.layout.simple_spinner_item);
+    // The entries are drawn in the action bar's theme, like the spinner they are in.
+    FilterSpinnerAdapter(OmcActivity activity, List<MediaNugget> items) {
+        super(activity.actionBarView.getContext(), android.R.layout.simple_spinner_item);
+        Context context = getContext();
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         String[] names = context.getResources().getStringArray(R.array.content_types);
         ids.add(-1);

@@ -4,15 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
-
 import unnamed.BookmarkApi;
 
 /**
- * A sync with the account's servers ended ("OneSyncEnded"). After the sync the reader started on
- * opening a book, the reader opens the book at the last position when the sync brought one from
- * elsewhere; the audio player asks whether to go to the position the sync brought when it is newer
- * than its own.
+ * A sync with the account's servers ended ("OneSyncEnded"). The reader (after the sync it started
+ * on opening a book) and the audio player ask whether to go to the position the sync brought when
+ * it is newer than their own.
  */
 class OneSyncReceiver extends BroadcastReceiver {
     private final Activity_EpubReader reader;
@@ -37,19 +34,12 @@ class OneSyncReceiver extends BroadcastReceiver {
             }
             return;
         }
-        if (reader.syncBookmark == null || reader.service == null || reader.pager == null) {
-            return;
-        }
-        reader.syncBookmark = null;
-        BookmarkNugget last = reader.service.getLastBookmark(reader.mediaId);
-        int pages = reader.pager.getPageCount();
-        // Another device's position: another chapter, or another page of this one.
-        if (last != null && (last.partNumber != reader.spineIndex
-                || Math.abs(last.position - reader.pager.getPosition()) * pages >= 1)) {
-            Intent open = reader.getIntent();
-            open.putExtra("skipSync", true);
-            reader.setIntent(open);
-            reader.loadBook();
+        // The sync the reader started on opening the book: a newer position from another device
+        // is offered in the reader's prompt panel (its answer comes to the reader's handler).
+        if (intent.getAction().endsWith("OneSyncEnded") && reader.syncBookmark != null && reader.service != null) {
+            BookmarkApi.showSyncPrompt(reader, reader.service, Activity_EpubReader.handler, reader.overlayContainer,
+                    reader.media, reader.syncBookmark);
+            reader.syncBookmark = null;
         }
     }
 }

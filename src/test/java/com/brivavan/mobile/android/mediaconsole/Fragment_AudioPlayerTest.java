@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
+import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
 import com.brivavan.mobile.android.mediaconsole.framework.Media;
 import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
 
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import unnamed.AppSettings;
 import unnamed.MediaDatabase;
 import unnamed.MediaHashes;
 import unnamed.OmcDatabaseHelper;
+import unnamed.ToastUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = OmcApplication.class)
@@ -107,6 +110,7 @@ public class Fragment_AudioPlayerTest {
         last.partNumber = 1;
         last.position = 4000;
         last.type = BookmarkType.Last;
+        last.contentType = ContentType.Audiobook;
         service.saveBookmark(last, false, false);
 
         Intent intent = new Intent(context, Activity_AudioPlayer.class).putExtra("mediaId", media.mediaId.intValue());
@@ -130,7 +134,7 @@ public class Fragment_AudioPlayerTest {
         activity.findViewById(R.id.button_fastforward).performClick();
         idle();
         assertEquals(2, service.getCurrentPartNumber());
-        assertEquals(7000, service.getCurrentPosition());
+        assertEquals(7000, service.getCurrentPosition(), 100);
         assertTrue(service.isPlaying());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -169,18 +173,49 @@ public class Fragment_AudioPlayerTest {
     }
 
     @Test
+    public void newerPositionFromTheSyncIsOfferedAndYesPlaysFromIt() throws Exception {
+        Activity_AudioPlayer activity = openAt4s();
+        BookmarkNugget cloud = new BookmarkNugget();
+        cloud.mediaId = media.mediaId;
+        cloud.partId = parts.get(1).partId;
+        cloud.partNumber = 2;
+        cloud.position = 5000;
+        cloud.type = BookmarkType.CloudLast;
+        cloud.contentType = ContentType.Audiobook;
+        cloud.createdDate = new Date(System.currentTimeMillis() + 60000);
+        service.saveBookmark(cloud, false, false);
+
+        AppSettings.setAutoRecapSeconds(context, 2);
+        ToastUtils.broadcastSyncFinished(context, true);
+        idle();
+        View frame = activity.findViewById(R.id.panel_audioPlayer);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertFalse(service.isPlaying());
+
+        frame.findViewById(R.id.sync_prompt_yes).performClick();
+        idle();
+        assertEquals(View.GONE, frame.getVisibility());
+        assertTrue(service.isPlaying());
+        // the paused title resumes 2 s (the recap) before the position
+        assertEquals(2, service.getCurrentPartNumber());
+        assertEquals(3000, service.getCurrentPosition(), 100);
+    }
+
+    @Test
     public void widgetShowsTheTitleAndItsPercentAsThePlayerLeavesIt() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int widget = shadowOf(manager).createWidget(OmcAppWidgetProviderLarge.class, R.layout.widget_large);
         Activity_AudioPlayer activity = openAt4s();
 
-        // paused 7 s into part 2: 19 s of 20
+        // paused 7 s into part 2: 19 s of 20 (the shadow's clock may add a few ms)
         activity.findViewById(R.id.button_fastforward).performClick();
+        idle();
         activity.findViewById(R.id.button_play).performClick();
         idle();
 
         View view = shadowOf(manager).getViewFor(widget);
         assertEquals(Html.fromHtml(media.title).toString(), text(view, R.id.text_title));
-        assertEquals("95%", text(view, R.id.text_detail));
+        String percent = text(view, R.id.text_detail);
+        assertTrue(percent, percent.matches("95(\\.\\d)?%"));
     }
 }

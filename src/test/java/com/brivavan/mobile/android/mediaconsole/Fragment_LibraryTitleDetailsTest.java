@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.MediaCreator;
 
+import java.net.ResponseCache;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +49,8 @@ public class Fragment_LibraryTitleDetailsTest {
     public void tearDown() {
         for (ActivityController<Activity_Library_TitleDetails> c : opened) c.pause().stop().destroy();
         server.stop();
+        // Picasso's cover loads install Android's HTTP cache as the JVM's: later tests' requests stay uncached.
+        ResponseCache.setDefault(null);
     }
 
     private Activity_Library_TitleDetails open(String library, String titleId) {

@@ -1,7 +1,8 @@
 package com.brivavan.mobile.android.mediaconsole;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.brivavan.mobile.android.mediaconsole.thunder.framework.SearchResult;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.net.ResponseCache;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +80,8 @@ public class Fragment_SearchResultTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         server.stop();
+        // Picasso's cover loads install Android's HTTP cache as the JVM's: later tests' requests stay uncached.
+        ResponseCache.setDefault(null);
     }
 
     @Test
@@ -106,10 +110,13 @@ public class Fragment_SearchResultTest {
         assertEquals(2, second.paging.page.value);
         assertEquals(25, first.items.size() + second.items.size());
         List<String> ids = new ArrayList<>();
-        for (MediaItem item : first.items) ids.add(item.id);
+        for (MediaItem item : first.items) {
+            assertTrue(item.title.startsWith("Garden Notes"));
+            ids.add(item.id);
+        }
         for (MediaItem item : second.items) {
             assertTrue(item.title.startsWith("Garden Notes"));
-            assertTrue(!ids.contains(item.id));
+            assertFalse(ids.contains(item.id));
         }
         await(() -> list.getAdapter().getItemCount() == second.items.size() && list.getChildCount() > 0);
 
@@ -117,7 +124,7 @@ public class Fragment_SearchResultTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_Library_TitleDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(second.items.get(0).id, details.getStringExtra("TitleId"));
-        assertNotEquals(null, details.getParcelableExtra("Library"));
+        assertNotNull(details.getParcelableExtra("Library"));
         controller.pause().stop().destroy();
     }
 }

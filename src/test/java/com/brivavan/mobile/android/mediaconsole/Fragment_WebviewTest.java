@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
@@ -57,6 +61,7 @@ public class Fragment_WebviewTest {
         context = RuntimeEnvironment.getApplication();
         AppSettings.setServerUrl(context, server.baseUrl());
         library = server.baseUrl() + "/library/riverside/";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service = Robolectric.buildService(OmcService.class).create().get();
         shadowOf((Application) context).setComponentNameAndServiceForBindService(
                 new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
@@ -100,9 +105,9 @@ public class Fragment_WebviewTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pv_OverlayProgress).getVisibility());
 
         await(() -> activity.findViewById(R.id.pv_OverlayProgress).getVisibility() == View.GONE);
-        boolean listed = false;
-        for (MediaNugget media : service.getAllTitles()) listed |= media.title.equals("The Lighthouse Keeper's Year");
-        assertTrue(listed);
+        List<String> titles = new ArrayList<>();
+        for (MediaNugget media : service.searchMedia(AppSettings.getCollectionSortType(context).name(), false)) titles.add(media.title);
+        assertEquals(List.of("The Lighthouse Keeper's Year"), titles);
         assertEquals(View.GONE, activity.findViewById(R.id.tv_OverlayText).getVisibility());
         assertEquals(library, shadowOf(web).getLastLoadedUrl());
     }

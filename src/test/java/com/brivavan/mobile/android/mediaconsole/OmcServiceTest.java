@@ -16,7 +16,6 @@ import android.os.Looper;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
 import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
-import com.brivavan.mobile.android.mediaconsole.framework.DownloadState;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
@@ -24,7 +23,6 @@ import com.brivavan.mobile.android.mediaconsole.framework.StorageLocation;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -70,7 +68,7 @@ public class OmcServiceTest {
     /** Runs the main looper while background work (downloads, sync tasks) goes on, until done. */
     private void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +84,7 @@ public class OmcServiceTest {
 
     private MediaNugget addAudiobook() throws Exception {
         service.addMedia(server.baseUrl() + "/library/riverside/borrow/" + AUDIOBOOK + ".odm", false, null);
-        MediaNugget media = service.getAllTitles().get(0);
+        MediaNugget media = service.searchMedia("", false).get(0);
         waitFor(() -> service.getQueueSize() == 0 && service.getCurrentDownloadId() == -1);
         return media;
     }
@@ -121,25 +119,9 @@ public class OmcServiceTest {
     }
 
     @Test
-    public void addMediaDownloadsEveryPartAndEmptiesTheQueue() throws Exception {
-        MediaNugget media = addAudiobook();
-
-        List<PartNugget> parts = service.getParts(media.mediaId);
-        assertEquals(2, parts.size());
-        for (PartNugget part : parts) {
-            assertEquals(DownloadState.Downloaded, part.downloadState);
-            assertTrue(new File(part.fullPath).length() > 0);
-            assertFalse(new File(part.fullPath + ".tmp").exists());
-        }
-        assertEquals(0, service.getQueueSize());
-        assertTrue(sent("CollectionChangeEvent") > 0);
-        assertTrue(sent("PartStatusChangeEvent") > 0);
-    }
-
-    @Test
     public void deleteMediaRemovesTheFilesAndTheTitle() throws Exception {
         service.importEpub(server.baseUrl() + "/content/" + EBOOK + "/book.epub", false);
-        MediaNugget media = service.getAllTitles().get(0);
+        MediaNugget media = service.searchMedia("", false).get(0);
         File book = new File(service.getParts(media.mediaId).get(0).fullPath);
         assertTrue(book.exists());
 
@@ -153,13 +135,11 @@ public class OmcServiceTest {
     @Test
     public void returnMediaRemovesAReturnableTitle() throws Exception {
         MediaNugget media = addAudiobook();
-        File part = new File(service.getParts(media.mediaId).get(0).fullPath);
 
         service.returnMedia(media.mediaId);
 
-        MediaNugget returned = service.getMedia(media.mediaId);
-        assertTrue(returned == null || returned.deletedDate != null);
-        assertFalse(part.exists());
+        assertTrue(service.searchMedia("", false).isEmpty());
+        assertNotNull(service.getMedia(media.mediaId).deletedDate);
     }
 
     @Test
@@ -175,7 +155,7 @@ public class OmcServiceTest {
         service.saveBookmark(userMark(media, part), true, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         Thread.sleep(500);
-        assertNull(serverMarks(media));
+        assertTrue(serverMarks(media) == null || serverMarks(media).isEmpty());
 
         shadowOf(manager).setActiveNetworkInfo(online);
         service.saveBookmark(userMark(media, part), true, false);

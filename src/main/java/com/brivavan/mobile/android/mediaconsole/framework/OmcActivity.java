@@ -3,6 +3,7 @@ package com.brivavan.mobile.android.mediaconsole.framework;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,15 +45,16 @@ public class OmcActivity extends AppCompatActivity {
         }
     }
 
-    // After setContentView: the layout's root, and the action bar's view.
+    // After setContentView: the layout's root.
     protected void initViews() {
         rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-        actionBarView = getLayoutInflater().inflate(R.layout.omc_action_bar, null);
     }
 
+    // Once the action bar is there: its view, drawn in the action bar's theme, and the home button.
     protected void finishSetup() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
+            actionBarView = LayoutInflater.from(actionBar.getThemedContext()).inflate(R.layout.omc_action_bar, null);
             actionBar.setCustomView(actionBarView);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(homeEnabled);
