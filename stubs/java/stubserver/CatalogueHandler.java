@@ -86,7 +86,7 @@ final class CatalogueHandler implements HttpHandler {
         List<String> formats = new ArrayList<>();
         for (String f : t.formats) {
             String name = f.equals("mp3-audiobook") ? "MP3 audiobook" : f.equals("streaming-video") ? "Streaming video"
-                    : f.equals("open-epub") ? "Open EPUB eBook" : "Adobe EPUB eBook";
+                    : f.equals("open-epub") ? "Open EPUB eBook" : "Protected EPUB eBook";
             formats.add(StubServer.obj("id", StubServer.q(f), "name", StubServer.q(name)));
         }
         String format = t.type.equals("audiobook") ? "Audiobook" : t.type.equals("video") ? "VideoStreaming" : "eBook";

@@ -2,7 +2,7 @@
  * Stand-in title files of the library service (not real titles), built in code from the catalogue
  * data: the .odm document that the app's MediaHashes reads, MP3 parts (silent MPEG frames with the
  * part's chapter markers in an ID3 TXXX frame named "MediaMarkers"), EPUB books made from the
- * catalogue's chapters and a damaged copy of one, the .acsm fulfilment token of an Adobe EPUB, and
+ * catalogue's chapters and a damaged copy of one, the .acsm fulfilment token of a protected EPUB, and
  * plain solid-colour PNG covers, thumbnails, banners and figures.
  */
 package stubserver;
@@ -89,7 +89,7 @@ final class TitleFiles {
         return x.append("</Source>\n</OverDriveMedia>\n").toString();
     }
 
-    /** The Adobe fulfilment token of a checkout; its operator is the refusing licence stand-in. */
+    /** The eBook fulfilment token of a checkout; its operator is the refusing licence stand-in. */
     static String acsm(String base, Catalogue.Title t, Catalogue.Library lib, Catalogue.Checkout c) {
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\"?>\n<fulfillmentToken fulfillmentType=\"loan\" auth=\"user\" xmlns=\"http://ns.adobe.com/adept\">\n");
         el(x, "distributor", "urn:uuid:" + lib.key);

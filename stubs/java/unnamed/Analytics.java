@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the usage analytics service, which is not rebuilt here: every event the app
+ * reports is handed to android.util.Log under the tag "Analytics" and goes nowhere else.
+ */
 package unnamed;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import com.brivavan.mobile.android.mediaconsole.framework.ContentFormat;
 import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 
-/**
- * Stand-in for the usage analytics service, which is not rebuilt here: every event the app
- * reports is handed to android.util.Log under the tag "Analytics" and goes nowhere else.
- */
 public final class Analytics {
     private static final String TAG = "Analytics";
 

@@ -6,7 +6,7 @@ import com.brivavan.mobile.android.epub.EpubBook;
 
 import java.io.File;
 
-// An Adobe EPUB (fulfilled from an ACSM), opened for the eBook account it was fulfilled for.
+// A protected EPUB (fulfilled from an ACSM), opened for the eBook account it was fulfilled for.
 public class AdobeEpubHandler extends EpubBook {
     public final AccountCredentials credentials;
 

@@ -12,12 +12,14 @@ import org.json.JSONObject;
  * an empty JSON object makes it a DELETE.
  */
 public class ApiTask extends AsyncTask<Object, Void, Boolean> {
+    protected Context context;
 
     @Override
     protected Boolean doInBackground(Object... params) {
+        context = (Context) params[0];
+
         try {
-            BookmarkApi api = new BookmarkApi((Context) params[0], (OmcService) params[1]);
-            return api.sendJson((String) params[2], (JSONObject) params[3]);
+            return new BookmarkApi(context, (OmcService) params[1]).sendJson((String) params[2], (JSONObject) params[3]);
         } catch (Throwable t) {
             ErrorLogger.log(5030, t);
             return Boolean.FALSE;

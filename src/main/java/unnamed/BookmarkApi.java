@@ -79,7 +79,7 @@ public final class BookmarkApi
             if (cloudBookmark == null){
                 return localBookmark;
             }
-            // A cloud bookmark whose mediaIndex is -1 is treated as having no usable position, so
+            // A cloud bookmark whose bookmarkId is -1 is treated as having no usable position, so
             // the local bookmark is returned unchanged.
             if (cloudBookmark.bookmarkId == -1){
                 return localBookmark;
@@ -110,9 +110,9 @@ public final class BookmarkApi
 
             // the cloud position is ahead of the local one (or there is no usable local one)
             boolean shouldUpadte = false;
-            // spinePosition is an Integer. The > comparison unboxes it, but the equality test must
+            // partNumber is an Integer. The > comparison unboxes it, but the equality test must
             // go through intValue(), because == on two Integer objects compares references. Any
-            // local chapterId of -1 counts as "no usable local position".
+            // local partNumber of -1 counts as "no usable local position".
             if (localBookmark==null ||
                     (localBookmark.partNumber==-1||
                     (cloudBookmark.partNumber>localBookmark.partNumber ||
@@ -150,7 +150,7 @@ public final class BookmarkApi
             if (value.has("clientId")) {
                 clientId = value.getString("clientId");
             }
-            // When an incremental sync is running (lastModified is set), entries written by this
+            // When an incremental sync is running (lastSyncDate is set), entries written by this
             // same client are skipped. Returning null makes parseBookmarks drop them.
             if ((media.lastSyncDate != null) && (clientId.equals(this.clientId))) {
                 return null;
@@ -488,7 +488,7 @@ public final class BookmarkApi
     public final void syncBookmarks(MediaNugget media) throws Throwable {
         try {
              String params = "";
-            // The same lastModified value goes both into the modifiedSince query parameter and
+            // The same lastSyncDate value goes both into the modifiedSince query parameter and
             // into the If-Modified-Since header below.
             if (media.lastSyncDate != null) {
                 params = String.format("?%s=%s", new Object[]{"modifiedSince", URLEncoder.encode(media.lastSyncDate, "UTF-8")});

@@ -37,7 +37,7 @@ public final class DeviceUtil {
     }
 
     /**
-     * Chrome OS runs Android apps on devices named "..._cheets".
+     * A device that runs the app in a compatibility container (ARC) is named "..._cheets".
      */
     public static boolean isArc() {
         return Build.DEVICE != null && Build.DEVICE.matches(".+_cheets|cheets_.+");

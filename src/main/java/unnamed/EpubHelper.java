@@ -28,7 +28,7 @@ import java.util.Date;
 
 /**
  * The service's EPUB work: an open EPUB fetched from a URL becomes a title on the bookshelf; an
- * Adobe EPUB gets its cover after fulfilment; a title's book is opened and its chapters handed
+ * EPUB fulfilled from an .acsm gets its cover; a title's book is opened and its chapters handed
  * to the reader.
  */
 public final class EpubHelper {
@@ -107,7 +107,7 @@ public final class EpubHelper {
     }
 
     /**
-     * After fulfilment: the cover of the Adobe EPUB at path goes into the title's folder.
+     * After fulfilment: the cover of the fulfilled EPUB at path goes into the title's folder.
      */
     public static void processAdobeEpub(Context context, MediaDatabase db, String mediaFolder, String path,
                                         Media media, AccountCredentials credentials) throws Exception {
@@ -124,8 +124,8 @@ public final class EpubHelper {
     }
 
     /**
-     * Opens the book of a downloaded eBook title; an Adobe EPUB with the given credentials, or
-     * else those of the activated account.
+     * Opens the book of a downloaded eBook title; a protected one (fulfilled from an .acsm) with
+     * the given credentials, or else those of the activated account.
      */
     public static EpubBook openBook(Context context, int mediaId, MediaDatabase db, AccountCredentials credentials) throws Exception {
         MediaNugget media = db.getMedia(mediaId);

@@ -45,20 +45,13 @@ public final class ErrorLogger {
             if (code < 400) {
                 return "";
             }
-            StringBuilder builder = new StringBuilder();
             error = connection.getErrorStream();
-            if (error != null) {
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count = error.read(buffer)) != -1) {
-                    builder.append(new String(buffer, 0, count, "UTF-8"));
-                }
-            }
-            return builder.length() > 0 ? builder.toString() : "HTTP " + code;
+            String body = error != null ? StreamUtil.readText(error) : "";
+            return body.length() > 0 ? body : "HTTP " + code;
         } catch (Exception e) {
             return String.valueOf(e.getMessage());
         } finally {
-            ServiceBinder.closeQuietly(error);
+            StreamUtil.closeQuietly(error);
         }
     }
 

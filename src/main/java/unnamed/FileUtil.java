@@ -2,11 +2,9 @@ package unnamed;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 import java.util.UUID;
@@ -58,21 +56,7 @@ public final class FileUtil {
     }
 
     public static String readText(File file) throws Exception {
-        InputStream input = null;
-
-        try {
-            input = new FileInputStream(file);
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-
-            for (int count; (count = input.read(buffer)) != -1; ) {
-                output.write(buffer, 0, count);
-            }
-
-            return output.toString("UTF-8");
-        } finally {
-            StreamUtil.closeQuietly(input);
-        }
+        return StreamUtil.readText(new FileInputStream(file));
     }
 
     public static void writeText(File file, String text) throws Exception {

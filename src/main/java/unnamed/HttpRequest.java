@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -79,25 +78,10 @@ public final class HttpRequest {
                     }
                 }
             }
-            return new HttpResponse(status, responseHeaders, read(status >= 400 ? conn.getErrorStream() : conn.getInputStream()));
+            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            return new HttpResponse(status, responseHeaders, in != null ? StreamUtil.readText(in) : "");
         } finally {
             conn.disconnect();
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }

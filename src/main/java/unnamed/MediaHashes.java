@@ -670,7 +670,7 @@ public final class MediaHashes {
                 rights.watchExpHours = XmlUtil.getChildText(node.item(0),
                         "WatchExpirationHours");
                 // Watch rights are stored in DRM-named fields, for example ViewOnBrowser goes to
-                // playOnPc and DRMType goes to playOnPcCount, so readers must know the content
+                // playOnPC and DRMType goes to playOnPCCount, so readers must know the content
                 // type.
                 rights.playOnPC = getIntValue(node.item(0),
                         "ViewOnBrowser");
@@ -762,7 +762,7 @@ public final class MediaHashes {
         } catch (Exception ex) {
             throw new MediaException(ex.getMessage());
         } finally {
-            ServiceBinder.closeQuietly(input);
+            StreamUtil.closeQuietly(input);
         }
     }
 }

@@ -147,23 +147,12 @@ public final class NonceGenerator {
      * holds the server's error code (E_AUTH_FAIL ...), as the error dialog expects.
      */
     static String readResponse(InputStream input) throws Exception {
-        try {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
+        String response = StreamUtil.readText(input);
 
-            for (int count; (count = input.read(buffer)) != -1; ) {
-                output.write(buffer, 0, count);
-            }
-
-            String response = output.toString("UTF-8");
-
-            if (response.contains("<error")) {
-                throw new AdeptException(AcsmHelper.parseDataValue(response), 2004);
-            }
-
-            return response;
-        } finally {
-            StreamUtil.closeQuietly(input);
+        if (response.contains("<error")) {
+            throw new AdeptException(AcsmHelper.parseDataValue(response), 2004);
         }
+
+        return response;
     }
 }

@@ -147,7 +147,7 @@ public final class RightsHelper {
 					}
 				} catch (Exception e) {
 				} finally {
-					ServiceBinder.closeQuietly(error);
+					StreamUtil.closeQuietly(error);
 				}
 				throw new MediaConsoleException(String.format("%s. %s", new Object[]{Integer.valueOf(urlConnection.getResponseCode()), errorMsg}));
 			} catch (UnknownHostException e) {
@@ -382,7 +382,7 @@ public final class RightsHelper {
 				} catch (Exception e) {
 					// an unreadable error body is reported without detail
 				} finally {
-					ServiceBinder.closeQuietly(error);
+					StreamUtil.closeQuietly(error);
 				}
 				throw new MediaConsoleException(String.format("(%s) %s", new Object[]{Integer.valueOf(urlConnection.getResponseCode()), errorMsg}));
 			}
@@ -417,7 +417,7 @@ public final class RightsHelper {
 				ErrorLogger.log(1089, e);
 				throw new MediaConsoleException(String.format("%s: %s", new Object[]{context.getString(R.string.PlaybackErrors_bad_response), xml}));
 			} finally {
-				ServiceBinder.closeQuietly(stream);
+				StreamUtil.closeQuietly(stream);
 			}
 		}
 		return ret;

@@ -3,10 +3,9 @@ package unnamed;
 import android.content.Context;
 import android.content.ServiceConnection;
 
-import java.io.Closeable;
 import java.net.HttpURLConnection;
 
-/** Releases service bindings, streams and connections without letting a failure escape. */
+/** Releases service bindings and connections without letting a failure escape. */
 public final class ServiceBinder {
     private ServiceBinder() {
     }
@@ -18,16 +17,6 @@ public final class ServiceBinder {
                 context.unbindService(connection);
             } catch (Exception e) {
                 // not bound
-            }
-        }
-    }
-
-    public static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (Exception e) {
-                // already closed or unusable
             }
         }
     }

@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
+import android.os.Looper;
 
 import com.brivavan.mobile.android.epub.EpubContentItem;
 import com.brivavan.mobile.android.epub.NavPoint;
-import com.brivavan.mobile.android.mediaconsole.OmcApplication;
 import com.brivavan.mobile.android.mediaconsole.OmcService;
+import com.brivavan.mobile.android.mediaconsole.TestApp;
 import com.brivavan.mobile.android.mediaconsole.framework.ContentFormat;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 
@@ -23,35 +23,31 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class)
 public class EpubHelperTest {
     private static final String BOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c005";
 
     private StubServer server;
     private Application context;
     private OmcService service;
+    private List<Intent> errors;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.setupService(OmcService.class);
+        service = TestApp.bindService();
+        errors = TestApp.listen("OfsError");
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestApp.stop(server);
     }
 
     private int importBook() throws Exception {
@@ -64,11 +60,8 @@ public class EpubHelperTest {
     }
 
     private Intent lastError() {
-        List<Intent> sent = shadowOf(context).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (sent.get(i).getAction().endsWith("OfsError")) return sent.get(i);
-        }
-        return null;
+        shadowOf(Looper.getMainLooper()).idle();
+        return errors.get(errors.size() - 1);
     }
 
     @Test

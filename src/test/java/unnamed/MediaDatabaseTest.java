@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.brivavan.mobile.android.mediaconsole.TestApp;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
 import com.brivavan.mobile.android.mediaconsole.framework.ContentFormat;
@@ -23,7 +24,6 @@ import com.brivavan.mobile.android.mediaconsole.framework.SortOrder;
 import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -41,8 +41,8 @@ public class MediaDatabaseTest {
 
     @Before
     public void setUp() throws Exception {
+        TestApp.reset();
         context = RuntimeEnvironment.getApplication();
-        resetHelper();
     }
 
     @After
@@ -50,14 +50,7 @@ public class MediaDatabaseTest {
         if (db != null) {
             db.close();
         }
-        resetHelper();
-    }
-
-    // The helper is a process-wide singleton; each test has its own application and files.
-    private static void resetHelper() throws Exception {
-        Field instance = OmcDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.reset();
     }
 
     private static Media title(String odmId, String name, String license) {

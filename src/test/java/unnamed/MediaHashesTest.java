@@ -6,8 +6,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.brivavan.mobile.android.mediaconsole.OmcApplication;
 import com.brivavan.mobile.android.mediaconsole.R;
+import com.brivavan.mobile.android.mediaconsole.TestApp;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.Media;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaException;
@@ -23,12 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class)
 public class MediaHashesTest {
     private static final String BOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
     private static final String LICENSED_BOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c002";
@@ -36,33 +34,22 @@ public class MediaHashesTest {
     private StubServer server;
     private Context context;
     private MediaDatabase db;
-    private String mediaFolder;
-    private String bannerFolder;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
         db = new MediaDatabase(context);
-        mediaFolder = new File(context.getFilesDir(), "media").getPath();
-        bannerFolder = mediaFolder + "/banners/";
-        new File(bannerFolder).mkdirs();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private Media load(String titleId) throws Exception {
-        String url = String.format("%s/library/riverside/borrow/%s.odm", server.baseUrl(), titleId);
-        return MediaHashes.loadMedia(context, url, AppSettings.getClientId(context), db, mediaFolder, bannerFolder, null);
+    public void tearDown() throws Exception {
+        TestApp.stop(server);
     }
 
     @Test
     public void odmBecomesSavedTitleWithPartsCreatorsMarkersAndCover() throws Exception {
-        Media media = load(BOOK);
+        Media media = TestApp.borrow(server, BOOK);
 
         MediaNugget saved = db.getMedia(media.mediaId);
         assertEquals("The Lighthouse Keeper's Year", saved.title);
@@ -99,7 +86,7 @@ public class MediaHashesTest {
         // The stand-in makes no rights hash, so the app's own licence check refuses the title
         // before the licence server is asked.
         try {
-            load(LICENSED_BOOK);
+            TestApp.borrow(server, LICENSED_BOOK);
             fail("imported without a licence");
         } catch (MediaException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(context.getString(R.string.PlaybackErrors_no_nugget)));

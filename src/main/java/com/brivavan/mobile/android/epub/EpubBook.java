@@ -9,10 +9,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -22,6 +20,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
+
+import unnamed.StreamUtil;
 
 /**
  * An EPUB file: the OPF package that META-INF/container.xml names (metadata, manifest, spine)
@@ -206,17 +206,7 @@ public class EpubBook {
         if (entry == null) {
             throw new ZipException("Missing " + path);
         }
-        InputStream in = zip.getInputStream(entry);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
+        return StreamUtil.readBytes(zip.getInputStream(entry));
     }
 
     private XmlPullParser parse(String path) throws IOException, XmlPullParserException {

@@ -10,7 +10,7 @@ import com.brivavan.mobile.android.mediaconsole.framework.LookupSource;
 
 import unnamed.OmcDialogs;
 
-// The pager's menu for a word the user held: look it up in a dictionary or in Wikipedia.
+// The pager's menu for a word the user held: look it up in a dictionary or in an encyclopedia.
 public class EpubOptions implements PopupMenu.OnMenuItemClickListener, PopupMenu.OnDismissListener {
     private static final String[] SOURCES = { "dictionary", "wikipedia" };
 

@@ -399,7 +399,7 @@ public class Fragment_AudioPlayer extends Fragment
                 display.getSize(outSize);
 
                 // For example, a 1440-wide display leaves 1440 - 1000 = 440. A display 1000 wide
-                // or less uses 20. ConnectionCheck.toPixels converts this and half goes on each
+                // or less uses 20. ConnectionCheck.dpToPx converts this and half goes on each
                 // side.
                 int screenContentWidth = outSize.x > maxContentWidth ? outSize.x - maxContentWidth : 20;
                 int padding = ConnectionCheck.dpToPx(activity, screenContentWidth) / 2;

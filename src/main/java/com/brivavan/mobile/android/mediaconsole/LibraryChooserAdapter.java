@@ -16,8 +16,13 @@ public class LibraryChooserAdapter extends ArrayAdapter<String> {
     public final List<SourceNugget> sources = new ArrayList<SourceNugget>();
 
     public LibraryChooserAdapter(Context context, OmcService service) {
-        super(context, android.R.layout.simple_list_item_1);
-        List<SourceNugget> found = service.getSources(true);
+        this(context, service, android.R.layout.simple_list_item_1, true);
+    }
+
+    // The libraries (those shown on the bookshelf, or all) in the given item layout.
+    LibraryChooserAdapter(Context context, OmcService service, int layout, boolean shownOnly) {
+        super(context, layout);
+        List<SourceNugget> found = service.getSources(shownOnly);
         if (found != null) {
             sources.addAll(found);
         }

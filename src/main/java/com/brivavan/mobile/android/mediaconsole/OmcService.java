@@ -612,7 +612,7 @@ public class OmcService extends Service {
     }
 
     /**
-     * Updating lastAccessed makes this title the one getLastMediaId returns the next time the
+     * Updating lastPlayedDate makes this title the one getResumePosition returns the next time the
      * service starts.
      */
     public final void setCurrentMedia(MediaNugget media, boolean gotoLibrary) {

@@ -12,6 +12,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import unnamed.ConnectionCheck;
+
 /**
  * A row of tabs over a ViewPager, one for each page and titled with the page's title, with a bar
  * in the indicator colour under the current page's tab that slides as the pager turns. Tapping a
@@ -91,7 +93,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
         TabStrip(Context context) {
             super(context);
             setWillNotDraw(false);
-            thickness = Math.round(3 * context.getResources().getDisplayMetrics().density);
+            thickness = ConnectionCheck.dpToPx(context, 3);
         }
 
         @Override

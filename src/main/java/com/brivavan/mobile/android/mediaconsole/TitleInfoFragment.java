@@ -26,7 +26,7 @@ public class TitleInfoFragment extends Fragment {
 
     static View textPage(Context context, CharSequence text) {
         TextView textView = new TextView(context);
-        int padding = Math.round(16 * context.getResources().getDisplayMetrics().density);
+        int padding = ConnectionCheck.dpToPx(context, 16);
         textView.setPadding(padding, padding, padding, padding);
         textView.setText(text);
 

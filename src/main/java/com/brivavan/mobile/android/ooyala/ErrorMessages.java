@@ -5,12 +5,13 @@ import android.net.Uri;
 
 import com.brivavan.mobile.android.mediaconsole.framework.Media;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
+
+import unnamed.StreamUtil;
 
 /**
  * The streaming video title's token requests and the messages of their errors.
@@ -37,13 +38,7 @@ public final class ErrorMessages {
         try {
             connection.setConnectTimeout(10000);
             InputStream in = connection.getResponseCode() / 100 == 2 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return new JSONObject(out.toString("UTF-8"));
+            return new JSONObject(StreamUtil.readText(in));
         } finally {
             connection.disconnect();
         }

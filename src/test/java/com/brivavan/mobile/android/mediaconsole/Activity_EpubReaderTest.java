@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import com.brivavan.mobile.android.epub.EpubPager;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -30,19 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
-import unnamed.AppSettings;
 import unnamed.EpubHelper;
 import unnamed.MediaDatabase;
-import unnamed.OmcDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class)
 public class Activity_EpubReaderTest {
     // The Clockmaker's Garden: chapters "The Workshop", "Seeds", "The Hour of Roses".
     private static final String BOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c005";
@@ -54,32 +46,17 @@ public class Activity_EpubReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        resetHelper();
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Chapters are fetched as soon as they are asked for.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        OmcService service = Robolectric.buildService(OmcService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
-        service.importEpub(server.baseUrl() + "/content/" + BOOK + "/book.epub", false);
+        TestApp.bindService().importEpub(server.baseUrl() + "/content/" + BOOK + "/book.epub", false);
         mediaId = new MediaDatabase(context).getAllMediaIds().get(0);
     }
 
     @After
     public void tearDown() throws Exception {
-        // The reader's handler is static: the reader lets go of it when paused.
-        controller.pause().stop().destroy();
-        server.stop();
-        resetHelper();
-    }
-
-    private static void resetHelper() throws Exception {
-        Field instance = OmcDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.stop(server);
     }
 
     private static void idle() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
@@ -23,7 +22,6 @@ import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -37,19 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
 import unnamed.AppSettings;
-import unnamed.MediaDatabase;
-import unnamed.MediaHashes;
-import unnamed.OmcDatabaseHelper;
 import unnamed.ToastUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class)
 public class Fragment_AudioPlayerTest {
     // two parts, 12 s and 8 s
     private static final String AUDIOBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
@@ -66,20 +59,13 @@ public class Fragment_AudioPlayerTest {
      */
     @Before
     public void setUp() throws Exception {
-        resetHelper();
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
-        service = Robolectric.buildService(OmcService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
-        File folder = new File(context.getFilesDir(), "media/banners/");
-        folder.mkdirs();
-        media = MediaHashes.loadMedia(context, server.baseUrl() + "/library/riverside/borrow/" + AUDIOBOOK + ".odm",
-                AppSettings.getClientId(context), new MediaDatabase(context), folder.getParent(), folder.getPath() + "/", null);
+        service = TestApp.bindService();
+        media = TestApp.borrow(server, AUDIOBOOK);
         parts = service.getParts(media.mediaId);
         for (PartNugget part : parts) {
-            try (InputStream in = new URL(server.baseUrl() + "/content/" + AUDIOBOOK + "/" + String.format("Part%02d.mp3", part.number)).openStream()) {
+            try (InputStream in = new URL(part.url).openStream()) {
                 Files.write(new File(part.fullPath).toPath(), in.readAllBytes());
             }
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(part.fullPath), new ShadowMediaPlayer.MediaInfo(part.length * 1000, 0));
@@ -88,14 +74,7 @@ public class Fragment_AudioPlayerTest {
 
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        resetHelper();
-    }
-
-    private static void resetHelper() throws Exception {
-        Field instance = OmcDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestApp.stop(server);
     }
 
     private static void idle() {

@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
@@ -26,13 +21,10 @@ import com.brivavan.mobile.android.mediaconsole.framework.Media;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,18 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 import unnamed.AppSettings;
-import unnamed.MediaDatabase;
-import unnamed.MediaHashes;
-import unnamed.OmcDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class)
 public class Fragment_BookshelfGridTest {
     private static final String AUDIOBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
     private static final String VIDEO = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c004";
@@ -63,48 +49,23 @@ public class Fragment_BookshelfGridTest {
     private Activity_Bookshelf activity;
     private GridView grid;
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = StubServer.start();
+        server = TestApp.start();
         app = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(app, server.baseUrl());
-        service = Robolectric.buildService(OmcService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OmcService.class),
-                service.onBind(new Intent(app, OmcService.class)));
+        service = TestApp.bindService();
     }
 
-    // The database helper and the settings are kept in statics, which outlive the test's app.
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        for (Class<?> type : new Class<?>[] {OmcDatabaseHelper.class, AppSettings.class}) {
-            Field field = type.getDeclaredField(type == AppSettings.class ? "preferences" : "instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
-    private Media borrow(String titleId) throws Exception {
-        File folder = new File(app.getFilesDir(), "media/banners/");
-        folder.mkdirs();
-        return MediaHashes.loadMedia(app, server.baseUrl() + "/library/riverside/borrow/" + titleId + ".odm",
-                AppSettings.getClientId(app), new MediaDatabase(app), folder.getParent(), folder.getPath() + "/", null);
+        TestApp.stop(server);
     }
 
     // Starts the launcher and waits for the shelf's first load.
     private void start() throws Exception {
         activity = Robolectric.buildActivity(Activity_Bookshelf.class).setup().get();
         grid = (GridView) activity.findViewById(R.id.cardGrid);
-        await(() -> activity.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        TestApp.await(() -> activity.findViewById(R.id.loadingView).getVisibility() == View.GONE);
     }
 
     private List<String> cardTitles() {
@@ -114,6 +75,16 @@ public class Fragment_BookshelfGridTest {
             titles.add(((MediaNugget) cards.getItem(i)).title);
         }
         return titles;
+    }
+
+    private static Set<Integer> queued(List<Intent> partChanges) {
+        Set<Integer> queued = new HashSet<Integer>();
+        for (Intent intent : partChanges) {
+            if (DownloadState.PendingDownload.name().equals(intent.getStringExtra("state"))) {
+                queued.add(intent.getIntExtra("partId", -1));
+            }
+        }
+        return queued;
     }
 
     private AlertDialog latestDialog() {
@@ -129,8 +100,8 @@ public class Fragment_BookshelfGridTest {
         assertEquals(View.GONE, grid.getVisibility());
         activity.finish();
 
-        Media audiobook = borrow(AUDIOBOOK);
-        Media video = borrow(VIDEO);
+        Media audiobook = TestApp.borrow(server, AUDIOBOOK);
+        Media video = TestApp.borrow(server, VIDEO);
         start();
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.emptyMessage).getVisibility());
@@ -143,8 +114,8 @@ public class Fragment_BookshelfGridTest {
 
     @Test
     public void theFilterSpinnerNarrowsTheGridToOneType() throws Exception {
-        borrow(AUDIOBOOK);
-        Media video = borrow(VIDEO);
+        TestApp.borrow(server, AUDIOBOOK);
+        Media video = TestApp.borrow(server, VIDEO);
         start();
         Spinner spinner = activity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
         assertEquals(View.VISIBLE, spinner.getVisibility());
@@ -156,15 +127,15 @@ public class Fragment_BookshelfGridTest {
             }
         }
         spinner.setSelection(videos);
-        await(() -> grid.getAdapter().getCount() == 2);
+        TestApp.await(() -> grid.getAdapter().getCount() == 2);
         assertEquals(List.of(video.title), cardTitles());
         assertEquals(ContentType.VideoStreaming.ordinal(), AppSettings.getCollectionFilter(app).intValue());
     }
 
     @Test
     public void aTitleNotDownloadedIsOfferedForDownloadAndItsDeleteRemovesIt() throws Exception {
-        Media audiobook = borrow(AUDIOBOOK);
-        Media video = borrow(VIDEO);
+        Media audiobook = TestApp.borrow(server, AUDIOBOOK);
+        Media video = TestApp.borrow(server, VIDEO);
         start();
         int position = cardTitles().indexOf(audiobook.title);
         View card = grid.getAdapter().getView(position, null, grid);
@@ -172,29 +143,21 @@ public class Fragment_BookshelfGridTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog offer = latestDialog();
         assertEquals(app.getString(R.string.partPrompt), shadowOf(offer).getMessage().toString());
-        Set<Integer> queued = new HashSet<Integer>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (DownloadState.PendingDownload.name().equals(intent.getStringExtra("state"))) {
-                    queued.add(intent.getIntExtra("partId", -1));
-                }
-            }
-        }, new IntentFilter("com.brivavan.mobile.android.mediaconsole.PartStatusChangeEvent"), Context.RECEIVER_NOT_EXPORTED);
+        List<Intent> partChanges = TestApp.listen("PartStatusChangeEvent");
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Set<Integer> parts = new HashSet<Integer>();
         for (PartNugget part : service.getParts(audiobook.mediaId)) {
             parts.add(part.partId);
         }
         assertEquals(2, parts.size());
-        await(() -> queued.equals(parts));
+        TestApp.await(() -> queued(partChanges).equals(parts));
 
         card.findViewById(R.id.mediaNuggetDeleteButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog confirm = latestDialog();
         assertNotEquals(offer, confirm);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> grid.getAdapter().getCount() == 2);
+        TestApp.await(() -> grid.getAdapter().getCount() == 2);
         assertEquals(List.of(video.title), cardTitles());
     }
 }

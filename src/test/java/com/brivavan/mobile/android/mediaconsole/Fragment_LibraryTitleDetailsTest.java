@@ -1,6 +1,5 @@
 package com.brivavan.mobile.android.mediaconsole;
 
-import static com.brivavan.mobile.android.mediaconsole.Fragment_SearchResultTest.await;
 import static com.brivavan.mobile.android.mediaconsole.Fragment_SearchResultTest.library;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.MediaCreator;
 
-import java.net.ResponseCache;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
-import unnamed.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class Fragment_LibraryTitleDetailsTest {
@@ -41,16 +38,13 @@ public class Fragment_LibraryTitleDetailsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        AppSettings.setServerUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
+        server = TestApp.start();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<Activity_Library_TitleDetails> c : opened) c.pause().stop().destroy();
-        server.stop();
-        // Picasso's cover loads install Android's HTTP cache as the JVM's: later tests' requests stay uncached.
-        ResponseCache.setDefault(null);
+        TestApp.stop(server);
     }
 
     private Activity_Library_TitleDetails open(String library, String titleId) {
@@ -67,7 +61,7 @@ public class Fragment_LibraryTitleDetailsTest {
     @Test
     public void detailsShowTheTitleWithBorrowOrPlaceHoldAndTheCreatorOpensASearch() throws Exception {
         Activity_Library_TitleDetails keeper = open("riverside", KEEPER);
-        await(() -> !text(keeper, R.id.pane_titleText).isEmpty());
+        TestApp.await(() -> !text(keeper, R.id.pane_titleText).isEmpty());
 
         assertEquals("The Lighthouse Keeper's Year", text(keeper, R.id.pane_titleText));
         assertEquals("by Edith Marlow", text(keeper, R.id.pane_creatorText));
@@ -82,14 +76,14 @@ public class Fragment_LibraryTitleDetailsTest {
 
         // The only copy is out on loan.
         Activity_Library_TitleDetails bridges = open("hillcrest", BRIDGES_OUT);
-        await(() -> !text(bridges, R.id.pane_titleText).isEmpty());
+        TestApp.await(() -> !text(bridges, R.id.pane_titleText).isEmpty());
         assertEquals("Place Hold", text(bridges, R.id.primaryButton));
     }
 
     @Test
     public void unknownTitleEndsInTheDetailCallbackFailure() throws Exception {
         Activity_Library_TitleDetails activity = open("riverside", "no-such-title");
-        await(activity::isFinishing);
+        TestApp.await(activity::isFinishing);
         assertEquals(activity.getString(R.string.title_details_unavailable), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(activity, R.id.pane_titleText));
     }
@@ -97,10 +91,10 @@ public class Fragment_LibraryTitleDetailsTest {
     @Test
     public void relatedTitlesAppearUnderRecommended() throws Exception {
         Activity_Library_TitleDetails activity = open("riverside", KEEPER);
-        await(() -> !text(activity, R.id.pane_titleText).isEmpty());
+        TestApp.await(() -> !text(activity, R.id.pane_titleText).isEmpty());
 
         ((ViewPager) activity.findViewById(R.id.tabbedPanelPager)).setCurrentItem(2);
-        await(() -> activity.findViewById(R.id.resultList) != null
+        TestApp.await(() -> activity.findViewById(R.id.resultList) != null
                 && ((RecyclerView) activity.findViewById(R.id.resultList)).getChildCount() == 2);
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.resultList);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,11 +17,9 @@ import com.brivavan.mobile.android.mediaconsole.thunder.framework.SearchResult;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.net.ResponseCache;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
@@ -36,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
-import unnamed.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class Fragment_SearchResultTest {
@@ -45,14 +41,6 @@ public class Fragment_SearchResultTest {
 
     static Library library(String id) {
         return new Gson().fromJson("{id:'" + id + "',colors:{primary:{value:'#1F5F8B'},secondary:{value:'#F2A33A'}}}", Library.class);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     public void onEvent(SearchResult result) {
@@ -70,18 +58,15 @@ public class Fragment_SearchResultTest {
         File data = File.createTempFile("catalogue", ".xml");
         Files.writeString(data.toPath(), xml + "</catalogue>");
         System.setProperty("stubserver.data", data.getPath());
-        server = StubServer.start();
+        server = TestApp.start();
         System.clearProperty("stubserver.data");
-        AppSettings.setServerUrl(RuntimeEnvironment.getApplication(), server.baseUrl());
         EventBus.getDefault().register(this);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         EventBus.getDefault().unregister(this);
-        server.stop();
-        // Picasso's cover loads install Android's HTTP cache as the JVM's: later tests' requests stay uncached.
-        ResponseCache.setDefault(null);
+        TestApp.stop(server);
     }
 
     @Test
@@ -90,7 +75,7 @@ public class Fragment_SearchResultTest {
                 .putExtra("Library", library("oakdale")).putExtra("Keywords", "garden");
         ActivityController<Activity_Library_Search> controller = Robolectric.buildActivity(Activity_Library_Search.class, intent).setup();
         Activity_Library_Search activity = controller.get();
-        await(() -> posted.size() == 1);
+        TestApp.await(() -> posted.size() == 1);
 
         SearchResult first = posted.get(0);
         assertEquals("garden", first.query);
@@ -104,7 +89,7 @@ public class Fragment_SearchResultTest {
         Spinner pages = (Spinner) activity.findViewById(R.id.pageSpinner);
         assertEquals(2, pages.getCount());
         pages.setSelection(1);
-        await(() -> posted.size() == 2);
+        TestApp.await(() -> posted.size() == 2);
 
         SearchResult second = posted.get(1);
         assertEquals(2, second.paging.page.value);
@@ -118,7 +103,7 @@ public class Fragment_SearchResultTest {
             assertTrue(item.title.startsWith("Garden Notes"));
             assertFalse(ids.contains(item.id));
         }
-        await(() -> list.getAdapter().getItemCount() == second.items.size() && list.getChildCount() > 0);
+        TestApp.await(() -> list.getAdapter().getItemCount() == second.items.size() && list.getChildCount() > 0);
 
         list.getChildAt(0).performClick();
         Intent details = shadowOf(activity).getNextStartedActivity();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,7 +23,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,29 +44,16 @@ public class Fragment_SetupOverDriveTest {
     private Context context;
     private OmcService service;
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
-        // AppSettings keeps its preferences across tests: no account or token from an earlier one
-        OmcApplication.getInstance().setAccount(null);
-        service = Robolectric.buildService(OmcService.class).create().get();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
+        service = TestApp.bindService();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestApp.stop(server);
     }
 
     /** The setup screen as the bookshelf's library tile opens it (ToastUtils.openSourceSetup). */
@@ -118,7 +102,7 @@ public class Fragment_SetupOverDriveTest {
         String done = request(signIn, cookie.split(";")[0], null).getHeaderField("Location");
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
 
-        await(activity::isFinishing);
+        TestApp.await(activity::isFinishing);
         assertTrue(OmcApplication.getInstance().isSignedIn());
         assertEquals("reader@example.org", AppSettings.getOneName(context));
         List<String> names = new ArrayList<>();
@@ -130,7 +114,7 @@ public class Fragment_SetupOverDriveTest {
     public void notNowAuthorizesWithoutAnAccount() throws Exception {
         Activity_SetupOverDrive activity = open();
         activity.findViewById(R.id.btnFragmentClose).performClick();
-        await(activity::isFinishing);
+        TestApp.await(activity::isFinishing);
         assertTrue(OmcApplication.getInstance().isAuthorized());
         assertFalse(OmcApplication.getInstance().isSignedIn());
     }
@@ -140,7 +124,7 @@ public class Fragment_SetupOverDriveTest {
         Activity_SetupOverDrive activity = open();
         server.stop();
         activity.findViewById(R.id.btnFragmentClose).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

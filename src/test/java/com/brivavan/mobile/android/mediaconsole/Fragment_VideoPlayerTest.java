@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -23,11 +21,9 @@ import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
 import com.brivavan.mobile.android.mediaconsole.framework.Media;
 import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,17 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.Catalogue;
 import stubserver.StubServer;
 import unnamed.AppSettings;
-import unnamed.MediaDatabase;
-import unnamed.MediaHashes;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class)
 public class Fragment_VideoPlayerTest {
     private static final String VIDEO = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c004";
 
@@ -56,33 +48,19 @@ public class Fragment_VideoPlayerTest {
     private Media media;
     private List<PartNugget> parts;
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Borrows the two-part video from the stand-in server and binds the screen to the service. */
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
-        service = Robolectric.buildService(OmcService.class).create().get();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
-        File folder = new File(context.getFilesDir(), "media/banners/");
-        folder.mkdirs();
-        media = MediaHashes.loadMedia(context, server.baseUrl() + "/library/riverside/borrow/" + VIDEO + ".odm",
-                AppSettings.getClientId(context), new MediaDatabase(context), folder.getParent(), folder.getPath() + "/", null);
+        service = TestApp.bindService();
+        media = TestApp.borrow(server, VIDEO);
         parts = service.getParts(media.mediaId);
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestApp.stop(server);
     }
 
     private Fragment_VideoPlayer open() {
@@ -103,13 +81,13 @@ public class Fragment_VideoPlayerTest {
         AppSettings.setAutoRecapSeconds(context, 10);
 
         Fragment_VideoPlayer fragment = open();
-        await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
+        TestApp.await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
         assertEquals("tns-part1-q7Lm2", fragment.ooyalaPlayer.c().h());
         assertEquals(35000, fragment.ooyalaPlayer.o());
 
         // the first part (95 s) ends 60 s later, and the second starts from its beginning
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-        await(() -> fragment.partIndex == 1 && fragment.ooyalaPlayer.r());
+        TestApp.await(() -> fragment.partIndex == 1 && fragment.ooyalaPlayer.r());
         assertEquals("tns-part2-x4Rd9", fragment.ooyalaPlayer.c().h());
         assertEquals(0, fragment.ooyalaPlayer.o());
 
@@ -130,7 +108,7 @@ public class Fragment_VideoPlayerTest {
         }
 
         Fragment_VideoPlayer fragment = open();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.promptVideoStream), shadowOf(dialog).getMessage().toString());
@@ -140,7 +118,7 @@ public class Fragment_VideoPlayerTest {
     @Test
     public void captionMenuListsThePlayersLanguagesAndChecksTheChosenOne() throws Exception {
         Fragment_VideoPlayer fragment = open();
-        await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
+        TestApp.await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
 
         Activity_VideoPlayer activity = (Activity_VideoPlayer) fragment.getActivity();
         MenuBuilder menu = new MenuBuilder(activity);

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -23,7 +20,6 @@ import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
@@ -47,29 +42,17 @@ public class Fragment_WebviewTest {
     private OmcService service;
     private String library;
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
         library = server.baseUrl() + "/library/riverside/";
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        service = Robolectric.buildService(OmcService.class).create().get();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, OmcService.class), service.onBind(new Intent(context, OmcService.class)));
+        service = TestApp.bindService();
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestApp.stop(server);
     }
 
     /** The library's site as the bookshelf's library tile opens it (ToastUtils.openSource). */
@@ -104,7 +87,7 @@ public class Fragment_WebviewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pv_OverlayProgress).getVisibility());
 
-        await(() -> activity.findViewById(R.id.pv_OverlayProgress).getVisibility() == View.GONE);
+        TestApp.await(() -> activity.findViewById(R.id.pv_OverlayProgress).getVisibility() == View.GONE);
         List<String> titles = new ArrayList<>();
         for (MediaNugget media : service.searchMedia(AppSettings.getCollectionSortType(context).name(), false)) titles.add(media.title);
         assertEquals(List.of("The Lighthouse Keeper's Year"), titles);

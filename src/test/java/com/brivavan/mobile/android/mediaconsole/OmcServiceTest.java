@@ -16,6 +16,7 @@ import android.os.Looper;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
 import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
+import com.brivavan.mobile.android.mediaconsole.framework.DownloadState;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
@@ -23,17 +24,15 @@ import com.brivavan.mobile.android.mediaconsole.framework.StorageLocation;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.Catalogue;
 import stubserver.StubServer;
@@ -41,7 +40,6 @@ import unnamed.Account;
 import unnamed.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class)
 public class OmcServiceTest {
     private static final String AUDIOBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c001";
     private static final String EBOOK = "3f6c1d2a-8b4e-4c71-9e2a-5d0b7a61c005";
@@ -49,43 +47,28 @@ public class OmcServiceTest {
     private StubServer server;
     private Application context;
     private OmcService service;
+    private List<Intent> syncsEnded;
+    private List<Intent> libraryChanges;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = TestApp.start();
         context = RuntimeEnvironment.getApplication();
-        AppSettings.setServerUrl(context, server.baseUrl());
         AppSettings.setStorageSetting(context, StorageLocation.Device);
-        OmcService created = Robolectric.buildService(OmcService.class).create().get();
-        service = ((OmcBinder) created.onBind(new Intent())).getService();
+        service = TestApp.bindService();
+        syncsEnded = TestApp.listen("OneSyncEnded");
+        libraryChanges = TestApp.listen("CollectionChangeEvent");
     }
 
     @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** Runs the main looper while background work (downloads, sync tasks) goes on, until done. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private int sent(String action) {
-        int count = 0;
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
-            if (intent.getAction().endsWith(action)) count++;
-        }
-        return count;
+    public void tearDown() throws Exception {
+        TestApp.stop(server);
     }
 
     private MediaNugget addAudiobook() throws Exception {
         service.addMedia(server.baseUrl() + "/library/riverside/borrow/" + AUDIOBOOK + ".odm", false, null);
         MediaNugget media = service.searchMedia("", false).get(0);
-        waitFor(() -> service.getQueueSize() == 0 && service.getCurrentDownloadId() == -1);
+        TestApp.await(() -> service.getQueueSize() == 0 && service.getCurrentDownloadId() == -1);
         return media;
     }
 
@@ -93,11 +76,11 @@ public class OmcServiceTest {
         OmcApplication.getInstance().setAccount(new Account("reader", "reading", null, null, null, null));
     }
 
-    /** Lets the delayed sync message fire and waits for the sync it starts. */
-    private void runDelayedSync() throws InterruptedException {
-        int ended = sent("OneSyncEnded");
+    /** Lets the pending sync message fire and waits for the sync it starts. */
+    private void runSync() throws InterruptedException {
+        int ended = syncsEnded.size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        waitFor(() -> sent("OneSyncEnded") > ended);
+        TestApp.await(() -> syncsEnded.size() > ended);
     }
 
     private BookmarkNugget userMark(MediaNugget media, PartNugget part) {
@@ -116,6 +99,21 @@ public class OmcServiceTest {
         synchronized (server.data) {
             return server.data.user("reader").bookmarks.get(media.odmId.toLowerCase());
         }
+    }
+
+    @Test
+    public void addMediaSavesTheTitleAndTheLicenceCheckKeepsItsPartsFromDownloading() throws Exception {
+        MediaNugget media = addAudiobook();
+
+        assertEquals("The Lighthouse Keeper's Year", media.title);
+        // The stand-in's .odm carries no rights hash, so MediaNugget.isValid refuses the title and
+        // the queue drops its parts instead of downloading them.
+        for (PartNugget part : service.getParts(media.mediaId)) {
+            assertEquals(DownloadState.NotDownloaded, part.downloadState);
+            assertFalse(new File(part.fullPath).exists());
+        }
+        assertEquals(0, service.getQueueSize());
+        assertFalse(libraryChanges.isEmpty());
     }
 
     @Test
@@ -144,22 +142,22 @@ public class OmcServiceTest {
 
     @Test
     public void bookmarkSavedWithSyncReachesTheServerOnlyWhileOnline() throws Exception {
-        signIn();
+        // signed in after the import, so that no sync of the import runs alongside
         MediaNugget media = addAudiobook();
+        signIn();
         PartNugget part = service.getParts(media.mediaId).get(0);
-        runDelayedSync();
 
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Application.CONNECTIVITY_SERVICE);
         NetworkInfo online = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
         service.saveBookmark(userMark(media, part), true, false);
+        // offline the sync message starts no sync
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        Thread.sleep(500);
         assertTrue(serverMarks(media) == null || serverMarks(media).isEmpty());
 
         shadowOf(manager).setActiveNetworkInfo(online);
         service.saveBookmark(userMark(media, part), true, false);
-        runDelayedSync();
+        runSync();
         Map<String, Catalogue.Mark> marks = serverMarks(media);
         assertNotNull(marks);
         assertTrue(marks.values().iterator().next().json.contains("Lamp"));
@@ -167,9 +165,8 @@ public class OmcServiceTest {
 
     @Test
     public void newerLastPositionOnTheServerBecomesTheCloudLastBookmark() throws Exception {
-        signIn();
         MediaNugget media = addAudiobook();
-        runDelayedSync();
+        signIn();
 
         Catalogue.Mark mark = new Catalogue.Mark();
         mark.json = "{\"id\":\"last-position\",\"value\":{\"clientId\":\"another-device\",\"spinePosition\":2,"
@@ -180,9 +177,8 @@ public class OmcServiceTest {
                     .put("last-position", mark);
         }
 
-        int ended = sent("OneSyncEnded");
         service.scheduleUpdate(media, 88734675, true);
-        waitFor(() -> sent("OneSyncEnded") > ended);
+        runSync();
 
         BookmarkNugget cloud = service.getCloudLastBookmark(media.mediaId);
         assertNotNull(cloud);
@@ -194,10 +190,9 @@ public class OmcServiceTest {
     @Test
     public void refreshingLibrariesSavesTheServersSources() throws Exception {
         signIn();
-        int ended = sent("OneSyncEnded");
 
         service.refreshAll();
-        waitFor(() -> sent("OneSyncEnded") > ended);
+        TestApp.await(() -> !syncsEnded.isEmpty());
 
         boolean found = false;
         for (SourceNugget source : service.getSources(true)) {

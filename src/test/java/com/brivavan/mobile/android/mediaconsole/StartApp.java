@@ -1,16 +1,13 @@
 package com.brivavan.mobile.android.mediaconsole;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 import unnamed.Account;
-import unnamed.AppSettings;
 
 /**
  * The start command (README): starts the stand-in server, signs in as its user "neighbour" (who
@@ -39,32 +35,27 @@ import unnamed.AppSettings;
  * mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OmcApplication.class, qualifiers = "w411dp-h731dp")
+@Config(qualifiers = "w411dp-h731dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start();
+        StubServer server = TestApp.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            AppSettings.setServerUrl(app, server.baseUrl());
             OmcApplication.getInstance().setAccount(new Account("neighbour", "borrowing", null, null, null, null));
             // Robolectric is the host: the service is created here and handed to whoever binds it.
-            OmcService service = Robolectric.buildService(OmcService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OmcService.class),
-                    service.onBind(new Intent(app, OmcService.class)));
+            TestApp.bindService();
 
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             OmcActivity activity = (OmcActivity) Robolectric.buildActivity(launcher, launch).setup().get();
+            // The shelf loads, then neighbour's checkout comes in from the library and it loads again.
             View loading = activity.findViewById(R.id.loadingView);
-            for (int i = 0; i < 400 && (loading.getVisibility() == View.VISIBLE || activity.isBusy); i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            GridView grid = (GridView) activity.findViewById(R.id.cardGrid);
+            TestApp.await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 1
+                    && loading.getVisibility() != View.VISIBLE && !activity.isBusy);
 
             System.out.println("Started " + launcher.getSimpleName() + " against " + server.baseUrl());
             TextView empty = (TextView) activity.findViewById(R.id.emptyMessage);
@@ -75,8 +66,8 @@ public class StartApp {
             if (filter.getVisibility() == View.VISIBLE) {
                 System.out.println("Filter: " + filter.getSelectedItem());
             }
-            Adapter cards = ((android.widget.GridView) activity.findViewById(R.id.cardGrid)).getAdapter();
-            for (int i = 0; cards != null && i < cards.getCount(); i++) {
+            Adapter cards = grid.getAdapter();
+            for (int i = 0; i < cards.getCount(); i++) {
                 View card = cards.getView(i, null, null);
                 if (cards.getItem(i) instanceof MediaNugget) {
                     System.out.println("Card: " + text(card, R.id.mediaNuggetTitle) + " | " + text(card, R.id.mediaNuggetCreator)
@@ -96,7 +87,7 @@ public class StartApp {
             }
             System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
-            server.stop();
+            TestApp.stop(server);
         }
     }
 

@@ -8,7 +8,6 @@ public class BookshelfNugget extends MediaNugget {
     public Integer id = -1;
     public String titleId = "";
     public Integer cardId = -1;
-    public Integer webId = -1;
     public String libKey = "";
     public Date checkoutDate = null;
     public boolean formatLocked = false;

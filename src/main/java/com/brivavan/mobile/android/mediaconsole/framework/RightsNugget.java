@@ -26,7 +26,7 @@ public class RightsNugget {
     public String notifyUrl = "";
     public Integer watchExp = 0;
     public String watchExpHours = "";
-    // Not stored: the Adobe loan permissions read from an ACSM file.
+    // Not stored: the loan permissions read from an ACSM file.
     public Integer print = 0;
     public Integer selection = 0;
     public Integer highlight = 0;

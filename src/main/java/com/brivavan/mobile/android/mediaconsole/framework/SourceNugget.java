@@ -15,9 +15,8 @@ public class SourceNugget {
     public String bannerPath = "";
     public Date visitDate = null;
     // Not stored: whether the library's pages open inside the app, whether the details came from
-    // the title's own file, whether saving it added a new row, and its registration hash.
+    // the title's own file, and whether saving it added a new row.
     public boolean inApp = false;
     public boolean fromDocument = false;
     public boolean isNew = false;
-    public String hash = "";
 }
