@@ -22,8 +22,12 @@ public class Activity_AudioPlayer extends OmcActivity implements ServiceConnecti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        playerFragment = new Fragment_AudioPlayer();
-        getFragmentManager().beginTransaction().add(android.R.id.content, playerFragment).commit();
+        // A recreated screen gets its player back from the fragment manager.
+        playerFragment = (Fragment_AudioPlayer) getFragmentManager().findFragmentById(android.R.id.content);
+        if (playerFragment == null) {
+            playerFragment = new Fragment_AudioPlayer();
+            getFragmentManager().beginTransaction().add(android.R.id.content, playerFragment).commit();
+        }
         bindService(new Intent(this, OmcService.class), this, Context.BIND_AUTO_CREATE);
     }
 

@@ -2,12 +2,17 @@ package com.brivavan.mobile.android.mediaconsole;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
 
+import unnamed.OmcDialogs;
+
 /**
  * The launcher: the bookshelf (Fragment_BookshelfGrid), from which each title opens in its
- * player or reader and the library tile opens the library's site or the setup.
+ * player or reader and the library tile opens the library's site or the setup; its menu signs
+ * a signed-in account out.
  */
 public class Activity_Bookshelf extends OmcActivity {
 
@@ -25,5 +30,24 @@ public class Activity_Bookshelf extends OmcActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
+        if (OmcApplication.getInstance().isSignedIn()) {
+            menu.add(Menu.NONE, R.id.action_sign_out, Menu.NONE, R.string.sign_out);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_sign_out) {
+            Fragment_BookshelfGrid grid = (Fragment_BookshelfGrid) getFragmentManager().findFragmentById(R.id.bookshelfFragment);
+            OmcDialogs.showSignOutConfirm(this, grid.service);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

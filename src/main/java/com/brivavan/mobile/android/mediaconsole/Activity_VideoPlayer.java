@@ -23,8 +23,12 @@ public class Activity_VideoPlayer extends OmcActivity implements ServiceConnecti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        videoFragment = new Fragment_VideoPlayer();
-        getFragmentManager().beginTransaction().add(android.R.id.content, videoFragment).commit();
+        // A recreated screen gets its player back from the fragment manager.
+        videoFragment = (Fragment_VideoPlayer) getFragmentManager().findFragmentById(android.R.id.content);
+        if (videoFragment == null) {
+            videoFragment = new Fragment_VideoPlayer();
+            getFragmentManager().beginTransaction().add(android.R.id.content, videoFragment).commit();
+        }
         bindService(new Intent(this, OmcService.class), this, Context.BIND_AUTO_CREATE);
     }
 

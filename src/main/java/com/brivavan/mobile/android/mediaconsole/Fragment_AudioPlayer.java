@@ -166,7 +166,7 @@ public class Fragment_AudioPlayer extends Fragment
     }
 
     /**
-     * Reloads the media. Updates are scheduled only when it has no rights, has not expired and is
+     * Reloads the media. Updates are scheduled only when it holds rights, has not expired and is
      * not streaming-only. Otherwise the user gets a message and the activity finishes.
      */
     final void refreshMedia()
@@ -177,7 +177,7 @@ public class Fragment_AudioPlayer extends Fragment
             {
                 this.media = this.service.getMedia(this.media.mediaId);
 
-                if (this.media.rights == null && this.media.isExpired() == false)
+                if (this.media.rights != null && this.media.isExpired() == false)
                 {
                     if (this.streamingOnly == false)
                         this.service.scheduleUpdate(this.media, 88734675, true);

@@ -1042,7 +1042,7 @@ public class OmcService extends Service {
                 if (index < 0 || index >= player.getMarkers().size() - 1) {
 
                     // continue with the next part
-                    setPlayerVolumeOrMark(false, 0);
+                    setPlayerVolumeOrMark(true, 0);
                 } else {
                     // update player with new mark
                     player.playFromMark((BookmarkNugget) player.getMarkers().get(index + 1), true);

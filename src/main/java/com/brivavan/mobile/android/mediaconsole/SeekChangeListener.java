@@ -51,6 +51,7 @@ class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
                         mark.partId = part.partId;
                         mark.partNumber = part.number;
                         mark.type = BookmarkType.Last;
+                        mark.contentType = player.media.type;
                         mark.position = seconds * 1000f;
                         service.saveBookmark(mark, false, false);
                         service.play(player.mediaId);

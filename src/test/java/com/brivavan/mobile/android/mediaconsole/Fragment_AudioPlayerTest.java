@@ -118,6 +118,27 @@ public class Fragment_AudioPlayerTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(media.title, text(activity.findViewById(android.R.id.content), R.id.text_title));
+
+        // a change on the bookshelf reloads the title, which holds its rights: the player stays
+        ToastUtils.broadcastLibraryChanged(context);
+        idle();
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void nextChapterGoesToTheNextMarkThenToTheNextPart() throws Exception {
+        Activity_AudioPlayer activity = openAt4s();
+
+        // part 1's chapters (from its tags) start at 0 s and 6 s
+        activity.findViewById(R.id.button_next).performClick();
+        idle();
+        assertEquals(1, service.getCurrentPartNumber());
+        assertEquals(6000, service.getCurrentPosition(), 100);
+
+        activity.findViewById(R.id.button_next).performClick();
+        idle();
+        assertEquals(2, service.getCurrentPartNumber());
+        assertEquals(0, service.getCurrentPosition(), 100);
     }
 
     @Test

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 import unnamed.Account;
 import unnamed.AppSettings;
-import unnamed.OmcDialogs;
 
 @RunWith(RobolectricTestRunner.class)
 public class Fragment_SetupOverDriveTest {
@@ -136,12 +135,14 @@ public class Fragment_SetupOverDriveTest {
     }
 
     @Test
-    public void signingOutClearsTheAccount() throws Exception {
-        Activity_SetupOverDrive activity = open();
+    public void signingOutFromTheBookshelfMenuClearsTheAccount() throws Exception {
         OmcApplication.getInstance().setAccount(new Account("token"));
         AppSettings.setOneName(context, "reader@example.org");
+        Activity_Bookshelf shelf = Robolectric.buildActivity(Activity_Bookshelf.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        AlertDialog dialog = (AlertDialog) OmcDialogs.showSignOutConfirm(activity, service);
+        assertTrue(shadowOf(shelf).clickMenuItem(R.id.action_sign_out));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -14,9 +14,11 @@ import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,8 +70,23 @@ public class Fragment_WebviewTest {
     }
 
     @Test
-    public void openingALibraryLoadsItsSiteWithTheRefererAndTheAppsUserAgent() {
-        WebView web = webView(open());
+    public void theLibraryTileOpensItsSiteWithTheRefererAndTheAppsUserAgent() throws Exception {
+        SourceNugget riverside = new SourceNugget();
+        riverside.isLibrary = true;
+        riverside.nameId = "riverside";
+        riverside.name = "Riverside Public Library";
+        riverside.websiteUrl = library;
+        service.saveSource(riverside, false, false);
+        Activity_Bookshelf shelf = Robolectric.buildActivity(Activity_Bookshelf.class).setup().get();
+        GridView grid = (GridView) shelf.findViewById(R.id.cardGrid);
+        TestApp.await(() -> shelf.findViewById(R.id.loadingView).getVisibility() == View.GONE);
+        int tile = grid.getAdapter().getCount() - 1;
+        grid.performItemClick(grid.getAdapter().getView(tile, null, grid), tile, tile);
+
+        Intent site = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(Activity_Webview.class.getName(), site.getComponent().getClassName());
+        WebView web = webView(Robolectric.buildActivity(Activity_Webview.class, site).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowWebView shadow = shadowOf(web);
         assertEquals(library, shadow.getLastLoadedUrl());
         assertEquals("http://referer.example", shadow.getLastAdditionalHttpHeaders().get("Referer"));

@@ -168,6 +168,8 @@ public abstract class PlayerBase implements MediaPlayer.OnCompletionListener, Me
         boolean newTitle = media == null || !media.mediaId.equals(title.mediaId);
         media = title;
         currentPart = part;
+        // The title's chapter marks are built from its parts' tags the first time it plays.
+        service.getChapters(part.mediaId.intValue());
         markers = nuggetStore.getMarkerBookmarks(part.partId);
 
         mediaPlayer = new MediaPlayer();
