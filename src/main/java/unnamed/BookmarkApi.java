@@ -551,7 +551,6 @@ public final class BookmarkApi
                         {
                             bookmark.bookmarkId = Integer.valueOf(-1);
                             bookmark.partId = part.partId;
-                            bookmark.partNumber = part.number;
                         }
                     }
                     // Bookmarks that still have no part after matching are not saved locally.

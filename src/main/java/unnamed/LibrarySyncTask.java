@@ -7,6 +7,7 @@ import com.brivavan.mobile.android.mediaconsole.OmcApplication;
 import com.brivavan.mobile.android.mediaconsole.OmcService;
 import com.brivavan.mobile.android.mediaconsole.R;
 import com.brivavan.mobile.android.mediaconsole.framework.BookshelfNugget;
+import com.brivavan.mobile.android.mediaconsole.framework.ContentFormat;
 import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
 import com.brivavan.mobile.android.mediaconsole.framework.DialogManager;
 import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
@@ -50,6 +51,12 @@ public class LibrarySyncTask extends AsyncTask<Object, Void, Throwable> {
                 String type = checkout.optString("type");
                 item.type = type.equals("audiobook") ? ContentType.Audiobook : type.equals("ebook") ? ContentType.eBook
                         : type.equals("video") ? ContentType.VideoStreaming : ContentType.UnsupportedType;
+                String format = checkout.optString("format");
+                item.format = format.equals("mp3-audiobook") ? ContentFormat.MP3 : format.equals("streaming-video") ? ContentFormat.MP4
+                        : format.equals("open-epub") ? ContentFormat.OpenEPUB : format.equals("protected-epub") ? ContentFormat.AdobeEPUB
+                        : ContentFormat.UnsupportedFormat;
+                item.creatorName = checkout.optString("creator");
+                item.coverUrl = checkout.optString("cover");
                 item.libKey = checkout.optString("library");
                 for (SourceNugget source : sources != null ? sources : new ArrayList<SourceNugget>()) {
                     if (source.nameId.equalsIgnoreCase(item.libKey)) {

@@ -604,6 +604,10 @@ public final class OmcDialogs {
 		// Delete is hidden in limited mode, and listen is hidden for video streaming items.
 		btn.setVisibility(AppInfo.isLimited() ? View.GONE : View.VISIBLE);
 		btn.setOnClickListener(new ItemDeleteListener(activity, mediaNugget, sn, dialog));
+		// Return is shown only for a title whose rights let it go back before its loan ends.
+		btn = (Button) layout.findViewById(R.id.dialog_return);
+		btn.setVisibility(RightsHelper.canReturn(mediaNugget.rights) ? View.VISIBLE : View.GONE);
+		btn.setOnClickListener(new ItemReturnListener(activity, mediaNugget, dialog));
 		btn = (Button) layout.findViewById(R.id.dialog_zinfo);
 		btn.setOnClickListener(new ItemInfoListener(activity, mediaNugget, sn));
 		btn = (Button) layout.findViewById(R.id.dialog_listen);

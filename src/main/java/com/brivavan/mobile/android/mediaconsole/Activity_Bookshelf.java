@@ -8,11 +8,12 @@ import android.view.MenuItem;
 import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
 
 import unnamed.OmcDialogs;
+import unnamed.ToastUtils;
 
 /**
  * The launcher: the bookshelf (Fragment_BookshelfGrid), from which each title opens in its
- * player or reader and the library tile opens the library's site or the setup; its menu signs
- * a signed-in account out.
+ * player or reader and the library tile opens the library's site or the setup; its menu opens the
+ * setup (to sign in, or to add a library when signed in) and signs a signed-in account out.
  */
 public class Activity_Bookshelf extends OmcActivity {
 
@@ -35,7 +36,9 @@ public class Activity_Bookshelf extends OmcActivity {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        if (OmcApplication.getInstance().isSignedIn()) {
+        boolean signedIn = OmcApplication.getInstance().isSignedIn();
+        menu.add(Menu.NONE, R.id.action_setup, Menu.NONE, signedIn ? R.string.library_add : R.string.sign_in);
+        if (signedIn) {
             menu.add(Menu.NONE, R.id.action_sign_out, Menu.NONE, R.string.sign_out);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -43,6 +46,10 @@ public class Activity_Bookshelf extends OmcActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_setup) {
+            ToastUtils.openSourceSetup(this);
+            return true;
+        }
         if (item.getItemId() == R.id.action_sign_out) {
             Fragment_BookshelfGrid grid = (Fragment_BookshelfGrid) getFragmentManager().findFragmentById(R.id.bookshelfFragment);
             OmcDialogs.showSignOutConfirm(this, grid.service);

@@ -40,6 +40,8 @@ class BookshelfActionThread extends Thread {
             List<BookshelfNugget> rest = new ArrayList<BookshelfNugget>();
             for (BookshelfNugget other : service.getBookshelf()) {
                 if (!other.id.equals(item.id)) {
+                    // saved anew: saveBookshelf clears the table before it saves the list
+                    other.id = -1;
                     rest.add(other);
                 }
             }

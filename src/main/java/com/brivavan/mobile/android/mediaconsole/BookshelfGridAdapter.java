@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.List;
 
 import unnamed.ConnectionCheck;
+import unnamed.ImageRequester;
 
 /**
  * The bookshelf's cards: one per title (cover, title, creator, download state and the title's
@@ -91,11 +92,14 @@ class BookshelfGridAdapter extends BaseAdapter implements View.OnClickListener {
         boolean checkout = media instanceof BookshelfNugget;
         ImageView cover = (ImageView) view.findViewById(R.id.mediaNuggetCover);
         File thumbnail = new File(media.mediaPath + media.thumbnailFileName);
-        if (media.thumbnailFileName != null && media.thumbnailFileName.length() > 0 && thumbnail.exists()) {
+        boolean onDevice = media.thumbnailFileName != null && media.thumbnailFileName.length() > 0 && thumbnail.exists();
+        // Without a thumbnail on the device (a checkout) the cover comes from its address, the type's
+        // icon meanwhile; the request also drops a cover still on its way to a recycled card.
+        ImageRequester.with(context).load(!onDevice && media.coverUrl != null && media.coverUrl.length() > 0 ? media.coverUrl : null)
+                .build().placeholder(media.type == ContentType.Audiobook ? R.drawable.ic_omc_audio
+                        : media.type == ContentType.eBook ? R.drawable.ic_omc_book : R.drawable.ic_omc_video).into(cover);
+        if (onDevice) {
             cover.setImageBitmap(BitmapFactory.decodeFile(thumbnail.getPath()));
-        } else {
-            cover.setImageResource(media.type == ContentType.Audiobook ? R.drawable.ic_omc_audio
-                    : media.type == ContentType.eBook ? R.drawable.ic_omc_book : R.drawable.ic_omc_video);
         }
         ((TextView) view.findViewById(R.id.mediaNuggetTitle)).setText(ConnectionCheck.decode(media.title));
         ((TextView) view.findViewById(R.id.mediaNuggetCreator)).setText(media.creatorName);

@@ -2,6 +2,7 @@ package com.brivavan.mobile.android.mediaconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -33,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
+import unnamed.Account;
 import unnamed.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -159,5 +163,68 @@ public class Fragment_BookshelfGridTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestApp.await(() -> grid.getAdapter().getCount() == 2);
         assertEquals(List.of(video.title), cardTitles());
+    }
+
+    @Test
+    public void removingOneLoanKeepsTheOthers() throws Exception {
+        // neighbour's checkouts: the catalogue's one and a second one
+        OmcApplication.getInstance().setAccount(new Account("neighbour", "borrowing", null, null, null, null));
+        synchronized (server.data) {
+            server.data.borrow(server.data.user("neighbour"), server.data.title(AUDIOBOOK), server.data.library("hillcrest"));
+        }
+        start();
+        TestApp.await(() -> grid.getAdapter().getCount() == 3 && !activity.isBusy);
+        int bridges = cardTitles().indexOf("A Short History of Bridges");
+        View card = grid.getAdapter().getView(bridges, null, grid);
+        assertEquals("Tomas Reyes", ((TextView) card.findViewById(R.id.mediaNuggetCreator)).getText().toString());
+
+        int lighthouse = 1 - bridges;
+        grid.performItemClick(grid.getAdapter().getView(lighthouse, null, grid), lighthouse, lighthouse);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = latestDialog();
+        assertEquals(app.getString(R.string.clearRecents), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> grid.getAdapter().getCount() == 2 && !activity.isBusy);
+        assertEquals(List.of("A Short History of Bridges"), cardTitles());
+        assertEquals(1, service.getBookshelf().size());
+    }
+
+    @Test
+    public void returnEarlyFromTheBookshelfRemovesAReturnableTitle() throws Exception {
+        Media audiobook = TestApp.borrow(server, AUDIOBOOK);
+        Media video = TestApp.borrow(server, VIDEO);
+        start();
+        int position = cardTitles().indexOf(audiobook.title);
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.mediaNuggetLibraryButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View returnButton = latestDialog().findViewById(R.id.dialog_return);
+        assertEquals(View.VISIBLE, returnButton.getVisibility());
+
+        returnButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = latestDialog();
+        assertEquals(app.getString(R.string.remove_confirm), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> grid.getAdapter().getCount() == 2);
+        assertEquals(List.of(video.title), cardTitles());
+        assertNotNull(service.getMedia(audiobook.mediaId).deletedDate);
+    }
+
+    @Test
+    public void anErrorTheServiceReportsWhileTheBookshelfIsOpenIsShown() throws Exception {
+        start();
+        service.addMedia(server.baseUrl() + "/library/riverside/borrow/no-such-title.odm", false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_add_title), shadowOf(latestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void signedOutTheMenuOpensTheSetupToSignIn() throws Exception {
+        start();
+        Menu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        assertEquals(app.getString(R.string.sign_in), menu.getItem(0).getTitle().toString());
+        activity.onOptionsItemSelected(menu.getItem(0));
+        assertEquals(Activity_SetupOverDrive.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

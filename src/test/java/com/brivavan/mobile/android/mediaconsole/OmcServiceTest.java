@@ -163,28 +163,42 @@ public class OmcServiceTest {
         assertTrue(marks.values().iterator().next().json.contains("Lamp"));
     }
 
-    @Test
-    public void newerLastPositionOnTheServerBecomesTheCloudLastBookmark() throws Exception {
-        MediaNugget media = addAudiobook();
+    /** Another device's last position (spine item, percent) on the server under the title's key there, then a sync of the title. */
+    private BookmarkNugget syncLastPosition(MediaNugget media, String key, int spine, double percent) throws Exception {
         signIn();
-
         Catalogue.Mark mark = new Catalogue.Mark();
-        mark.json = "{\"id\":\"last-position\",\"value\":{\"clientId\":\"another-device\",\"spinePosition\":2,"
-                + "\"percentageOfComponent\":4.5,\"name\":\"Part 2\",\"createDate\":\"2030-01-01T00:00:00Z\"}}";
+        mark.json = "{\"id\":\"last-position\",\"value\":{\"clientId\":\"another-device\",\"spinePosition\":" + spine
+                + ",\"percentageOfComponent\":" + percent + ",\"name\":\"Elsewhere\",\"createDate\":\"2030-01-01T00:00:00Z\"}}";
         mark.modified = System.currentTimeMillis();
         synchronized (server.data) {
-            server.data.user("reader").bookmarks.computeIfAbsent(media.odmId.toLowerCase(), k -> new java.util.LinkedHashMap<>())
-                    .put("last-position", mark);
+            server.data.user("reader").bookmarks.computeIfAbsent(key, k -> new java.util.LinkedHashMap<>()).put("last-position", mark);
         }
 
         service.scheduleUpdate(media, 88734675, true);
         runSync();
+        return service.getCloudLastBookmark(media.mediaId);
+    }
 
-        BookmarkNugget cloud = service.getCloudLastBookmark(media.mediaId);
+    @Test
+    public void newerLastPositionOnTheServerBecomesTheCloudLastBookmark() throws Exception {
+        MediaNugget media = addAudiobook();
+
+        BookmarkNugget cloud = syncLastPosition(media, media.odmId.toLowerCase(), 2, 4.5);
         assertNotNull(cloud);
         assertEquals(2, cloud.partNumber.intValue());
         assertEquals(service.getParts(media.mediaId).get(1).partId, cloud.partId);
         assertEquals(4500f, cloud.position, 1f);
+    }
+
+    @Test
+    public void aSyncedEbookPositionKeepsItsSpineIndex() throws Exception {
+        service.importEpub(server.baseUrl() + "/content/" + EBOOK + "/book.epub", false);
+        MediaNugget media = service.searchMedia("", false).get(0);
+
+        // spine item 2 is "The Hour of Roses"; the book is one part
+        BookmarkNugget cloud = syncLastPosition(media, EBOOK, 2, 0.5);
+        assertNotNull(cloud);
+        assertEquals(2, cloud.partNumber.intValue());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.brivavan.mobile.android.mediaconsole.framework.Media;
 import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -59,8 +60,16 @@ public final class TestApp {
             field.setAccessible(true);
             field.set(null, null);
         }
-        // Picasso installs Android's HTTP cache as the JVM's, which would answer later requests.
+        // Picasso installs Android's HTTP cache as the JVM's, which would answer later requests;
+        // its instance would hand a finished test's covers to the next one.
         ResponseCache.setDefault(null);
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        Picasso last = (Picasso) picasso.get(null);
+        picasso.set(null, null);
+        if (last != null) {
+            last.shutdown();
+        }
         Activity_EpubReader.handler = null;
         Fragment_AudioPlayer.updateHandler = null;
         Fragment_BookshelfGrid.updateHandler = null;

@@ -1,5 +1,7 @@
 package com.brivavan.mobile.android.mediaconsole.framework;
 
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -12,9 +14,10 @@ import android.view.WindowManager;
 import com.brivavan.mobile.android.mediaconsole.R;
 
 /**
- * The base of the app's screens: the dialogs it shows, its layout's root, its action bar with the
- * app's own view (whose spinner the bookshelf shows as its filter and the web page screen as its
- * library list), full screen and the home button.
+ * The base of the app's screens: the dialogs it shows (the service's errors and messages among
+ * them, while the screen is in front), its layout's root, its action bar with the app's own view
+ * (whose spinner the bookshelf shows as its filter and the web page screen as its library list),
+ * full screen and the home button.
  * A screen sets its content view, calls initViews, makes its toolbar the action bar (if it has
  * one) and then calls finishSetup.
  */
@@ -30,6 +33,7 @@ public class OmcActivity extends AppCompatActivity {
     public View actionBarView = null;
     public Toolbar toolbar = null;
     private boolean homeEnabled = true;
+    private final BroadcastReceiver messageReceiver = new ServiceMessageReceiver(this);
 
     // Whether the action bar shows the home (up) button, which closes the screen.
     protected void setHomeEnabled(boolean enabled) {
@@ -68,6 +72,21 @@ public class OmcActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    // The service's errors and messages reach the screen in front, each screen through this one place.
+    @Override
+    protected void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter("com.brivavan.mobile.android.mediaconsole.OfsError");
+        filter.addAction("com.brivavan.mobile.android.mediaconsole.OmcServiceMessage");
+        registerReceiver(messageReceiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(messageReceiver);
+        super.onPause();
     }
 
     @Override
