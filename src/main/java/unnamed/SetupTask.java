@@ -58,10 +58,10 @@ public abstract class SetupTask extends AsyncTask<Object, Void, Boolean> {
     /**
      * Signs in with the session of the sign-in pages: its token becomes the account (kept and
      * stored), the account's name is stored, and the device is put on the account's device list
-     * (the OneDevicePut broadcast follows). A session that the account server refuses leaves no
-     * account behind and gives false.
+     * (the OneDevicePut broadcast follows); null then. A session that can't be used leaves no
+     * account behind and gives its failure: an AuthException when the account server refuses it.
      */
-    public static boolean signIn(Context context, OmcService service, String session) {
+    public static Throwable signIn(Context context, OmcService service, String session) {
         OmcApplication application = OmcApplication.getInstance();
         try {
             application.setAccount(new Account(session));
@@ -71,11 +71,11 @@ public abstract class SetupTask extends AsyncTask<Object, Void, Boolean> {
             }
             AppSettings.setOneName(context, status.isNull("email") ? status.optString("name") : status.getString("email"));
             BookmarkApi.reportDevice(context, service);
-            return true;
+            return null;
         } catch (Throwable e) {
             ErrorLogger.log(5037, e);
             application.setAccount(null);
-            return false;
+            return e;
         }
     }
 }

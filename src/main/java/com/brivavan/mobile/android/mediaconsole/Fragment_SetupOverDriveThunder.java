@@ -309,7 +309,8 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
     {
         super.onViewStateRestored(savedInstanceState);
 
-        webView.restoreState(savedInstanceState);
+        if (savedInstanceState != null)
+            webView.restoreState(savedInstanceState);
 
         if (savedInstanceState == null && !getActivity().getIntent().hasExtra(URL))
         {

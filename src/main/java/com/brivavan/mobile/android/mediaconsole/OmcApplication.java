@@ -63,10 +63,11 @@ public class OmcApplication extends Application {
     }
 
     /**
-     * Authorized: the device holds an account server token, with or without a library account.
+     * Authorized: the token the device holds is a library account's. "Not now" gives the device
+     * only the app's own token (SetupTask.authorize), with which a library's sign-in still goes on.
      */
     public boolean isAuthorized() {
-        return AppSettings.getOneToken(this) != null;
+        return isSignedIn();
     }
 
     public void logMilestone(Milestone milestone) {

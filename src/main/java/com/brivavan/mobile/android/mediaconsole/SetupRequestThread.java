@@ -6,8 +6,8 @@ import unnamed.SetupTask;
 
 /**
  * Signs in with the session that the sign-in pages handed over; the device's registration with
- * the account (OneDevicePut) carries the setup on. A session that can't be used takes the
- * connection-failed path.
+ * the account (OneDevicePut) carries the setup on. A session that can't be used goes to the
+ * screen (OmcFragment.Callback.onSignInFailed).
  */
 class SetupRequestThread extends Thread {
     private final Fragment_SetupOverDrive fragment;
@@ -22,7 +22,8 @@ class SetupRequestThread extends Thread {
     @Override
     public void run() {
         final OmcActivity activity = fragment.activity;
-        if (SetupTask.signIn(activity, fragment.service, session)) {
+        final Throwable failure = SetupTask.signIn(activity, fragment.service, session);
+        if (failure == null) {
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -30,7 +31,7 @@ class SetupRequestThread extends Thread {
             public void run() {
                 fragment.hideProgress();
                 if (!activity.isFinishing() && fragment.callback != null)
-                    fragment.callback.onConnectionFailed();
+                    fragment.callback.onSignInFailed(failure);
             }
         });
     }

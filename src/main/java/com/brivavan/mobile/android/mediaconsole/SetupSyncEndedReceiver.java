@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import unnamed.AppSettings;
+
 /**
- * A sync ended ("OneSyncEnded"): once the device is authorized, the setup is done and the screen
+ * A sync ended ("OneSyncEnded"): once the device holds a token, the setup is done and the screen
  * closes, back to the bookshelf.
  */
 class SetupSyncEndedReceiver extends BroadcastReceiver {
@@ -17,7 +19,7 @@ class SetupSyncEndedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (OmcApplication.getInstance().isAuthorized() && fragment.activity != null && !fragment.activity.isFinishing()) {
+        if (AppSettings.getOneToken(context) != null && fragment.activity != null && !fragment.activity.isFinishing()) {
             fragment.hideProgress();
             fragment.activity.finish();
         }

@@ -7,7 +7,7 @@ import unnamed.SetupTask;
 /**
  * Signs in with the session that the library's sign-in pages handed over; the device's
  * registration with the account (OneDevicePut) carries the setup on. A session that can't be
- * used takes the connection-failed path.
+ * used goes to the screen (OmcFragment.Callback.onSignInFailed).
  */
 class ThunderRequestThread extends Thread {
     private final Fragment_SetupOverDriveThunder fragment;
@@ -22,7 +22,8 @@ class ThunderRequestThread extends Thread {
     @Override
     public void run() {
         final OmcActivity activity = fragment.activity;
-        if (SetupTask.signIn(activity, fragment.service, session)) {
+        final Throwable failure = SetupTask.signIn(activity, fragment.service, session);
+        if (failure == null) {
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -30,7 +31,7 @@ class ThunderRequestThread extends Thread {
             public void run() {
                 fragment.hideProgress();
                 if (!activity.isFinishing() && fragment.callback != null)
-                    fragment.callback.onConnectionFailed();
+                    fragment.callback.onSignInFailed(failure);
             }
         });
     }

@@ -2,6 +2,7 @@ package com.brivavan.mobile.android.mediaconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,8 +115,38 @@ public class Fragment_SetupOverDriveTest {
         Activity_SetupOverDrive activity = open();
         activity.findViewById(R.id.btnFragmentClose).performClick();
         TestApp.await(activity::isFinishing);
-        assertTrue(OmcApplication.getInstance().isAuthorized());
+        assertNotNull(AppSettings.getOneToken(context));
         assertFalse(OmcApplication.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void librarySetupAfterNotNowEndsWithTheLibraryStored() throws Exception {
+        Activity_SetupOverDrive first = open();
+        first.findViewById(R.id.btnFragmentClose).performClick();
+        TestApp.await(first::isFinishing);
+
+        // "Add a library": the setup screen opens the library chooser
+        Activity_SetupOverDrive activity = open();
+        WebView web = webView(activity);
+        assertEquals(server.baseUrl() + "/libraries", shadowOf(web).getLastLoadedUrl());
+
+        // the user picks Hillcrest, signs in on its page and lands on the site's home page
+        HttpURLConnection posted = request(server.baseUrl() + "/account/signin", null,
+                "username=reader&password=reading&library=hillcrest");
+        CookieManager.getInstance().setCookie(server.baseUrl() + "/", posted.getHeaderField("Set-Cookie"));
+        web.loadUrl(posted.getHeaderField("Location"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, posted.getHeaderField("Location"));
+
+        String signIn = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/account/signin?partner=" + context.getPackageName(), signIn);
+        String done = request(signIn, posted.getHeaderField("Set-Cookie").split(";")[0], null).getHeaderField("Location");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
+
+        TestApp.await(activity::isFinishing);
+        assertTrue(OmcApplication.getInstance().isSignedIn());
+        List<String> names = new ArrayList<>();
+        for (SourceNugget source : service.getSources(false)) names.add(source.name);
+        assertTrue(names.contains("Hillcrest County Library"));
     }
 
     @Test
@@ -129,9 +160,26 @@ public class Fragment_SetupOverDriveTest {
         assertTrue(dialog.isShowing());
         assertEquals(context.getString(R.string.errorInternetConnectionNeeded),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertFalse(OmcApplication.getInstance().isAuthorized());
+        assertNull(AppSettings.getOneToken(context));
         assertEquals(View.GONE, activity.findViewById(R.id.setupOverlay).getVisibility());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aRefusedSessionShowsTheRefusalNotTheConnectionPrompt() throws Exception {
+        Activity_SetupOverDrive activity = open();
+        activity.findViewById(R.id.btnSignIn).performClick();
+        WebView web = webView(activity);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                server.baseUrl() + "/account/signin/done?session=unknown"));
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != null);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.error_sign_in_again),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(context.getString(R.string.ok), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertFalse(OmcApplication.getInstance().isSignedIn());
+        assertEquals(View.GONE, activity.findViewById(R.id.setupOverlay).getVisibility());
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 /**
  * A setup screen's fragment: it shows its progress and status over its page, may take the Back
  * key (handlesBack, then onBack), and tells the hosting screen, its callback, when the
- * connection is lost.
+ * connection is lost or a sign-in fails.
  */
 public abstract class OmcFragment extends Fragment {
 
@@ -14,6 +14,8 @@ public abstract class OmcFragment extends Fragment {
      */
     public interface Callback {
         void onConnectionFailed();
+
+        void onSignInFailed(Throwable failure);
     }
 
     public Callback callback = null;
