@@ -122,6 +122,10 @@ public class Activity_Webview extends OmcActivity implements View.OnTouchListene
 
         this.progressBar = (ProgressBar) findViewById(R.id.progress_horizontal);
         super.finishSetup();
+        // The toolbar measures its views in order: the library spinner (the custom view) first, so
+        // that a long page title is the one cut short.
+        this.toolbar.removeView(this.titleView);
+        this.toolbar.addView(this.titleView);
 
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         this.webFragment = (Fragment_Webview)fragmentManager.findFragmentById(R.id.fragment_webview);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.GridView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.StubServer;
@@ -69,14 +71,18 @@ public class Fragment_WebviewTest {
         return (WebView) activity.findViewById(R.id.wv_WebView);
     }
 
-    @Test
-    public void theLibraryTileOpensItsSiteWithTheRefererAndTheAppsUserAgent() throws Exception {
+    private void saveRiverside() {
         SourceNugget riverside = new SourceNugget();
         riverside.isLibrary = true;
         riverside.nameId = "riverside";
         riverside.name = "Riverside Public Library";
         riverside.websiteUrl = library;
         service.saveSource(riverside, false, false);
+    }
+
+    @Test
+    public void theLibraryTileOpensItsSiteWithTheRefererAndTheAppsUserAgent() throws Exception {
+        saveRiverside();
         Activity_Bookshelf shelf = Robolectric.buildActivity(Activity_Bookshelf.class).setup().get();
         GridView grid = (GridView) shelf.findViewById(R.id.cardGrid);
         TestApp.await(() -> shelf.findViewById(R.id.loadingView).getVisibility() == View.GONE);
@@ -91,6 +97,22 @@ public class Fragment_WebviewTest {
         assertEquals(library, shadow.getLastLoadedUrl());
         assertEquals("http://referer.example", shadow.getLastAdditionalHttpHeaders().get("Referer"));
         assertTrue(web.getSettings().getUserAgentString().contains(" MediaConsole/"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    public void theLibrarysNameReadsWholeBesideALongPageTitle() {
+        saveRiverside();
+        Activity_Webview activity = open();
+        WebView web = webView(activity);
+        // the page's title (the host's WebView gives its address) fills the toolbar's title
+        shadowOf(web).getWebViewClient().onPageFinished(web, library);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Spinner spinner = (Spinner) activity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
+        TextView name = (TextView) spinner.getSelectedView();
+        assertEquals("Riverside Public Library", name.getText().toString());
+        assertEquals(0, name.getLayout().getEllipsisCount(0));
     }
 
     @Test
