@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import com.brivavan.mobile.android.epub.EpubOptions;
 import com.brivavan.mobile.android.epub.NavPoint;
 import com.brivavan.mobile.android.mediaconsole.Activity_SetupOverDrive;
+import com.brivavan.mobile.android.mediaconsole.BookmarkPickListener;
 import com.brivavan.mobile.android.mediaconsole.ExportListAdapter;
 import com.brivavan.mobile.android.mediaconsole.FilterListAdapter;
 import com.brivavan.mobile.android.mediaconsole.LibraryChooserAdapter;
@@ -57,6 +59,7 @@ import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
 
@@ -317,6 +320,35 @@ public final class OmcDialogs {
 		alert.setCanceledOnTouchOutside(false);
 		alert.show();
 		return alert;
+	}
+
+	/**
+	 * The title's own bookmarks, newest first, each by its name and place: a pick opens the title
+	 * there, a long press renames it. A failed read has shown its error and yields no dialog.
+	 */
+	public static Dialog showBookmarkList(Activity activity, int mediaId, OmcService service) {
+		Dialog retval = null;
+		try {
+			List<BookmarkNugget> marks = service.getBookmarks(mediaId, false);
+			String[] labels = new String[marks.size()];
+			for (int i = 0; i < labels.length; i++) {
+				BookmarkNugget mark = marks.get(i);
+				// a book's place is the share of its chapter read, an audiobook's or video's the time into its part
+				String place = ContentType.eBook.equals(mark.contentType) ? NumberFormat.getPercentInstance().format(mark.position)
+						: DateUtils.formatElapsedTime((long) (mark.position / 1000.0f));
+				labels[i] = String.format("%s  %s", mark.name.length() > 0 ? mark.name : mark.partName, place);
+			}
+			AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(R.string.menu_bookmarks)
+					.setMessage(marks.isEmpty() ? activity.getString(R.string.no_bookmarks) : null)
+					.setItems(labels, new BookmarkPickListener(activity, marks, service))
+					.setNegativeButton(R.string.cancel, null).create();
+			dialog.getListView().setOnItemLongClickListener(new BookmarkRenameListener(activity, marks, service, dialog));
+			dialog.show();
+			retval = dialog;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return retval;
 	}
 
 	public static Dialog showLoanConfirm(Activity activity, MediaNugget mediaNugget) {

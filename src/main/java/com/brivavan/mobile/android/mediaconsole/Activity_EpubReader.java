@@ -861,6 +861,10 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 if (pager != null) pager.saveBookmark(BookmarkType.User);
                 break;
 
+            case R.id.action_bookmarks:
+                dialogManager.show(OmcDialogs.showBookmarkList(this, mediaId, service));
+                return true;
+
             case R.id.action_media:
                 ToastUtils.openMediaDetails(this, media, false);
                 break;

@@ -5,12 +5,14 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
+import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
 
 import unnamed.ErrorLogger;
+import unnamed.OmcDialogs;
 
 /**
  * The audio player's buttons: play/pause, back and forward 15 s, next chapter, volume boost,
- * playback speed, sleep timer and add bookmark, each handed to the service.
+ * playback speed, sleep timer, add bookmark and the title's bookmarks, each handed to the service.
  */
 class ControlClickListener implements View.OnClickListener {
 
@@ -47,6 +49,8 @@ class ControlClickListener implements View.OnClickListener {
                 player.updateControls();
             } else if (id == R.id.button_addbookmark) {
                 service.addBookmark(BookmarkType.User.name());
+            } else if (id == R.id.button_bookmarks) {
+                ((OmcActivity) player.getActivity()).dialogManager.show(OmcDialogs.showBookmarkList(player.getActivity(), player.mediaId, service));
             } else if (id == R.id.button_speed) {
                 // the next faster speed, after the fastest the slowest
                 float speed = SPEEDS[0];

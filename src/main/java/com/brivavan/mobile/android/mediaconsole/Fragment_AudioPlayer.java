@@ -354,6 +354,7 @@ public class Fragment_AudioPlayer extends Fragment
 
         this.bookmarkButton = (ImageButton) this.rootView.findViewById(R.id.button_addbookmark);
         this.bookmarkButton.setOnClickListener(this.controlClickListener);
+        this.rootView.findViewById(R.id.button_bookmarks).setOnClickListener(this.controlClickListener);
 
         this.sleepTimerButton = (ImageButton) this.rootView.findViewById(R.id.button_sleepTimer);
         this.sleepTimerButton.setOnClickListener(this.controlClickListener);

@@ -613,6 +613,9 @@ public class Fragment_VideoPlayer extends Fragment implements
         } else if (this.languageMenuItem != null && item.getItemId() == this.languageMenuItem.getItemId()) {
             updateLanguageMenu();
             return true;
+        } else if (item.getItemId() == R.id.menu_bookmarks) {
+            ((OmcActivity) getActivity()).dialogManager.show(OmcDialogs.showBookmarkList(getActivity(), mediaId, service));
+            return true;
         } else if (item.getItemId() != R.id.menu_user_bm) {
             return z;
         } else {

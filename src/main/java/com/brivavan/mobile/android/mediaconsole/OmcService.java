@@ -2610,6 +2610,8 @@ public class OmcService extends Service {
             float markerDuration = 0;
 
             try {
+                // The reader's and the video's marks come without one: the title's type is theirs.
+                if (mark.contentType == null) mark.contentType = nuggetStore.getContentType(mark.mediaId);
 
                 switch (mark.contentType) {
                     case Audiobook:

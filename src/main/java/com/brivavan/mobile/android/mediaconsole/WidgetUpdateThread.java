@@ -11,7 +11,7 @@ import unnamed.ErrorLogger;
 
 /**
  * Reads the widget's title from the database and pushes its views: title, creator, progress (or
- * "syncing"), and a button that plays or pauses the title in the service.
+ * "syncing"), and its buttons: play or pause, back 15 s and add a bookmark.
  */
 class WidgetUpdateThread extends Thread {
 
@@ -35,12 +35,10 @@ class WidgetUpdateThread extends Thread {
                 views.setTextViewText(R.id.text_author, widget.spannedAuthor);
                 views.setTextViewText(R.id.text_detail, widget.spannedDetail);
                 // playing: the service's widget receiver pauses; otherwise this provider starts the title
-                Intent press = new Intent(widget.playing ? "com.brivavan.mobile.android.mediaconsole.OmcWidgetPauseEvent"
-                        : "com.brivavan.mobile.android.mediaconsole.OmcWidgetPlayEvent");
-                press.setPackage(widget.appContext.getPackageName());
-                press.putExtra("mediaId", widget.media.mediaId.intValue());
-                views.setOnClickPendingIntent(R.id.button_play, PendingIntent.getBroadcast(widget.appContext, 0, press,
-                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                views.setOnClickPendingIntent(R.id.button_play, press(widget.playing ? "OmcWidgetPauseEvent" : "OmcWidgetPlayEvent"));
+                // the service's widget receiver goes back 15 s or adds a bookmark; the provider confirms the bookmark
+                views.setOnClickPendingIntent(R.id.button_rewind, press("OmcWidgetSkipBackEvent"));
+                views.setOnClickPendingIntent(R.id.button_addbookmark, press("OmcWidgetBookmarkEvent"));
             } else {
                 views.setTextViewText(R.id.text_title, widget.placeholder);
             }
@@ -50,5 +48,13 @@ class WidgetUpdateThread extends Thread {
         } catch (Throwable e) {
             ErrorLogger.log(5002, e);
         }
+    }
+
+    // A button's event for the widget's title, sent within the app's package.
+    private PendingIntent press(String event) {
+        Intent press = new Intent("com.brivavan.mobile.android.mediaconsole." + event);
+        press.setPackage(widget.appContext.getPackageName());
+        press.putExtra("mediaId", widget.media.mediaId.intValue());
+        return PendingIntent.getBroadcast(widget.appContext, 0, press, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -10,12 +10,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivavan.mobile.android.epub.EpubPager;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
+import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
 
 import java.time.Duration;
 
@@ -148,6 +152,45 @@ public class Activity_EpubReaderTest {
         assertTrue(page(reader).contains("The workshop smelled of oil and brass."));
         layOut(reader.pager, 3);
         assertEquals("2 of 3", label(reader));
+    }
+
+    @Test
+    public void bookmarkPickedFromTheListOpensAtItsChapterAndPosition() {
+        Activity_EpubReader reader = open();
+        layOut(reader.pager, 3);
+        BookmarkNugget mark = new BookmarkNugget();
+        mark.mediaId = mediaId;
+        mark.partId = reader.service.getParts(mediaId).get(0).partId;
+        mark.partNumber = 1;
+        mark.position = 2 / 3f;
+        mark.name = "Seeds";
+        mark.contentType = ContentType.eBook;
+        reader.service.saveBookmark(mark, false, false);
+
+        shadowOf(reader).clickMenuItem(R.id.action_bookmarks);
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Seeds  67%", list.getListView().getItemAtPosition(0));
+        shadowOf(list).clickOnItem(0);
+        idle();
+        assertTrue(page(reader).contains("In spring she planted seeds"));
+        layOut(reader.pager, 3);
+        assertEquals("3 of 3", label(reader));
+    }
+
+    @Test
+    public void tapMidBookShowsHowMuchOfTheBookIsRead() {
+        Activity_EpubReader reader = open();
+        layOut(reader.pager, 3);
+        reader.pager.turn(true);
+        idle();
+
+        // a tap in the middle of the page
+        long now = SystemClock.uptimeMillis();
+        reader.pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        reader.pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.layout_progress).getVisibility());
+        assertEquals("Complete: 10.3%", ((TextView) reader.findViewById(R.id.text_percent)).getText().toString());
     }
 
     @Test

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
@@ -35,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
@@ -173,6 +178,34 @@ public class Fragment_AudioPlayerTest {
     }
 
     @Test
+    public void bookmarkPickedFromTheListPlaysFromItAndALongPressRenamesIt() throws Exception {
+        Activity_AudioPlayer activity = openAt4s();
+        activity.findViewById(R.id.button_addbookmark).performClick();
+        activity.findViewById(R.id.button_fastforward).performClick();
+        idle();
+        assertEquals(2, service.getCurrentPartNumber());
+
+        activity.findViewById(R.id.button_bookmarks).performClick();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(parts.get(0).name + "  00:04", list.getListView().getItemAtPosition(0));
+        shadowOf(list).clickOnItem(0);
+        idle();
+        assertEquals(1, service.getCurrentPartNumber());
+        assertEquals(4000, service.getCurrentPosition(), 100);
+        assertTrue(service.isPlaying());
+
+        // a long press in the list offers the name to edit
+        activity.findViewById(R.id.button_bookmarks).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.getOnItemLongClickListener().onItemLongClick(items, null, 0, 0);
+        AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.bookmarkEdit)).setText("The storm begins");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("The storm begins", service.getBookmarks(media.mediaId, false).get(0).name);
+    }
+
+    @Test
     public void newerPositionFromTheSyncIsOfferedAndYesPlaysFromIt() throws Exception {
         Activity_AudioPlayer activity = openAt4s();
         BookmarkNugget cloud = new BookmarkNugget();
@@ -199,6 +232,28 @@ public class Fragment_AudioPlayerTest {
         // the paused title resumes 2 s (the recap) before the position
         assertEquals(2, service.getCurrentPartNumber());
         assertEquals(3000, service.getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void widgetsBookmarkButtonAddsABookmarkAndItsSkipBackGoesBack15s() throws Exception {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int widget = shadowOf(manager).createWidget(OmcAppWidgetProviderLarge.class, R.layout.widget_large);
+        Activity_AudioPlayer activity = openAt4s();
+
+        shadowOf(manager).getViewFor(widget).findViewById(R.id.button_addbookmark).performClick();
+        idle();
+        List<BookmarkNugget> marks = service.getBookmarks(media.mediaId, false);
+        assertEquals(1, marks.size());
+        assertEquals(4000f, marks.get(0).position, 1f);
+        assertEquals(context.getString(R.string.msg_BookmarkAdded), ShadowToast.getTextOfLatestToast());
+
+        // 7 s into part 2, 15 s back is 4 s into part 1 (12 s)
+        activity.findViewById(R.id.button_fastforward).performClick();
+        idle();
+        shadowOf(manager).getViewFor(widget).findViewById(R.id.button_rewind).performClick();
+        idle();
+        assertEquals(1, service.getCurrentPartNumber());
+        assertEquals(4000, service.getCurrentPosition(), 100);
     }
 
     @Test

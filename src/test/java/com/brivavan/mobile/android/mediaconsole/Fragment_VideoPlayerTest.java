@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.Catalogue;
 import stubserver.StubServer;
@@ -97,6 +99,34 @@ public class Fragment_VideoPlayerTest {
         fragment.getActivity().sendBroadcast(key);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(fragment.ooyalaPlayer.r());
+    }
+
+    @Test
+    public void bookmarkPickedFromTheMenusListOpensTheVideoThere() throws Exception {
+        Fragment_VideoPlayer fragment = open();
+        TestApp.await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Activity_VideoPlayer activity = (Activity_VideoPlayer) fragment.getActivity();
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_user_bm));
+        // the bookmark's progress handed on: 30 s of the first part's 95
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("OmcWearable");
+        assertTrue(logs.get(logs.size() - 1).msg.endsWith("(VideoStreaming) 31.6%"));
+
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.menu_bookmarks));
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(parts.get(0).name + "  00:30", list.getListView().getItemAtPosition(0));
+        shadowOf(list).clickOnItem(0);
+        assertTrue(activity.isFinishing());
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Activity_VideoPlayer again = Robolectric.buildActivity(Activity_VideoPlayer.class, intent).setup().get();
+        Fragment_VideoPlayer player = (Fragment_VideoPlayer) again.getFragmentManager().findFragmentById(android.R.id.content);
+        TestApp.await(() -> player.ooyalaPlayer != null && player.ooyalaPlayer.r());
+        // less the 3 s that a resume goes back by default
+        assertEquals("tns-part1-q7Lm2", player.ooyalaPlayer.c().h());
+        assertEquals(27000, player.ooyalaPlayer.o());
     }
 
     @Test
