@@ -91,6 +91,8 @@ public final class Catalogue {
     public final List<Title> titles = new ArrayList<>();
     public final List<User> users = new ArrayList<>();
     public final List<Checkout> checkouts = new ArrayList<>();
+    /** Holds on titles with no free copy, in the order they were placed (the user and title of each). */
+    public final List<Checkout> holds = new ArrayList<>();
 
     public static Catalogue load(File file) throws Exception {
         Catalogue c = new Catalogue();

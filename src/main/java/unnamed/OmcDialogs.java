@@ -57,6 +57,7 @@ import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
 
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -398,6 +399,21 @@ public final class OmcDialogs {
 							bCancellable ? new StreamingNegativeListener(
 									activity) : null).show();
 		}
+		return alert;
+	}
+
+	/**
+	 * The title's loan or viewing period has ended. With bExpire the service records the title as
+	 * expired now; with bFinish OK closes the screen that was playing it. The server's own message
+	 * replaces the app's once it answers.
+	 */
+	public static Dialog createExpiredDialog(Activity activity, MediaNugget mediaNugget, OmcService service, boolean bExpire, boolean bFinish) {
+		if (bExpire && service != null)
+			service.updateStreamingExpiration(mediaNugget, DateParser.format(new Date()));
+		AlertDialog alert = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setCancelable(false).setTitle(ConnectionCheck.decode(mediaNugget.title))
+				.setMessage(R.string.expiredVideo)
+				.setPositiveButton(R.string.ok, bFinish ? new AckListener(activity) : null).show();
+		new ExpiredMessageTask(alert).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] { activity, mediaNugget });
 		return alert;
 	}
 

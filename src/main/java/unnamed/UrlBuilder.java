@@ -66,6 +66,11 @@ public final class UrlBuilder {
         return load(context) + "/catalogue/v1";
     }
 
+    /** A title's page on its library's web site, which borrows the title or places a hold on it. */
+    public static String getTitlePageUrl(Context context, String libraryKey, String titleId) {
+        return String.format("%s/library/%s/title/%s", load(context), libraryKey, titleId);
+    }
+
     /** The eBook activation service: its own host, or /adept of the server setting once that points elsewhere. */
     public static String getActivationUrl(Context context) {
         String base = load(context);

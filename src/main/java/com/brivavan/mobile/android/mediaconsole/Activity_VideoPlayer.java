@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.view.WindowCompat;
 
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
@@ -23,6 +24,8 @@ public class Activity_VideoPlayer extends OmcActivity implements ServiceConnecti
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The action bar comes and goes over the video, which keeps the whole screen.
+        supportRequestWindowFeature(WindowCompat.FEATURE_ACTION_BAR_OVERLAY);
         // A recreated screen gets its player back from the fragment manager.
         videoFragment = (Fragment_VideoPlayer) getFragmentManager().findFragmentById(android.R.id.content);
         if (videoFragment == null) {

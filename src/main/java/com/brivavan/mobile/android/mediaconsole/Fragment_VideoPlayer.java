@@ -1,6 +1,6 @@
 package com.brivavan.mobile.android.mediaconsole;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
@@ -180,7 +180,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                             if (ooyalaPlayer.r()) {
                                 ooyalaPlayer.h();
                             }
-                            activity.dialogManager.show(OmcDialogs.showStreamingChoice(activity, media, service, true, true));
+                            activity.dialogManager.show(OmcDialogs.createExpiredDialog(activity, media, service, true, true));
                             return;
                         }
                         if (playbackHandler != null && ooyalaPlayer.r()) {
@@ -268,7 +268,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                 switch (info.getInt("errorCode")) {
                     case 10:
                     case 14:
-                        activity.dialogManager.show(OmcDialogs.showStreamingChoice(activity, media, service, true, true));
+                        activity.dialogManager.show(OmcDialogs.createExpiredDialog(activity, media, service, true, true));
                         return;
                     default:
                         ToastUtils.showToast(activity, ErrorMessages.getMessage(info), Boolean.valueOf(true));
@@ -340,7 +340,7 @@ public class Fragment_VideoPlayer extends Fragment implements
             return;
         }
         try {
-            ActionBar actionBar = getActivity().getActionBar();
+            ActionBar actionBar = ((OmcActivity) getActivity()).getSupportActionBar();
             if (actionBar == null) {
                 return;
             }
@@ -521,7 +521,9 @@ public class Fragment_VideoPlayer extends Fragment implements
     @Override
     public void onClick(View v) {
         if (ooyalaPlayer != null && controls != null && ooyalaPlayer.r()) {
-            updateSystemUi(!controls.isShowing());
+            boolean show = !controls.isShowing();
+            updateSystemUi(show);
+            setControlsShown(show);
         }
     }
 

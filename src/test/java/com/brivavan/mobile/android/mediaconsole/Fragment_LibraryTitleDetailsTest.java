@@ -1,20 +1,27 @@
 package com.brivavan.mobile.android.mediaconsole;
 
 import static com.brivavan.mobile.android.mediaconsole.Fragment_SearchResultTest.library;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.MediaCreator;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import unnamed.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class Fragment_LibraryTitleDetailsTest {
@@ -78,6 +86,29 @@ public class Fragment_LibraryTitleDetailsTest {
         Activity_Library_TitleDetails bridges = open("hillcrest", BRIDGES_OUT);
         TestApp.await(() -> !text(bridges, R.id.pane_titleText).isEmpty());
         assertEquals("Place Hold", text(bridges, R.id.primaryButton));
+    }
+
+    @Test
+    public void borrowOpensTheTitlesPageWhoseFileLinkPutsTheTitleOnTheBookshelf() throws Exception {
+        OmcService service = TestApp.bindService();
+        Activity_Library_TitleDetails keeper = open("riverside", KEEPER);
+        TestApp.await(() -> !text(keeper, R.id.pane_titleText).isEmpty());
+        keeper.findViewById(R.id.primaryButton).performClick();
+
+        Intent site = shadowOf(keeper).getNextStartedActivity();
+        assertEquals(Activity_Webview.class.getName(), site.getComponent().getClassName());
+        WebView web = (WebView) Robolectric.buildActivity(Activity_Webview.class, site).setup().get().findViewById(R.id.wv_WebView);
+        shadowOf(Looper.getMainLooper()).idle();
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertEquals(server.baseUrl() + "/library/riverside/title/" + KEEPER, page);
+
+        // The page's Borrow link, followed as the web view follows it.
+        Matcher link = Pattern.compile("href=\"([^\"]+\\.odm)\"").matcher(new String(new URL(page).openStream().readAllBytes(), UTF_8));
+        assertTrue(link.find());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + link.group(1));
+        String sort = AppSettings.getCollectionSortType(keeper).name();
+        TestApp.await(() -> !service.searchMedia(sort, false).isEmpty());
+        assertEquals("The Lighthouse Keeper's Year", service.searchMedia(sort, false).get(0).title);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Catalogue;
 import stubserver.StubServer;
@@ -90,6 +91,7 @@ public class Fragment_VideoPlayerTest {
         TestApp.await(() -> fragment.partIndex == 1 && fragment.ooyalaPlayer.r());
         assertEquals("tns-part2-x4Rd9", fragment.ooyalaPlayer.c().h());
         assertEquals(0, fragment.ooyalaPlayer.o());
+        assertEquals(parts.get(1).name, ((Activity_VideoPlayer) fragment.getActivity()).getSupportActionBar().getSubtitle());
 
         // the pause key pauses
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
@@ -100,7 +102,21 @@ public class Fragment_VideoPlayerTest {
     }
 
     @Test
-    public void expiredTitleShowsTheExpiredDialog() throws Exception {
+    public void aTapBringsBackTheControlsAndTheActionBar() throws Exception {
+        Fragment_VideoPlayer fragment = open();
+        TestApp.await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Activity_VideoPlayer activity = (Activity_VideoPlayer) fragment.getActivity();
+        assertFalse(fragment.controls.isShowing() || activity.getSupportActionBar().isShowing());
+
+        fragment.rootView.performClick();
+        assertTrue(fragment.controls.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.controls.isShowing() && activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void anEndedLoanShowsTheServersMessageOnceAndClosesThePlayer() throws Exception {
         for (Catalogue.Checkout c : server.data.checkouts) {
             if (c.title.equals(VIDEO)) {
                 c.date -= Catalogue.LOAN_MILLIS;
@@ -108,11 +124,16 @@ public class Fragment_VideoPlayerTest {
         }
 
         Fragment_VideoPlayer fragment = open();
-        TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(context.getString(R.string.promptVideoStream), shadowOf(dialog).getMessage().toString());
+        String ended = "The lending period of this title has ended.";
+        TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ended.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(fragment.ooyalaPlayer);
+        assertTrue(service.getMedia(media.mediaId).isExpired());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.getActivity().isFinishing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
