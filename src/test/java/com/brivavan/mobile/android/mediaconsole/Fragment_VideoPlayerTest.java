@@ -92,6 +92,7 @@ public class Fragment_VideoPlayerTest {
         TestApp.await(() -> fragment.partIndex == 1 && fragment.ooyalaPlayer.r());
         assertEquals("tns-part2-x4Rd9", fragment.ooyalaPlayer.c().h());
         assertEquals(0, fragment.ooyalaPlayer.o());
+        assertEquals(parts.get(1).name, ((Activity_VideoPlayer) fragment.getActivity()).getSupportActionBar().getSubtitle());
 
         // the pause key pauses
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
@@ -129,8 +130,21 @@ public class Fragment_VideoPlayerTest {
         assertEquals(27000, player.ooyalaPlayer.o());
     }
 
+    public void aTapBringsBackTheControlsAndTheActionBar() throws Exception {
+        Fragment_VideoPlayer fragment = open();
+        TestApp.await(() -> fragment.ooyalaPlayer != null && fragment.ooyalaPlayer.r());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Activity_VideoPlayer activity = (Activity_VideoPlayer) fragment.getActivity();
+        assertFalse(fragment.controls.isShowing() || activity.getSupportActionBar().isShowing());
+
+        fragment.rootView.performClick();
+        assertTrue(fragment.controls.isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.controls.isShowing() && activity.getSupportActionBar().isShowing());
+    }
+
     @Test
-    public void expiredTitleShowsTheExpiredDialog() throws Exception {
+    public void anEndedLoanShowsTheServersMessageOnceAndClosesThePlayer() throws Exception {
         for (Catalogue.Checkout c : server.data.checkouts) {
             if (c.title.equals(VIDEO)) {
                 c.date -= Catalogue.LOAN_MILLIS;
@@ -138,11 +152,16 @@ public class Fragment_VideoPlayerTest {
         }
 
         Fragment_VideoPlayer fragment = open();
-        TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(context.getString(R.string.promptVideoStream), shadowOf(dialog).getMessage().toString());
+        String ended = "The lending period of this title has ended.";
+        TestApp.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ended.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(fragment.ooyalaPlayer);
+        assertTrue(service.getMedia(media.mediaId).isExpired());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fragment.getActivity().isFinishing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
