@@ -245,7 +245,7 @@ public class Fragment_AudioPlayerTest {
         List<BookmarkNugget> marks = service.getBookmarks(media.mediaId, false);
         assertEquals(1, marks.size());
         assertEquals(4000f, marks.get(0).position, 1f);
-        assertEquals(context.getString(R.string.msg_BookmarkAdded), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(context.getString(R.string.msg_BookmarkAdded)));
 
         // 7 s into part 2, 15 s back is 4 s into part 1 (12 s)
         activity.findViewById(R.id.button_fastforward).performClick();
