@@ -1,6 +1,7 @@
 package com.brivavan.mobile.android.mediaconsole;
 
 import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
+import com.brivavan.mobile.android.mediaconsole.framework.OmcFragment;
 
 import unnamed.SetupTask;
 
@@ -10,19 +11,27 @@ import unnamed.SetupTask;
  * screen (OmcFragment.Callback.onSignInFailed).
  */
 class SetupRequestThread extends Thread {
-    private final Fragment_SetupOverDrive fragment;
+    private final OmcFragment fragment;
+    private final OmcActivity activity;
+    private final OmcService service;
     private final String session;
 
     SetupRequestThread(Fragment_SetupOverDrive fragment, String session) {
+        this(fragment, fragment.activity, fragment.service, session);
+    }
+
+    // The library setup's fragment (ThunderRequestThread) signs in the same way.
+    SetupRequestThread(OmcFragment fragment, OmcActivity activity, OmcService service, String session) {
         this.fragment = fragment;
+        this.activity = activity;
+        this.service = service;
         this.session = session;
         setName("request");
     }
 
     @Override
     public void run() {
-        final OmcActivity activity = fragment.activity;
-        final Throwable failure = SetupTask.signIn(activity, fragment.service, session);
+        final Throwable failure = SetupTask.signIn(activity, service, session);
         if (failure == null) {
             return;
         }

@@ -1,38 +1,12 @@
 package com.brivavan.mobile.android.mediaconsole;
 
-import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
-
-import unnamed.SetupTask;
-
 /**
- * Signs in with the session that the library's sign-in pages handed over; the device's
- * registration with the account (OneDevicePut) carries the setup on. A session that can't be
- * used goes to the screen (OmcFragment.Callback.onSignInFailed).
+ * Signs in with the session that the library's sign-in pages handed over, as SetupRequestThread
+ * does for the account's pages.
  */
-class ThunderRequestThread extends Thread {
-    private final Fragment_SetupOverDriveThunder fragment;
-    private final String session;
+class ThunderRequestThread extends SetupRequestThread {
 
     ThunderRequestThread(Fragment_SetupOverDriveThunder fragment, String session) {
-        this.fragment = fragment;
-        this.session = session;
-        setName("request");
-    }
-
-    @Override
-    public void run() {
-        final OmcActivity activity = fragment.activity;
-        final Throwable failure = SetupTask.signIn(activity, fragment.service, session);
-        if (failure == null) {
-            return;
-        }
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                fragment.hideProgress();
-                if (!activity.isFinishing() && fragment.callback != null)
-                    fragment.callback.onSignInFailed(failure);
-            }
-        });
+        super(fragment, fragment.activity, fragment.service, session);
     }
 }
