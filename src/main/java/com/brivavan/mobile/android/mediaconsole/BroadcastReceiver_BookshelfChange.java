@@ -27,6 +27,7 @@ public class BroadcastReceiver_BookshelfChange extends BroadcastReceiver
         IntentFilter changeFilter = new IntentFilter("com.brivavan.mobile.android.mediaconsole.CollectionChangeEvent");
         changeFilter.addAction("com.brivavan.mobile.android.mediaconsole.PartStatusChangeEvent");
         changeFilter.addAction("com.brivavan.mobile.android.mediaconsole.MediaEnded");
+        changeFilter.addAction("com.brivavan.mobile.android.mediaconsole.OneSyncEnded");
         host.getContext().registerReceiver(this, changeFilter);
     }
 

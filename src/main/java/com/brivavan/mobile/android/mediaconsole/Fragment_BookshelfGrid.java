@@ -220,6 +220,8 @@ public class Fragment_BookshelfGrid extends Fragment implements
         // This replaces the full item list. displayedItems is then derived from it on the update
         // thread.
         loadedItems = (List<MediaNugget>) data;
+        // A reload follows each sync's end, which hides the pull-down's "Syncing…" overlay.
+        progressOverlay.setVisibility(View.GONE);
 
 		needsRebuild = true;
 		startUpdateThread();

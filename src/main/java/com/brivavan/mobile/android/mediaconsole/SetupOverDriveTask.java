@@ -4,7 +4,8 @@ import unnamed.SetupTask;
 
 /**
  * The account setup tried again after a lost connection: with the device authorized, a signed-in
- * account is checked (and synced) and otherwise the first step is offered again.
+ * account is checked (and synced) and otherwise the first step is offered again. A server that
+ * still can't be reached takes the connection-failed path again.
  */
 class SetupOverDriveTask extends SetupTask {
     private final Fragment_SetupOverDrive fragment;
@@ -20,6 +21,8 @@ class SetupOverDriveTask extends SetupTask {
         }
         fragment.hideProgress();
         if (!authorized.booleanValue()) {
+            if (fragment.callback != null)
+                fragment.callback.onConnectionFailed();
             return;
         }
         if (OmcApplication.getInstance().isSignedIn())

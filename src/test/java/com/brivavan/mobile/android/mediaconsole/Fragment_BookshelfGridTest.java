@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -216,6 +217,23 @@ public class Fragment_BookshelfGridTest {
         service.addMedia(server.baseUrl() + "/library/riverside/borrow/no-such-title.odm", false, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.error_add_title), shadowOf(latestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void pullingTheShelfDownSyncsAndTheNoticeGoesWhenTheSyncEnds() throws Exception {
+        TestApp.borrow(server, AUDIOBOOK);
+        OmcApplication.getInstance().setAccount(new Account("reader", "reading", null, null, null, null));
+        start();
+        List<Intent> ended = TestApp.listen("OneSyncEnded");
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 400, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        View overlay = activity.findViewById(R.id.processingOverlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(app.getString(R.string.syncing), ((TextView) activity.findViewById(R.id.processingText)).getText().toString());
+
+        TestApp.await(() -> !ended.isEmpty() && overlay.getVisibility() == View.GONE);
     }
 
     @Test

@@ -163,6 +163,13 @@ public class Fragment_SetupOverDriveTest {
         assertNull(AppSettings.getOneToken(context));
         assertEquals(View.GONE, activity.findViewById(R.id.setupOverlay).getVisibility());
         assertFalse(activity.isFinishing());
+
+        // Retry while the server is still down brings the prompt back
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.await(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals(context.getString(R.string.errorInternetConnectionNeeded),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
