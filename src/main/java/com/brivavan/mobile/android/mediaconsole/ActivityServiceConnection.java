@@ -44,7 +44,7 @@ class ActivityServiceConnection implements ServiceConnection {
         activity.nuggets = sources;
 
         Spinner spinner = (Spinner) activity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, names);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(spinner.getContext(), android.R.layout.simple_spinner_item, names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         spinner.setSelection(current);

@@ -225,13 +225,15 @@ public class Fragment_BookshelfGridTest {
         OmcApplication.getInstance().setAccount(new Account("reader", "reading", null, null, null, null));
         start();
         List<Intent> ended = TestApp.listen("OneSyncEnded");
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 400, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 400, 0));
-        shadowOf(Looper.getMainLooper()).idle();
         View overlay = activity.findViewById(R.id.processingOverlay);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(app.getString(R.string.syncing), ((TextView) activity.findViewById(R.id.processingText)).getText().toString());
+        synchronized (server.data) { // the sync waits for the server until the notice is seen
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 400, 0));
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 400, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            assertEquals(app.getString(R.string.syncing), ((TextView) activity.findViewById(R.id.processingText)).getText().toString());
+        }
 
         TestApp.await(() -> !ended.isEmpty() && overlay.getVisibility() == View.GONE);
     }
