@@ -1,6 +1,7 @@
 /*
  * Stand-in for the library service's catalogue API (not the real service), served by StubServer
  * under /catalogue/v1 from the catalogue data (Catalogue):
+ *   GET /catalogue/v1/libraries/{library}: the library (by key or id) with its colour and accent;
  *   GET /catalogue/v1/libraries/{library}/media?query=&creator=&sort=&format=&page=&perPage=
  *       a library's titles with every word of the query (Catalogue.search) and by the creator,
  *       in catalogue order or sorted (title, creator, newest), of one format, a page at a time;
@@ -32,10 +33,13 @@ final class CatalogueHandler implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String[] p = ex.getRequestURI().getPath().split("/");
         Map<String, String> q = StubServer.query(ex);
-        Catalogue.Library lib = p.length > 5 && p[3].equals("libraries") && p[5].equals("media") ? server.data.library(p[4]) : null;
+        Catalogue.Library lib = p.length > 4 && p[3].equals("libraries") && (p.length == 5 || p[5].equals("media")) ? server.data.library(p[4]) : null;
         Catalogue.Title t = lib != null && p.length > 6 ? server.data.title(p[6]) : null;
         if (lib == null || (p.length > 6 && (t == null || !t.libraries.contains(lib.key)))) {
             StubServer.error(ex, 404, "No such title.");
+        } else if (p.length == 5) {
+            StubServer.json(ex, 200, StubServer.obj("id", StubServer.q(lib.id), "name", StubServer.q(lib.name), "colors", StubServer.obj(
+                    "primary", StubServer.obj("value", StubServer.q(lib.colour)), "secondary", StubServer.obj("value", StubServer.q(lib.accent)))));
         } else if (p.length == 6) {
             List<Catalogue.Title> found = new ArrayList<>();
             for (Catalogue.Title x : server.data.search(q.get("query"), lib.key)) {

@@ -3,6 +3,7 @@ package unnamed;
 import android.util.Log;
 
 import com.brivavan.mobile.android.mediaconsole.OmcApplication;
+import com.brivavan.mobile.android.mediaconsole.thunder.framework.Library;
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.MediaCreator;
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.MediaItem;
 import com.brivavan.mobile.android.mediaconsole.thunder.framework.NameIdPair;
@@ -20,11 +21,14 @@ import retrofit.http.Query;
 
 /**
  * Client of the library catalogue API. Searches and related titles are posted on the event bus
- * as a SearchResult; a title's details go to the caller's callback.
+ * as a SearchResult; a library and a title's details go to the caller's callback.
  */
 public final class ApiClient {
 
     interface CatalogueService {
+
+        @GET("/libraries/{libraryId}")
+        void fetchLibrary(@Path("libraryId") String libraryKey, Callback<Library> callback);
 
         @GET("/libraries/{libraryId}/media")
         void searchTitles(@Path("libraryId") String libraryId, @Query("query") String keywords,
@@ -66,6 +70,10 @@ public final class ApiClient {
         service.searchTitles(libraryId, keywords, (creator != null) ? creator.name : null,
                 (sortOrder != null) ? sortOrder.id : null, (formatFilter != null) ? formatFilter.id : null,
                 collectionId, page, pageSize, resultPoster);
+    }
+
+    public void fetchLibrary(String libraryKey, Callback<Library> callback) {
+        service.fetchLibrary(libraryKey, callback);
     }
 
     public void fetchRelatedTitles(String libraryKey, String titleId) {

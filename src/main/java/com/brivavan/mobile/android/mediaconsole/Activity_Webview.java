@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -42,6 +43,7 @@ public class Activity_Webview extends OmcActivity implements View.OnTouchListene
     private MenuItem copyMenuItem = null;
     private MenuItem openMenuItem = null;
     private MenuItem reloadMenuItem = null;
+    private MenuItem searchMenuItem = null;
     private ProgressBar progressBar = null;
     private Fragment_Webview webFragment = null;
     private ActionBar actionBar;
@@ -147,6 +149,8 @@ public class Activity_Webview extends OmcActivity implements View.OnTouchListene
         this.copyMenuItem = menu.findItem(R.id.action_copy);
         this.shareMenuItem = menu.findItem(R.id.action_share);
         this.openMenuItem = menu.findItem(R.id.action_open);
+        this.searchMenuItem = menu.findItem(R.id.action_search);
+        ((SearchView) searchMenuItem.getActionView()).setOnQueryTextListener(new LibrarySearchListener(this));
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -298,6 +302,9 @@ public class Activity_Webview extends OmcActivity implements View.OnTouchListene
 
         if (this.shareMenuItem != null)
             this.shareMenuItem.setVisible(true);
+
+        if (this.searchMenuItem != null)
+            this.searchMenuItem.setVisible(true);
 
         if (webFragment != null)
         {

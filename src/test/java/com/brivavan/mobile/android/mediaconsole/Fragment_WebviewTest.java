@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.SearchView;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.SourceNugget;
+import com.brivavan.mobile.android.mediaconsole.thunder.framework.Library;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,6 +116,24 @@ public class Fragment_WebviewTest {
         TextView name = (TextView) spinner.getSelectedView();
         assertEquals("Riverside Public Library", name.getText().toString());
         assertEquals(0, name.getLayout().getEllipsisCount(0));
+    }
+
+    @Test
+    public void theSearchActionOpensTheResultsOfTheSpinnersLibrary() throws Exception {
+        saveRiverside();
+        Activity_Webview activity = open();
+        WebView web = webView(activity);
+        shadowOf(web).getWebViewClient().onPageStarted(web, library, null);
+        MenuItem search = activity.toolbar.getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("harbour", true);
+        TestApp.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent results = shadowOf(activity).getNextStartedActivity();
+        assertEquals("#1F5F8B", ((Library) results.getParcelableExtra("Library")).colors.primary.value);
+        TextView count = (TextView) Robolectric.buildActivity(Activity_Library_Search.class, results).setup().get().findViewById(R.id.countText);
+        TestApp.await(() -> count.getText().length() > 0);
+        assertEquals("2 titles", count.getText().toString());
     }
 
     @Test
