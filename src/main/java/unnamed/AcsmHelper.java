@@ -328,7 +328,7 @@ public final class AcsmHelper {
         	Document doc = XmlUtil.parseDocument(inputStream, true, true, true);
 
             value = XmlUtil.getElementText(doc.getDocumentElement(), "data");
-            value = value.substring(0, value.indexOf(" "));
+            value = value.split(" ")[0];
         } catch (Exception e) {
             value = xml;
         } finally {

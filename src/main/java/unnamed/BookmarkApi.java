@@ -574,6 +574,7 @@ public final class BookmarkApi
             UrlSource.sign(this.api, httpReq);
             HttpResponse httpResp = httpReq.execute();
             UrlBuilder.checkResponse(this.context, httpResp);
+            result = httpResp.getStatusCode() / 100 == 2;
         }
         return result;
     }
@@ -641,6 +642,7 @@ public final class BookmarkApi
 
                     HttpResponse httpResp = httpReq.execute();
                     UrlBuilder.checkResponse(this.context, httpResp);
+                    result = httpResp.getStatusCode() / 100 == 2;
 
                     // A deleted bookmark only flags its media locally. Otherwise the final key is
                     // written back and the bookmark is saved locally marked dirty.

@@ -1801,11 +1801,11 @@ public final class MediaDatabase {
                     // Walk back to the nearest earlier part that is already downloaded
                     if (resultPart != null) {
                         // Rows run from the highest earlier part number downward. If no earlier
-                        // part is Downloaded, the walk ends on the lowest-numbered earlier part
-                        // with a fullPath, whatever its state, and that part is returned.
+                        // part is Downloaded, there is none to return.
                         while (resultPart.downloadState != DownloadState.Downloaded && cursor.moveToNext()) {
                             resultPart = readPart(cursor);
                         }
+                        if (resultPart.downloadState != DownloadState.Downloaded) resultPart = null;
                     }
                 }
             } finally {

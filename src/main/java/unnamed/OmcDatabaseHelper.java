@@ -57,9 +57,9 @@ extends SQLiteOpenHelper {
 
     /**
      * The helper is kept on the application context so the shared instance does not hold on to an
-     * Activity; this check is not synchronized.
+     * Activity; the check is synchronized, so threads on first use share one helper.
      */
-    public static OmcDatabaseHelper getInstance(Context context) {
+    public static synchronized OmcDatabaseHelper getInstance(Context context) {
         if (instance == null) {
             instance = new OmcDatabaseHelper(context.getApplicationContext());
         }

@@ -463,10 +463,10 @@ public final class OmcDialogs {
 				.setView(layout);
 		AlertDialog dialog = builder.create();
 		Uri uri = null;
-		// A URL that fails to parse leaves uri null, which hides the URL line and offers only an
-		// OK button.
+		// A missing, empty or unparsable URL leaves uri null, which hides the URL line and offers
+		// only an OK button.
 		try {
-			uri = Uri.parse(omcMessage.url);
+			if (omcMessage.url.length() > 0) uri = Uri.parse(omcMessage.url);
 		} catch (Exception e) {
 		}
 		TextView tvMessage = (TextView) layout.findViewById(R.id.omcService_tvMessage);

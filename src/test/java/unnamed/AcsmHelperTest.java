@@ -73,6 +73,8 @@ public class AcsmHelperTest {
         AdeptException refused = (AdeptException) fulfil(account);
         assertEquals(403, refused.errorCode);
         assertTrue(refused.getMessage(), refused.getMessage().contains("E_AUTH_FAIL") && refused.getMessage().contains("/adept/Fulfill"));
+        // an error answer whose data holds the code alone gives the code
+        assertEquals("E_AUTH_FAIL", AcsmHelper.parseDataValue("<error><data>E_AUTH_FAIL</data></error>"));
 
         assertEquals(context.getString(R.string.err_selected_devicea_exception), fulfil(null).getMessage());
     }

@@ -308,6 +308,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                             0, theme);
                 }
                 pagerContainer.removeView(pager);
+                pager.release();
                 pager = nextPager;
                 pagerContainer.addView(pager);
                 // The swapped-in pager was built without the handler, so it is attached now to

@@ -399,10 +399,10 @@ public class Fragment_AudioPlayer extends Fragment
                 Display display = activity.getWindowManager().getDefaultDisplay();
                 display.getSize(outSize);
 
-                // For example, a 1440-wide display leaves 1440 - 1000 = 440. A display 1000 wide
-                // or less uses 20. ConnectionCheck.dpToPx converts this and half goes on each
-                // side.
-                int screenContentWidth = outSize.x > maxContentWidth ? outSize.x - maxContentWidth : 20;
+                // For example, a 1440-pixel display leaves 1440 - 1000 = 440 pixels, taken to dp.
+                // A display 1000 wide or less uses 20 dp. ConnectionCheck.dpToPx converts this
+                // back to pixels and half goes on each side.
+                int screenContentWidth = outSize.x > maxContentWidth ? ConnectionCheck.pxToDp(activity, outSize.x - maxContentWidth) : 20;
                 int padding = ConnectionCheck.dpToPx(activity, screenContentWidth) / 2;
 
                 if (this.contentView != null)

@@ -88,7 +88,7 @@ public class Fragment_BookshelfGrid extends Fragment implements
 			Bundle savedInstanceState) {
 
         selectedSpinnerId = AppSettings.getCollectionFilter(getActivity());
-		rootView = inflater.inflate(R.layout.fragment_collection_grid, container);
+		rootView = inflater.inflate(R.layout.fragment_collection_grid, container, false);
 
 		loadingView = rootView.findViewById(R.id.loadingView);
 		emptyText = (TextView) rootView.findViewById(R.id.emptyMessage);

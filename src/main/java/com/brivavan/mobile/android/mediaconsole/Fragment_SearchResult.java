@@ -72,10 +72,12 @@ implements AdapterView.OnItemSelectedListener {
             }
         }
 
-        // State restoration assumes a saved SearchResult. If it is null, reading its query throws.
+        // A SearchResult is saved only once a page has shown; before that there is no query to
+        // reload.
         if (savedInstanceState != null) {
             this.library = savedInstanceState.getParcelable("Library");
             this.searchResult = savedInstanceState.getParcelable("SearchResult");
+            if (searchResult == null) return rootView;
 
             this.keywords = searchResult.query;
             this.pageNumber = searchResult.paging.page.value;
@@ -111,10 +113,11 @@ implements AdapterView.OnItemSelectedListener {
 
                 if (searchResult != null) {
                     // When the page size has changed, the page number is recomputed so the view
-                    // stays near the same place in the results.
+                    // stays near the same place in the results: on the page that holds the old
+                    // page's first item.
                     if (searchResult.paging.limit.value != pageSize) {
-                        float perPage = (float) searchResult.paging.page.value / (float) searchResult.paging.limit.value;
-                        pageNumber = (int) (searchResult.totalItems / pageSize * perPage) + 1;
+                        int firstItem = (searchResult.paging.page.value - 1) * searchResult.paging.limit.value;
+                        pageNumber = firstItem / pageSize + 1;
                     }
                 }
 

@@ -208,7 +208,8 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
             hideProgress();
             if (webView != null)
                 webView.loadUrl("about:blank");
-            callback.onConnectionFailed();
+            if (callback != null)
+                callback.onConnectionFailed();
         }
     }
 
@@ -273,8 +274,11 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
 
     final void runSetupTask() {
         if (activity != null && !activity.isFinishing()) {
-            if (!ConnectionCheck.updateConnectivity(activity) && callback != null)
-                callback.onConnectionFailed();
+            if (!ConnectionCheck.updateConnectivity(activity)) {
+                if (callback != null)
+                    callback.onConnectionFailed();
+                return;
+            }
 
             setupTask = new SetupOverDriveTask(this);
             String partnerId;

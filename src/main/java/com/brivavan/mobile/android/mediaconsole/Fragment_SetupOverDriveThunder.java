@@ -206,7 +206,8 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
             hideProgress();
             if (webView != null)
                 webView.loadUrl("about:blank");
-            callback.onConnectionFailed();
+            if (callback != null)
+                callback.onConnectionFailed();
         }
     }
 
@@ -277,9 +278,11 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
 
 	final void runSetupTask() {
 		if (activity != null && !activity.isFinishing()) {
-			if (!ConnectionCheck.updateConnectivity(activity))
+			if (!ConnectionCheck.updateConnectivity(activity)) {
 				if (callback != null)
 					callback.onConnectionFailed();
+				return;
+			}
 
 			setupTask = new ThunderSetupTask(this);
 			String partnerId = null;

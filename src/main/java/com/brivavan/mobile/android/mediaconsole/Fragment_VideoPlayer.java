@@ -568,6 +568,13 @@ public class Fragment_VideoPlayer extends Fragment implements
     }
 
     @Override
+    public void onDestroyView() {
+        // The window outlives this view; its listener would call a fragment without an activity.
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         this.ooyalaPlayer = null;
         super.onDestroy();

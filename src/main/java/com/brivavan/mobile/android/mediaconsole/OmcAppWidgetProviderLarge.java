@@ -117,7 +117,7 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 			this.updateThread = new WidgetUpdateThread(this);
 			this.updateThread.setName("widgetUpdate");
 			this.updateThread.setPriority(Thread.NORM_PRIORITY - 1);
-			this.updateThread.run();
+			this.updateThread.start();
 		}
 	}
 
@@ -128,6 +128,7 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 
 		if (widget.media.type.equals(ContentType.eBook)) {
 			widget.position = ProgressCalculator.getPercent(widget.epubReader, widget.bookmark) / 100.0F;
+			if (widget.epubReader != null) widget.epubReader.close();
 		}
 		else {
 			float progress = 0.0F;
@@ -144,7 +145,7 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 					else if (part == widget.bookmark.partNumber.intValue() - 1) elapsed += widget.bookmark.position / 1000.0F;
 				}
 
-				progress = elapsed / total;
+				progress = total > 0 ? elapsed / total : 0.0F;
 			}
 			widget.position = progress;
 		}
@@ -210,7 +211,9 @@ public class OmcAppWidgetProviderLarge extends AppWidgetProvider {
 				this.spannedAuthor = null;
 				this.spannedDetail = null;
 
-				if (!this.playing) {
+				// The system's own update carries no "isPlaying"; only a sender that says nothing
+				// plays stops the service.
+				if (!this.playing && intent.hasExtra("isPlaying")) {
 					Intent serviceIntent = new Intent();
 					serviceIntent.setClass(context, OmcService.class);
 					context.stopService(serviceIntent);

@@ -381,11 +381,10 @@ public class OmcService extends Service {
     public boolean onUnbind(Intent intent) {
 
         try {
-            // Cleared before stopIfIdle because that check refuses to stop while bound is true.
+            // Cleared before stopIfIdle because that check refuses to stop while either is true.
             bound = false;
-            stopIfIdle();
-
             activityActive = false;
+            stopIfIdle();
         } catch (Exception e) {
             // eat the exception
         }
@@ -2463,8 +2462,8 @@ public class OmcService extends Service {
     }
 
     /**
-     * proxy picks the modern player, and only on API 16 or later; the old player is stopped only
-     * if it is playing, and is not released.
+     * proxy picks the modern player, and only on API 16 or later; the old player is stopped if it
+     * is playing, and released.
      */
     public final void switchPlayer(boolean proxy) {
 
@@ -2472,6 +2471,7 @@ public class OmcService extends Service {
         if (player.isPlaying()) {
             player.stop();
         }
+        player.release();
 
         if (modernPlayer) {
             player = new ModernPlayer(this, notificationManager, nuggetStore);
@@ -2659,6 +2659,7 @@ public class OmcService extends Service {
                                 eBook.open(context);
                             }
                             progress = EpubHelper.getProgress(eBook, mark);
+                            if (eBook != epubBook) eBook.close();
                         }
                         break;
 

@@ -2,6 +2,7 @@ package com.brivavan.mobile.android.mediaconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,19 @@ public class Fragment_AudioPlayerTest {
     }
 
     @Test
+    public void skipBackIntoAPartNotOnTheDeviceRestartsThePlayingPart() throws Exception {
+        Activity_AudioPlayer activity = openAt4s();
+        activity.findViewById(R.id.button_fastforward).performClick();
+        idle();
+        assertTrue(new File(parts.get(0).fullPath).delete());
+
+        activity.findViewById(R.id.button_rewind).performClick();
+        idle();
+        assertEquals(2, service.getCurrentPartNumber());
+        assertEquals(0, service.getCurrentPosition(), 100);
+    }
+
+    @Test
     public void nextChapterGoesToTheNextMarkThenToTheNextPart() throws Exception {
         Activity_AudioPlayer activity = openAt4s();
 
@@ -239,6 +253,8 @@ public class Fragment_AudioPlayerTest {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int widget = shadowOf(manager).createWidget(OmcAppWidgetProviderLarge.class, R.layout.widget_large);
         Activity_AudioPlayer activity = openAt4s();
+        // the widget's views come from its update thread
+        TestApp.await(() -> text(shadowOf(manager).getViewFor(widget), R.id.text_title).equals(Html.fromHtml(media.title).toString()));
 
         shadowOf(manager).getViewFor(widget).findViewById(R.id.button_addbookmark).performClick();
         idle();
@@ -257,6 +273,15 @@ public class Fragment_AudioPlayerTest {
     }
 
     @Test
+    public void theSystemsWidgetUpdateLeavesThePlayingServiceRunning() throws Exception {
+        openAt4s();
+        assertTrue(service.isPlaying());
+
+        new OmcAppWidgetProviderLarge().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+        assertNull(shadowOf(context).getNextStoppedService());
+    }
+
+    @Test
     public void widgetShowsTheTitleAndItsPercentAsThePlayerLeavesIt() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int widget = shadowOf(manager).createWidget(OmcAppWidgetProviderLarge.class, R.layout.widget_large);
@@ -268,6 +293,7 @@ public class Fragment_AudioPlayerTest {
         activity.findViewById(R.id.button_play).performClick();
         idle();
 
+        TestApp.await(() -> text(shadowOf(manager).getViewFor(widget), R.id.text_detail).startsWith("95"));
         View view = shadowOf(manager).getViewFor(widget);
         assertEquals(Html.fromHtml(media.title).toString(), text(view, R.id.text_title));
         String percent = text(view, R.id.text_detail);

@@ -112,4 +112,19 @@ public class Fragment_SearchResultTest {
         assertNotNull(details.getParcelableExtra("Library"));
         controller.pause().stop().destroy();
     }
+
+    @Test
+    public void turningTheScreenBeforeTheFirstPageArrivesKeepsTheSearch() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Library_Search.class)
+                .putExtra("Library", library("oakdale")).putExtra("Keywords", "garden");
+        ActivityController<Activity_Library_Search> controller;
+        // the stand-in answers once its data is free again
+        synchronized (server.data) {
+            controller = Robolectric.buildActivity(Activity_Library_Search.class, intent).setup();
+            controller.recreate();
+        }
+        TextView count = (TextView) controller.get().findViewById(R.id.countText);
+        TestApp.await(() -> count.getText().toString().equals("25 titles"));
+        controller.pause().stop().destroy();
+    }
 }
