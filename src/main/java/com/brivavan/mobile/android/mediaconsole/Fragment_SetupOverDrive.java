@@ -353,8 +353,9 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        runSetupTask();
+        // The old prompts go first, so that a prompt the setup shows at once (offline) stays.
         activity.dialogManager.clear();
+        runSetupTask();
     }
 
     @Override

@@ -272,8 +272,9 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		runSetupTask();
+		// The old prompts go first, so that a prompt the setup shows at once (offline) stays.
 		activity.dialogManager.clear();
+		runSetupTask();
 	}
 
 	final void runSetupTask() {
