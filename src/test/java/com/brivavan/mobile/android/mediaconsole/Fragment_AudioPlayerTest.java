@@ -104,6 +104,11 @@ public class Fragment_AudioPlayerTest {
         return activity;
     }
 
+    /** Here one provider takes every broadcast, and skips an update while its last one still draws. */
+    private static void awaitWidgetUpdate() throws InterruptedException {
+        TestApp.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("widgetUpdate")));
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -252,6 +257,7 @@ public class Fragment_AudioPlayerTest {
     public void widgetsBookmarkButtonAddsABookmarkAndItsSkipBackGoesBack15s() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int widget = shadowOf(manager).createWidget(OmcAppWidgetProviderLarge.class, R.layout.widget_large);
+        awaitWidgetUpdate();
         Activity_AudioPlayer activity = openAt4s();
         // the widget's views come from its update thread
         TestApp.await(() -> text(shadowOf(manager).getViewFor(widget), R.id.text_title).equals(Html.fromHtml(media.title).toString()));
@@ -266,6 +272,7 @@ public class Fragment_AudioPlayerTest {
         // 7 s into part 2, 15 s back is 4 s into part 1 (12 s)
         activity.findViewById(R.id.button_fastforward).performClick();
         idle();
+        awaitWidgetUpdate();
         shadowOf(manager).getViewFor(widget).findViewById(R.id.button_rewind).performClick();
         idle();
         assertEquals(1, service.getCurrentPartNumber());
@@ -285,11 +292,14 @@ public class Fragment_AudioPlayerTest {
     public void widgetShowsTheTitleAndItsPercentAsThePlayerLeavesIt() throws Exception {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int widget = shadowOf(manager).createWidget(OmcAppWidgetProviderLarge.class, R.layout.widget_large);
+        awaitWidgetUpdate();
         Activity_AudioPlayer activity = openAt4s();
 
         // paused 7 s into part 2: 19 s of 20 (the shadow's clock may add a few ms)
+        awaitWidgetUpdate();
         activity.findViewById(R.id.button_fastforward).performClick();
         idle();
+        awaitWidgetUpdate();
         activity.findViewById(R.id.button_play).performClick();
         idle();
 
