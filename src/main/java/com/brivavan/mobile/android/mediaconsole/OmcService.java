@@ -124,7 +124,7 @@ public class OmcService extends Service {
 
 
     // Behavioral vars
-    private boolean cellularAllowed;
+    private boolean syncEnabled;
     boolean activityActive;
     boolean keepRunning;
     boolean paused;
@@ -168,7 +168,7 @@ public class OmcService extends Service {
         this.busy = false;
         this.bound = false;
         this.paused = false;
-        this.cellularAllowed = false;
+        this.syncEnabled = false;
         this.pendingSync = false;
 
         this.connectivityManager = null;
@@ -222,9 +222,9 @@ public class OmcService extends Service {
             player = new LegacyPlayer(this, notificationManager, nuggetStore);
         }
 
-        // Despite its name this flag holds the stored sync setting, and every server sync in this
+        // This flag holds the stored sync setting, and every server sync in this
         // class checks it before going out.
-        cellularAllowed = AppSettings.isAutoSync(this);
+        syncEnabled = AppSettings.isAutoSync(this);
 
         // Called only for its side effect of filling the connected field before any receiver or
         // startup work reads it.
@@ -357,7 +357,7 @@ public class OmcService extends Service {
                     // When signed in, syncing and online, playback waits for a fresh sync; the
                     // action value just above the delayed-sync code is passed so the handler knows
                     // to play once the sync is done.
-                    if (OmcApplication.getInstance().isSignedIn() && cellularAllowed && isConnected()) {
+                    if (OmcApplication.getInstance().isSignedIn() && syncEnabled && isConnected()) {
                         scheduleUpdate(media, SYNC_WITH_DELAY + 1, true);
                         return START_STICKY;
                     }
@@ -614,14 +614,14 @@ public class OmcService extends Service {
      * Updating lastPlayedDate makes this title the one getResumePosition returns the next time the
      * service starts.
      */
-    public final void setCurrentMedia(MediaNugget media, boolean gotoLibrary) {
+    public final void setCurrentMedia(MediaNugget media, boolean notifyWearable) {
 
         try {
             currentMediaId = media.mediaId;
             media.lastPlayedDate = new Date();
             nuggetStore.updateLastPlayedDate(media);
 
-            if (gotoLibrary) {
+            if (notifyWearable) {
                 OmcWearableIntentService.notifyMediaChanged(context, media, getPlayerStatusText());
             }
 
@@ -651,13 +651,13 @@ public class OmcService extends Service {
      */
     public final boolean hasMobileNetwork() {
 
-        boolean connected = false;
+        boolean hasMobile = false;
 
         if (connectivityManager != null) {
-            connected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null;
+            hasMobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null;
         }
 
-        return connected;
+        return hasMobile;
     }
 
     public final boolean isPendingSync() {
@@ -723,10 +723,10 @@ public class OmcService extends Service {
 
                 // A .nomedia file keeps the media scanner from listing downloaded covers and audio
                 // in galleries; if creating it fails, storage still counts as ready.
-                File ghost = new File(mediaFolder, ".nomedia");
+                File noMediaFile = new File(mediaFolder, ".nomedia");
                 try {
-                    if (!ghost.exists()) {
-                        ghost.createNewFile();
+                    if (!noMediaFile.exists()) {
+                        noMediaFile.createNewFile();
                     }
                 } catch (IOException e) {
 
@@ -1041,7 +1041,7 @@ public class OmcService extends Service {
                 if (index < 0 || index >= player.getMarkers().size() - 1) {
 
                     // continue with the next part
-                    setPlayerVolumeOrMark(true, 0);
+                    playAdjacentPart(true, 0);
                 } else {
                     // update player with new mark
                     player.playFromMark((BookmarkNugget) player.getMarkers().get(index + 1), true);
@@ -1107,7 +1107,7 @@ public class OmcService extends Service {
                 if (currentPosition < duration - 15000) {
                     seekTo(currentPosition + 15000);
                 } else {
-                    setPlayerVolumeOrMark(true, 15000 - (duration - currentPosition));
+                    playAdjacentPart(true, 15000 - (duration - currentPosition));
                 }
             }
         } catch (Exception e) {
@@ -1188,7 +1188,7 @@ public class OmcService extends Service {
      * Starts the adjacent part, next or previous by forward, at nextPartPosition ms. Does nothing
      * when there is no adjacent part.
      */
-    private void setPlayerVolumeOrMark(boolean forward, int nextPartPosition) {
+    private void playAdjacentPart(boolean forward, int nextPartPosition) {
         // get the adjacent part and start it at the given position
         if (player != null) {
             if (player.getCurrentPartId() != -1) {
@@ -1646,13 +1646,13 @@ public class OmcService extends Service {
 
     public final void removeAllMedia() {
         try {
-            List<Integer> db = nuggetStore.getAllMediaIds();
+            List<Integer> mediaIds = nuggetStore.getAllMediaIds();
 
-            for (Integer mid : db) {
+            for (Integer mediaId : mediaIds) {
 
                 // Read again for each title, although the setting does not change inside the loop.
                 boolean keepFiles = AppSettings.getHistoryCount(this).intValue() > 0;
-                removeMedia(mid, keepFiles, false);
+                removeMedia(mediaId, keepFiles, false);
             }
 
             ToastUtils.broadcastLibraryChanged(getApplicationContext());
@@ -1688,15 +1688,15 @@ public class OmcService extends Service {
 
     public final int getMediaDuration(int mediaId) {
 
-        int currentPart = -1;
+        int duration = -1;
 
         try {
-            currentPart = nuggetStore.sumPartLengths(mediaId, Integer.MAX_VALUE);
+            duration = nuggetStore.sumPartLengths(mediaId, Integer.MAX_VALUE);
         } catch (Throwable t) {
             // eat this exception
         }
 
-        return currentPart;
+        return duration;
     }
 
     public final void returnMedia(int mediaId) {
@@ -1755,7 +1755,7 @@ public class OmcService extends Service {
             try {
                 nuggetStore.saveSource(source);
 
-                if (refresh && OmcApplication.getInstance().isSignedIn() && cellularAllowed) {
+                if (refresh && OmcApplication.getInstance().isSignedIn() && syncEnabled) {
                     syncSource(source);
                 }
 
@@ -1776,7 +1776,7 @@ public class OmcService extends Service {
     private void syncSource(SourceNugget source) {
 
         if (OmcApplication.getInstance().isSignedIn()) {
-            if (cellularAllowed) {
+            if (syncEnabled) {
                 new RefreshTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         new Object[]{context, this, SYNC_WITH_DELAY, 99999113, source});
             }
@@ -1791,11 +1791,11 @@ public class OmcService extends Service {
 
         if (OmcApplication.getInstance().isSignedIn()) {
 
-            if (!cellularAllowed) {
-                // cellularAllowed is false here, so this test comes down to action != 88734678:
+            if (!syncEnabled) {
+                // syncEnabled is false here, so this test comes down to action != 88734678:
                 // that action alone still syncs when sync is off, and every other action is
                 // reported as finished.
-                if (cellularAllowed || action != 88734678) {
+                if (syncEnabled || action != 88734678) {
                     try {
                         ToastUtils.broadcastSyncFinished(context, isPlaying());
                     } catch (Throwable t) {
@@ -1947,14 +1947,14 @@ public class OmcService extends Service {
         registerReceiver(mediaButtonReceiver, filter);
     }
 
-    public final void addMedia(String url, boolean proxy, String extra) throws RemoteException {
+    public final void addMedia(String url, boolean proxy, String userAgent) throws RemoteException {
         if (initStorage()) {
             try {
                 busy = true;
 
                 // busy stays true until the finally block, so callers can show that an import is
                 // running.
-                Media media = MediaHashes.loadMedia(this, url, deviceId, nuggetStore, mediaFolder, bannerDirectory, extra);
+                Media media = MediaHashes.loadMedia(this, url, deviceId, nuggetStore, mediaFolder, bannerDirectory, userAgent);
 
                 if (media.type.equals(ContentType.VideoStreaming)) {
                     // Streaming expiry is stored only when the media and rights dates differ.
@@ -1975,7 +1975,7 @@ public class OmcService extends Service {
 
                 OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.mediaId), null);
 
-                if (OmcApplication.getInstance().isSignedIn() && cellularAllowed) {
+                if (OmcApplication.getInstance().isSignedIn() && syncEnabled) {
                     try {
                         scheduleUpdate(null, 88734674, true);
                         syncSource(media.source);
@@ -2089,7 +2089,7 @@ public class OmcService extends Service {
                         // resume download operations
                         downloadMissingParts(context, media.mediaId.intValue());
 
-                        if (OmcApplication.getInstance().isSignedIn() && cellularAllowed) {
+                        if (OmcApplication.getInstance().isSignedIn() && syncEnabled) {
                             try {
                                 scheduleUpdate(null, 88734674, true);
                                 syncSource(media.source);
@@ -2151,7 +2151,7 @@ public class OmcService extends Service {
 
                     OmcWearableIntentService.notifyMediaChanged(getApplicationContext(), nuggetStore.getMedia(media.mediaId), null);
 
-                    if (OmcApplication.getInstance().isSignedIn() && cellularAllowed) {
+                    if (OmcApplication.getInstance().isSignedIn() && syncEnabled) {
                         try {
                             scheduleUpdate(null, 88734674, true);
                             syncSource(media.source);
@@ -2347,15 +2347,15 @@ public class OmcService extends Service {
         return count;
     }
 
-    public final void playPart(int id, boolean proxy) {
+    public final void playPart(int mediaId, boolean start) {
         if (player != null) {
-            player.play(id, proxy);
+            player.play(mediaId, start);
         }
     }
 
     public final void addBookmark(String type) {
 
-        BookmarkType mt = BookmarkType.valueOf(type);
+        BookmarkType bookmarkType = BookmarkType.valueOf(type);
 
         Context context = getApplicationContext();
 
@@ -2367,7 +2367,7 @@ public class OmcService extends Service {
                     PartNugget part = nuggetStore.getPart(Integer.valueOf(player.getCurrentPartId()));
 
                     BookmarkNugget mark = new BookmarkNugget();
-                    mark.type = mt;
+                    mark.type = bookmarkType;
                     mark.mediaId = part.mediaId;
                     mark.partId = part.partId;
                     mark.partNumber = part.number;
@@ -2462,12 +2462,12 @@ public class OmcService extends Service {
     }
 
     /**
-     * proxy picks the modern player, and only on API 16 or later; the old player is stopped if it
+     * modern picks the modern player, and only on API 16 or later; the old player is stopped if it
      * is playing, and released.
      */
-    public final void switchPlayer(boolean proxy) {
+    public final void switchPlayer(boolean modern) {
 
-        boolean modernPlayer = proxy && Build.VERSION.SDK_INT > 15;
+        boolean modernPlayer = modern && Build.VERSION.SDK_INT > 15;
         if (player.isPlaying()) {
             player.stop();
         }
@@ -2483,7 +2483,7 @@ public class OmcService extends Service {
     }
 
     public final void setSyncEnabled(boolean enabled) {
-        cellularAllowed = enabled;
+        syncEnabled = enabled;
         AppSettings.setAutoSync(context, enabled);
     }
 
@@ -2491,8 +2491,8 @@ public class OmcService extends Service {
         int total = 0;
 
         try {
-            List<Integer> db = nuggetStore.getPartIds();
-            total = db.size();
+            List<Integer> partIds = nuggetStore.getPartIds();
+            total = partIds.size();
         } catch (Exception e) {
             ErrorLogger.log(1001, e);
             ToastUtils.showError(context, context.getResources().getString(2131362044), e, 1001);
@@ -2544,9 +2544,9 @@ public class OmcService extends Service {
 
         if (downloadId == -1) {
             try {
-                List<Integer> db = nuggetStore.getPartIds();
-                if (db.size() > 0) {
-                    downloadId = nuggetStore.getMediaIdForPart(db.get(0));
+                List<Integer> partIds = nuggetStore.getPartIds();
+                if (partIds.size() > 0) {
+                    downloadId = nuggetStore.getMediaIdForPart(partIds.get(0));
                 }
             } catch (Exception e) {
 
@@ -2558,16 +2558,16 @@ public class OmcService extends Service {
 
     public final boolean isQueued(int partId) throws RemoteException {
 
-        boolean hasMedia = false;
+        boolean queued = false;
 
         try {
-            hasMedia = nuggetStore.hasPart(partId);
+            queued = nuggetStore.hasPart(partId);
         } catch (Exception e) {
             ErrorLogger.log(1003, e);
             ToastUtils.showError(context, context.getResources().getString(2131362046), e, 1003);
         }
 
-        return hasMedia;
+        return queued;
     }
 
     public final RightsNugget getRights(int mediaId) throws RemoteException {
@@ -2727,12 +2727,12 @@ public class OmcService extends Service {
         return source;
     }
 
-    public final List<BookmarkNugget> getBookmarks(int id, boolean system) throws RemoteException {
+    public final List<BookmarkNugget> getBookmarks(int mediaId, boolean unsyncedOnly) throws RemoteException {
 
         List<BookmarkNugget> marks = null;
 
         try {
-            marks = nuggetStore.getBookmarksByState(Integer.valueOf(id), system);
+            marks = nuggetStore.getBookmarksByState(Integer.valueOf(mediaId), unsyncedOnly);
         } catch (Exception e) {
             ErrorLogger.log(1008, e);
             ToastUtils.showError(context, context.getResources().getString(2131362064), e, 1008);
@@ -3181,7 +3181,7 @@ public class OmcService extends Service {
         byte[] data = null;
 
         boolean memoryAvailable = false;
-        boolean isImage;
+        boolean fullSize;
         EpubResource resource;
 
         try {
@@ -3190,8 +3190,8 @@ public class OmcService extends Service {
             }
 
             // find resource asset before loading
-            isImage = resourcePath.contains(EpubHelper.FULL_SIZE_MARKER);
-            if (isImage) {
+            fullSize = resourcePath.contains(EpubHelper.FULL_SIZE_MARKER);
+            if (fullSize) {
                 resourcePath = resourcePath.replace(EpubHelper.FULL_SIZE_MARKER, "");
             }
 
@@ -3231,7 +3231,7 @@ public class OmcService extends Service {
 
                 // Images over 64000 bytes that were not asked for at full size are recompressed to
                 // JPEG at quality 80 to save memory.
-                if (resource.size > 64000L && resource.mediaType.contains("image") && !isImage) {
+                if (resource.size > 64000L && resource.mediaType.contains("image") && !fullSize) {
 
                     output = new ByteArrayOutputStream();
 
@@ -3287,13 +3287,13 @@ public class OmcService extends Service {
 
     public final String getPlayerStatusText() {
 
-        String context = "";
+        String statusText = "";
 
         if (player != null) {
-            context = player.getStatusText();
+            statusText = player.getStatusText();
         }
 
-        return context;
+        return statusText;
     }
 
 }
