@@ -366,7 +366,7 @@ public class OmcService extends Service {
                 }
                 ToastUtils.broadcastPlayerState(getApplicationContext(), currentMediaId, -1, -1f, Boolean.valueOf(isPlaying()));
             } else if (intent.hasExtra(Intent.EXTRA_KEY_EVENT)) {
-                handleMediaKey((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT), intent.getBooleanExtra("notification", false));
+                handleMediaKey(intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT), intent.getBooleanExtra("notification", false));
             }
         } catch (Throwable t) {
             // eat the exception
@@ -1044,7 +1044,7 @@ public class OmcService extends Service {
                     playAdjacentPart(true, 0);
                 } else {
                     // update player with new mark
-                    player.playFromMark((BookmarkNugget) player.getMarkers().get(index + 1), true);
+                    player.playFromMark(player.getMarkers().get(index + 1), true);
                 }
             }
         }
@@ -1060,14 +1060,14 @@ public class OmcService extends Service {
                 // More than 5000 ms past the current mark restarts that mark; within the first 5
                 // s, previous goes to the mark before it, or to the last mark of the previous
                 // part.
-                if (index >= 0 && player.getCurrentPosition() > ((BookmarkNugget) player.getMarkers().get(index)).position + 5000.0F) {
+                if (index >= 0 && player.getCurrentPosition() > player.getMarkers().get(index).position + 5000.0F) {
 
                     // restart the current mark
-                    player.playFromMark((BookmarkNugget) player.getMarkers().get(index), true);
+                    player.playFromMark(player.getMarkers().get(index), true);
                 } else if (index > 0 && index < player.getMarkers().size()) {
 
                     // update player with new mark
-                    player.playFromMark((BookmarkNugget) player.getMarkers().get(index - 1), true);
+                    player.playFromMark(player.getMarkers().get(index - 1), true);
                 } else {
                     try {
 
