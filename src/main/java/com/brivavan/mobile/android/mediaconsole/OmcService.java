@@ -1364,7 +1364,7 @@ public class OmcService extends Service {
                 List<Integer> parts = nuggetStore.getPartIds();
                 for (Integer partId : parts) {
 
-                    downloadPart(Integer.valueOf(partId.intValue()));
+                    downloadPart(partId);
                 }
             } catch (Throwable t) {
 
@@ -1963,7 +1963,6 @@ public class OmcService extends Service {
                     }
 
                     for (PartNugget part : getParts(media.mediaId.intValue())) {
-                        getApplicationContext();
                         MediaFiles.syncStreamingPart(part, nuggetStore);
                     }
 
@@ -2392,8 +2391,6 @@ public class OmcService extends Service {
 
     public final void saveBookmark(BookmarkNugget mark, boolean sync, boolean notify) {
 
-        boolean localOnly = false;
-
         try {
             // A new non-user bookmark replaces the stored one of the same type, so each title
             // keeps one of each system type.
@@ -2405,11 +2402,7 @@ public class OmcService extends Service {
                 }
             }
 
-            if (!sync) {
-                localOnly = true;
-            }
-
-            mark.isSynced = localOnly;
+            mark.isSynced = !sync;
             nuggetStore.saveBookmark(mark);
 
             // Progress goes to the wearable only on API 18 and above.
@@ -2507,12 +2500,11 @@ public class OmcService extends Service {
 
     public final float getMediaProgress(int mediaId) {
 
-        float progress = Float.valueOf(0);
+        float progress = 0;
 
         try {
-            BookmarkNugget mark = new BookmarkNugget();
             // Prefers the furthest bookmark and falls back to the last one.
-            mark = nuggetStore.getFurthestBookmark(Integer.valueOf(mediaId));
+            BookmarkNugget mark = nuggetStore.getFurthestBookmark(Integer.valueOf(mediaId));
 
             if (mark == null) {
                 mark = nuggetStore.getLastBookmark(Integer.valueOf(mediaId));
@@ -2601,7 +2593,7 @@ public class OmcService extends Service {
      * part 2 at 50000 ms, gives (100 + 50) / 300 * 100 = 50. Any failure returns 0.
      */
     public final float getProgress(BookmarkNugget mark) {
-        float progress = Float.valueOf(0);
+        float progress = 0;
 
         if (mark != null) {
 
