@@ -1028,7 +1028,7 @@ public class OmcService extends Service {
         }
 
         stopForeground(true);
-        NotificationHelper.cancel(getApplicationContext(), notificationManager, 4877547);
+        NotificationHelper.cancel(getApplicationContext(), notificationManager, NotificationHelper.PLAYER_ID);
     }
 
     public final void skipToNext() {
@@ -1606,7 +1606,7 @@ public class OmcService extends Service {
                     }
                     player.resetPosition();
                     player.clearState();
-                    NotificationHelper.cancel(getApplicationContext(), notificationManager, 4877547);
+                    NotificationHelper.cancel(getApplicationContext(), notificationManager, NotificationHelper.PLAYER_ID);
                     ToastUtils.broadcastPlaybackStopped(getApplicationContext());
                 }
 
