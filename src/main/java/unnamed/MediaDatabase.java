@@ -1072,28 +1072,28 @@ public final class MediaDatabase {
         }
     }
 
-    public final List<MediaNugget> listMediaSorted(String string, boolean bl) throws Exception {
+    public final List<MediaNugget> listMediaSorted(String sortOrder, boolean deleted) throws Exception {
         synchronized (this) {
             Cursor cursor;
-            String string2;
-            // The string is dereferenced here, so a null sort order throws before the later null
+            String orderBy;
+            // The sort order is dereferenced here, so a null one throws before the later null
             // check is reached. Only an empty string can reach the deleted-date ordering.
-            if (string.equals(SortOrder.Recent.name())) {
-                string2 = MEDIA_RECENT_ORDERBY;
-            } else if (string.equals(SortOrder.Expiration.name())) {
-                string2 = MEDIA_EXPIRE_ORDERBY;
-            } else if (bl && (string == null || string.length() == 0)) {
-                string2 = MEDIA_DELETED_ORDERBY;
+            if (sortOrder.equals(SortOrder.Recent.name())) {
+                orderBy = MEDIA_RECENT_ORDERBY;
+            } else if (sortOrder.equals(SortOrder.Expiration.name())) {
+                orderBy = MEDIA_EXPIRE_ORDERBY;
+            } else if (deleted && (sortOrder == null || sortOrder.length() == 0)) {
+                orderBy = MEDIA_DELETED_ORDERBY;
             } else {
-                string2 = MEDIA_SORTTITLE_ORDERBY;
+                orderBy = MEDIA_SORTTITLE_ORDERBY;
             }
             ArrayList<MediaNugget> arrayList = new ArrayList<MediaNugget>();
             cursor = null;
             try {
                 this.openWritableDatabase();
-                // With bl set, only soft-deleted rows are listed; otherwise only live rows. Unlike
+                // When deleted, only soft-deleted rows are listed; otherwise only live rows. Unlike
                 // listMediaByType, expired and partless titles are kept.
-                cursor = this.queryMedia(String.format(Locale.US, "%s %s", "deletedDate", bl ? "IS NOT NULL" : "IS NULL"), null, string2);
+                cursor = this.queryMedia(String.format(Locale.US, "%s %s", "deletedDate", deleted ? "IS NOT NULL" : "IS NULL"), null, orderBy);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         MediaNugget mediaNugget = this.readMedia(cursor);
@@ -1108,25 +1108,25 @@ public final class MediaDatabase {
         }
     }
 
-    public final List<SourceNugget> listSources(boolean bl) throws Exception {
+    public final List<SourceNugget> listSources(boolean displayedOnly) throws Exception {
         synchronized (this) {
             Cursor cursor;
             ArrayList<SourceNugget> arrayList = new ArrayList<SourceNugget>();
             cursor = null;
             try {
                 this.openWritableDatabase();
-                String string2;
-                if (bl) {
-                    // With bl set, sources whose display flag is 0 are left out. Otherwise the
+                String displayClause;
+                if (displayedOnly) {
+                    // When displayedOnly, sources with display flag 0 are left out. Otherwise the
                     // slot is empty and adds no condition.
-                    string2 = String.format(Locale.US, SOURCE_SELECTION_DISPLAYONLY, "display");
+                    displayClause = String.format(Locale.US, SOURCE_SELECTION_DISPLAYONLY, "display");
                 } else {
-                    string2 = "";
+                    displayClause = "";
                 }
                 // The arguments fill the three ?s in order: nameId != "", NOT LIKE "overdrive",
                 // NOT LIKE "crpreview". With no wildcards, the NOT LIKE checks only exclude those
                 // exact names, ignoring ASCII case.
-                cursor = this.querySource(String.format(Locale.US, SOURCE_SELECTION_FORMAT, "websiteUrl", "websiteUrl", "nameId", "nameId", "nameId", "nameId", string2, ""), new String[]{"", "overdrive", "crpreview"}, SOURCE_ORDERBY);
+                cursor = this.querySource(String.format(Locale.US, SOURCE_SELECTION_FORMAT, "websiteUrl", "websiteUrl", "nameId", "nameId", "nameId", "nameId", displayClause, ""), new String[]{"", "overdrive", "crpreview"}, SOURCE_ORDERBY);
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         arrayList.add(MediaDatabase.readSource(cursor));
@@ -1153,7 +1153,7 @@ public final class MediaDatabase {
         }
     }
 
-    public final void deleteMarker(int n) {
+    public final void deleteMarker(int partId) {
         synchronized (this) {
             try {
                 this.openWritableDatabase();
@@ -1161,7 +1161,7 @@ public final class MediaDatabase {
                 // Only the media-marker bookmark of the given part is removed. Other bookmark
                 // types on that part are kept. Errors are logged, not thrown.
                 int ordinal = BookmarkType.MediaMarker.ordinal();
-                database.delete("bookmark", selection, new String[]{String.valueOf(n), String.valueOf(ordinal)});
+                database.delete("bookmark", selection, new String[]{String.valueOf(partId), String.valueOf(ordinal)});
             }
             catch (Exception exception) {
                 ErrorLogger.log(1084, exception);
@@ -1174,25 +1174,24 @@ public final class MediaDatabase {
         synchronized (this) {
             Cursor cursor = null;
             try {
-                float f;
                 // A missing creation date is filled in on the caller's object too, so the caller
                 // sees the stored date.
                 if (bookmarkNugget.createdDate == null) {
                     bookmarkNugget.createdDate = new Date();
                 }
-                float f2 = f = bookmarkNugget.position;
+                float storedPosition = bookmarkNugget.position;
                 // eBook positions are stored scaled by 10000
                 if (bookmarkNugget.contentType != null && bookmarkNugget.contentType.equals(ContentType.eBook)) {
                     // For example, a position of 0.12345 is stored as 1235.0. Other content types
                     // keep the raw float. A null contentType is treated as non-eBook.
-                    f2 = Math.round(f * 10000.0f);
+                    storedPosition = Math.round(bookmarkNugget.position * 10000.0f);
                 }
                 this.openWritableDatabase();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("mediaId", bookmarkNugget.mediaId);
                 contentValues.put("partId", bookmarkNugget.partId);
                 contentValues.put("partNumber", bookmarkNugget.partNumber);
-                contentValues.put("position", Float.valueOf(f2));
+                contentValues.put("position", Float.valueOf(storedPosition));
                 contentValues.put("name", bookmarkNugget.name);
                 // The type is stored by enum ordinal, so reordering BookmarkType would change the
                 // meaning of existing rows and of deleteMarker's match.
@@ -2348,9 +2347,8 @@ public final class MediaDatabase {
                     closeQuietly(cursor);
                     return rc;
                 }
-                boolean rc2 = false;
                 closeQuietly(cursor);
-                return rc2;
+                return false;
             } catch (Throwable th) {
                 // The cursor is closed before the exception is rethrown, so a failed query does
                 // not leave it open.
@@ -2603,14 +2601,13 @@ public final class MediaDatabase {
             Cursor cursor = null;
             try {
                 openWritableDatabase();
-                Object[] objArr = {"deletedDate", "expirationDate"};
                 // The current time is passed as a string, so "<" compares text. This only orders
                 // correctly if expirationDate is stored in the same format that
                 // DateParser.format produces.
-                String[] strArr = {DateParser.format(new Date())};
+                String[] selectionArgs = {DateParser.format(new Date())};
                 // This selects rows that are not deleted and whose expiration is already past.
                 // Rows with a null expirationDate never satisfy "<" and are left out.
-                Cursor queryMedia = queryMedia(String.format(Locale.US, "%s IS NULL and %s<?", objArr), strArr, null);
+                Cursor queryMedia = queryMedia(String.format(Locale.US, "%s IS NULL and %s<?", "deletedDate", "expirationDate"), selectionArgs, null);
                 if (queryMedia != null) {
                     cursor = queryMedia;
                     if (queryMedia.moveToFirst()) {
