@@ -2412,27 +2412,27 @@ public final class MediaDatabase {
         return syncedBookmarks;
     }
 
-    public final Integer getMaxBookmarkPosition() throws Exception {
-        Integer maxPos;
+    public final Integer getBookmarkCount() throws Exception {
+        Integer bookmarkCount;
         synchronized (this) {
-            Cursor maxPosQueryCursor = null;
+            Cursor countCursor = null;
             try {
                 openWritableDatabase();
                 // 0 is returned when the query yields no row.
-                maxPos = 0;
+                bookmarkCount = 0;
                 // The aggregate comes from a fixed query in OmcDatabaseHelper, and its value is in
                 // column 0.
-                maxPosQueryCursor = database.rawQuery(OmcDatabaseHelper.bookmarkCountQuery, null);
-                if (maxPosQueryCursor != null && maxPosQueryCursor.moveToFirst()) {
-                    maxPos = Integer.valueOf(maxPosQueryCursor.getInt(0));
+                countCursor = database.rawQuery(OmcDatabaseHelper.bookmarkCountQuery, null);
+                if (countCursor != null && countCursor.moveToFirst()) {
+                    bookmarkCount = Integer.valueOf(countCursor.getInt(0));
                 }
-                closeQuietly(maxPosQueryCursor);
+                closeQuietly(countCursor);
             } catch (Throwable th) {
-                closeQuietly(maxPosQueryCursor);
+                closeQuietly(countCursor);
                 throw th;
             }
         }
-        return maxPos;
+        return bookmarkCount;
     }
 
     public final Integer getMediaIdForPart(Integer partId) throws Exception {
@@ -2630,25 +2630,25 @@ public final class MediaDatabase {
         return expiredMediaIds;
     }
 
-    public final Integer getMaxPartNumber() throws Exception {
-        Integer maxPart;
+    public final Integer getMediaCount() throws Exception {
+        Integer mediaCount;
         synchronized (this) {
-            Cursor maxPartQueryCursor = null;
+            Cursor countCursor = null;
             try {
                 openWritableDatabase();
-                // 0 is returned when the query yields no row, as in getMaxBookmarkPosition.
-                maxPart = 0;
-                maxPartQueryCursor = database.rawQuery(OmcDatabaseHelper.mediaCountQuery, null);
-                if (maxPartQueryCursor != null && maxPartQueryCursor.moveToFirst()) {
-                    maxPart = Integer.valueOf(maxPartQueryCursor.getInt(0));
+                // 0 is returned when the query yields no row, as in getBookmarkCount.
+                mediaCount = 0;
+                countCursor = database.rawQuery(OmcDatabaseHelper.mediaCountQuery, null);
+                if (countCursor != null && countCursor.moveToFirst()) {
+                    mediaCount = Integer.valueOf(countCursor.getInt(0));
                 }
-                closeQuietly(maxPartQueryCursor);
+                closeQuietly(countCursor);
             } catch (Throwable th) {
-                closeQuietly(maxPartQueryCursor);
+                closeQuietly(countCursor);
                 throw th;
             }
         }
-        return maxPart;
+        return mediaCount;
     }
 
     
@@ -2703,7 +2703,7 @@ public final class MediaDatabase {
         }
     }
     
-    public final Integer queryFirstInt() throws Exception {
+    public final Integer getDeletedMediaCount() throws Exception {
         synchronized (this) {
             // Stays zero when the count query returns no row.
             Integer result = 0;
@@ -2742,7 +2742,7 @@ public final class MediaDatabase {
         }
     }
     
-    public final Integer queryFirstIntOther() throws Exception {
+    public final Integer getSourceCount() throws Exception {
         synchronized (this) {
             // Stays zero when the count query returns no row.
             Integer result = 0;

@@ -2301,7 +2301,7 @@ public class OmcService extends Service {
         int count = -1;
 
         try {
-            count = nuggetStore.getMaxPartNumber();
+            count = nuggetStore.getMediaCount();
         } catch (Throwable t) {
 
         }
@@ -2326,7 +2326,7 @@ public class OmcService extends Service {
         int count = -1;
 
         try {
-            count = nuggetStore.getMaxBookmarkPosition();
+            count = nuggetStore.getBookmarkCount();
         } catch (Throwable t) {
 
         }
@@ -2338,7 +2338,7 @@ public class OmcService extends Service {
         int count = -1;
 
         try {
-            count = nuggetStore.queryFirstIntOther();
+            count = nuggetStore.getSourceCount();
         } catch (Throwable t) {
 
         }
@@ -2929,7 +2929,7 @@ public class OmcService extends Service {
         int daysToKeep = -1;
 
         try {
-            daysToKeep = nuggetStore.queryFirstInt();
+            daysToKeep = nuggetStore.getDeletedMediaCount();
         } catch (Exception e) {
             ErrorLogger.log(1016, e);
             ToastUtils.showError(context, context.getResources().getString(2131362073), e, 1016);
