@@ -483,7 +483,7 @@ public final class MediaDatabase {
     /**
      * Only source data is persisted here; a media without a source is left untouched.
      */
-    private void saveMedia2(final Media media) throws Exception {
+    private void saveMediaSource(final Media media) throws Exception {
 
         synchronized(this) {
             try {
@@ -1032,7 +1032,7 @@ public final class MediaDatabase {
                     this.saveCreators(media.mediaId, media.creators);
                     this.savePartsFromInfo(media);
                     this.saveRights(media);
-                    this.saveMedia2(media);
+                    this.saveMediaSource(media);
                 }
             }
             finally {
@@ -1817,12 +1817,12 @@ public final class MediaDatabase {
     /**
      * Unlike the other methods this one does not lock on the instance.
      */
-    public final DownloadState getDownloadStatus(Integer mediaId, String filePath) {
-        boolean hasParts = false;
+    public final DownloadState getDownloadStatus(Integer partId, String filePath) {
+        boolean queued = false;
         DownloadState state = DownloadState.NotDownloaded;
-        // A failed part lookup is treated as no parts rather than an error.
+        // A failed download lookup is treated as not queued rather than an error.
         try {
-            hasParts = hasPart(mediaId);
+            queued = isQueued(partId);
         } catch (Exception ignored) {
         }
         boolean fileExists = false;
@@ -1831,12 +1831,12 @@ public final class MediaDatabase {
         if (filePath != null && filePath.length() > 0 && filePath.contains(".")) {
             fileExists = new File(filePath).exists();
         }
-        // File and parts present gives Downloading, parts without the file gives PendingDownload,
-        // the file without parts gives Downloaded, and neither gives NotDownloaded.
-        if (fileExists && hasParts) {
+        // A queued part with its file gives Downloading, a queued part without the file gives
+        // PendingDownload, the file alone gives Downloaded, and neither gives NotDownloaded.
+        if (fileExists && queued) {
             return DownloadState.Downloading;
-        } else if (!(!fileExists && hasParts)) {
-            if (!(!fileExists || hasParts)) {
+        } else if (!(!fileExists && queued)) {
+            if (!(!fileExists || queued)) {
                 return DownloadState.Downloaded;
             }
             return state;
@@ -2864,7 +2864,7 @@ public final class MediaDatabase {
         }
     }
     
-    public final boolean hasPart(final Integer partId) throws Exception {
+    public final boolean isQueued(final Integer partId) throws Exception {
         boolean retVal = false;
         synchronized (this) {
             Cursor cursor = null;

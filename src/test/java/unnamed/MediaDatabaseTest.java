@@ -125,7 +125,7 @@ public class MediaDatabaseTest {
         assertTrue(db.getPartIds().contains(partId));
         assertEquals(DownloadState.PendingDownload, db.getPart(partId).downloadState);
         db.deleteDownload(partId);
-        assertFalse(db.hasPart(partId));
+        assertFalse(db.isQueued(partId));
 
         db.setMediaDeleted(id, true);
         db.updateMediaColumn(id, "deletedDate", DateParser.format(new Date(5000000L)));

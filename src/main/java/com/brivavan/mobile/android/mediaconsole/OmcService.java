@@ -1424,7 +1424,7 @@ public class OmcService extends Service {
                 }
 
                 // queue new download
-                if (!nuggetStore.hasPart(partId)) {
+                if (!nuggetStore.isQueued(partId)) {
                     PartNugget part = nuggetStore.getPart(Integer.valueOf(partId));
                     nuggetStore.saveDownload(part.mediaId, Integer.valueOf(partId));
                     part.downloadState = DownloadState.PendingDownload;
@@ -2553,7 +2553,7 @@ public class OmcService extends Service {
         boolean queued = false;
 
         try {
-            queued = nuggetStore.hasPart(partId);
+            queued = nuggetStore.isQueued(partId);
         } catch (Exception e) {
             ErrorLogger.log(1003, e);
             ToastUtils.showError(context, context.getResources().getString(2131362046), e, 1003);
