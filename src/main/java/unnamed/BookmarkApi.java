@@ -109,27 +109,20 @@ public final class BookmarkApi
             final View prompterView = inflater.inflate(2130968623,null);
 
             // the cloud position is ahead of the local one (or there is no usable local one)
-            boolean shouldUpadte = false;
             // partNumber is an Integer. The > comparison unboxes it, but the equality test must
             // go through intValue(), because == on two Integer objects compares references. Any
             // local partNumber of -1 counts as "no usable local position".
-            if (localBookmark==null ||
+            boolean shouldUpdate = localBookmark==null ||
                     (localBookmark.partNumber==-1||
                     (cloudBookmark.partNumber>localBookmark.partNumber ||
-                            (cloudBookmark.partNumber.intValue() == localBookmark.partNumber.intValue() && cloudBookmark.position > localBookmark.position)))){
-                shouldUpadte = true;
-            }
-            else{
-                shouldUpadte = false;
-            }
+                            (cloudBookmark.partNumber.intValue() == localBookmark.partNumber.intValue() && cloudBookmark.position > localBookmark.position)));
             TextView infotxt = (TextView) prompterView.findViewById(2131886256);
-            infotxt.setText(shouldUpadte?context.getString(2131362233):context.getString(2131362232));
-            BookmarkNugget buttom = cloudBookmark;
+            infotxt.setText(shouldUpdate?context.getString(2131362233):context.getString(2131362232));
             Button btn_yes = (Button) prompterView.findViewById(2131886258);
             Button btn_no = (Button) prompterView.findViewById(2131886257);
-            SyncPromptListener syncPromptLisener = new SyncPromptListener(container,btn_yes,buttom,omcHandler);
-            btn_yes.setOnClickListener(syncPromptLisener);
-            btn_no.setOnClickListener(syncPromptLisener);
+            SyncPromptListener syncPromptListener = new SyncPromptListener(container,btn_yes,cloudBookmark,omcHandler);
+            btn_yes.setOnClickListener(syncPromptListener);
+            btn_no.setOnClickListener(syncPromptListener);
             prompterView.setVisibility(View.VISIBLE);
             container.setVisibility(View.VISIBLE);
             container.addView(prompterView);
