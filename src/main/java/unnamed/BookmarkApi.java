@@ -134,10 +134,10 @@ public final class BookmarkApi
       return  cloudBookmark;
     }
 
-    private BookmarkNugget parseBookmark(JSONObject j, MediaNugget media) {
+    private BookmarkNugget parseBookmark(JSONObject entry, MediaNugget media) {
         BookmarkNugget bkNugget = null;
         try {
-            JSONObject value = j.getJSONObject("value");
+            JSONObject value = entry.getJSONObject("value");
             String clientId = "";
 
             if (value.has("clientId")) {
@@ -148,7 +148,7 @@ public final class BookmarkApi
             if ((media.lastSyncDate != null) && (clientId.equals(this.clientId))) {
                 return null;
             }
-            String key = j.getString("id");
+            String key = entry.getString("id");
 
             // The shared "last-position" key is never looked up locally; it always starts from a
             // fresh nugget. Other keys reuse the stored bookmark so its local fields survive.
@@ -189,16 +189,16 @@ public final class BookmarkApi
         return bkNugget;
     }
 
-    private static PartNugget findPartById(List<PartNugget> nuggetList, int partId) {
+    private static PartNugget findPartByNumber(List<PartNugget> nuggetList, int partNumber) {
         PartNugget target = null;
         if (nuggetList != null) {
-            // With exactly one part, that part is returned whatever partId is asked for. With
+            // With exactly one part, that part is returned whatever number is asked for. With
             // several, the first part whose partNumber matches wins, and null means no match.
             if (nuggetList.size() == 1) {
                 target = nuggetList.get(0);
             } else {
                 for (int i = 0; i < nuggetList.size(); i++) {
-                    if ((nuggetList.get(i)).number == partId) {
+                    if ((nuggetList.get(i)).number == partNumber) {
                         target = nuggetList.get(i);
                         break;
                     }
@@ -327,8 +327,8 @@ public final class BookmarkApi
         return maskedId;
     }
 
-    public static String buildAccountUrl(String s) {
-        return UrlBuilder.ACCOUNT_BASE_URL + s;
+    public static String buildAccountUrl(String hash) {
+        return UrlBuilder.ACCOUNT_BASE_URL + hash;
     }
 
     /**
@@ -539,7 +539,7 @@ public final class BookmarkApi
                     // as the part number.
                     if (bookmark.partId.intValue() == -1)
                     {
-                        PartNugget part = findPartById(parts, bookmark.partNumber.intValue());
+                        PartNugget part = findPartByNumber(parts, bookmark.partNumber.intValue());
                         if (part != null)
                         {
                             bookmark.bookmarkId = Integer.valueOf(-1);
@@ -730,11 +730,11 @@ public final class BookmarkApi
         }
     }
 
-    public static void checkDevices(Context context, OmcService service, boolean flag)
+    public static void checkDevices(Context context, OmcService service, boolean register)
     {
         try
         {
-            DeviceCheckTask task = new DeviceCheckTask(flag);
+            DeviceCheckTask task = new DeviceCheckTask(register);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] { context, service, UrlBuilder.DEVICE_URL });
         } catch (Throwable e) {
             ErrorLogger.log(5028, e);
