@@ -37,7 +37,7 @@ public final class BookmarkApi
 {
     private static int pageLimit = 10;
 
-    protected Account api = null;
+    protected Account account = null;
 
     private Context context;
 
@@ -49,7 +49,7 @@ public final class BookmarkApi
     public BookmarkApi(Context context, OmcService omcService) throws Throwable {
         this.context = context;
         this.service = omcService;
-        this.api = OmcApplication.getInstance().getAccount();
+        this.account = OmcApplication.getInstance().getAccount();
         this.httpSession = UrlBuilder.createSession(context);
         this.clientId = AppSettings.getOneClientId(context);
 
@@ -493,7 +493,7 @@ public final class BookmarkApi
             if (media.lastSyncDate != null) {
                 httpReq.setHeader("If-Modified-Since", media.lastSyncDate);
             }
-            UrlSource.sign(this.api, httpReq);
+            UrlSource.sign(this.account, httpReq);
             HttpResponse httpResp = httpReq.execute();
             // A 404 is not passed to checkResponse. It simply ends the sync through the non-200
             // return below.
@@ -564,7 +564,7 @@ public final class BookmarkApi
             String request = String.format(api, new Object[] { nugget.nameId });
             HttpRequest httpReq = new HttpRequest(HttpMethod.DELETE, request, this.httpSession);
             httpReq.setHeader("Content-Type", "application/json");
-            UrlSource.sign(this.api, httpReq);
+            UrlSource.sign(this.account, httpReq);
             HttpResponse httpResp = httpReq.execute();
             UrlBuilder.checkResponse(this.context, httpResp);
             result = httpResp.getStatusCode() / 100 == 2;
@@ -576,7 +576,7 @@ public final class BookmarkApi
         JSONObject json = null;
         try {
             HttpRequest httpReq = new HttpRequest(HttpMethod.GET, requestStr, this.httpSession);
-            UrlSource.sign(this.api, httpReq);
+            UrlSource.sign(this.account, httpReq);
             HttpResponse httpResp = httpReq.execute();
             UrlBuilder.checkResponse(this.context, httpResp);
 
@@ -626,7 +626,7 @@ public final class BookmarkApi
 
                     HttpRequest httpReq = new HttpRequest(HttpMethod.PUT, requestStr, this.httpSession);
                     httpReq.setHeader("Content-Type", "application/json");
-                    UrlSource.sign(this.api, httpReq);
+                    UrlSource.sign(this.account, httpReq);
 
                     JSONObject mark = new JSONObject();
                     mark.put("id", key);
@@ -664,7 +664,7 @@ public final class BookmarkApi
         String request = String.format(api, new Object[] { nugget.nameId.toLowerCase(Locale.US) });
         HttpRequest httpReq = new HttpRequest(HttpMethod.PUT, request, this.httpSession);
         httpReq.setHeader("Content-Type", "application/json");
-        UrlSource.sign(this.api, httpReq);
+        UrlSource.sign(this.account, httpReq);
         httpReq.setBody(sourceToJson(nugget).toString());
         HttpResponse httpResp = httpReq.execute();
         UrlBuilder.checkResponse(this.context, httpResp);
@@ -756,7 +756,7 @@ public final class BookmarkApi
             }
             HttpRequest httpReq = new HttpRequest(method, url, this.httpSession);
             httpReq.setHeader("Content-Type", "application/json");
-            UrlSource.sign(this.api, httpReq);
+            UrlSource.sign(this.account, httpReq);
             if (json != null) {
                 httpReq.setBody(json.toString());
             }
@@ -785,7 +785,7 @@ public final class BookmarkApi
     JSONArray json = null;
       try {
           HttpRequest httpReq = new HttpRequest(HttpMethod.GET, requestStr, this.httpSession);
-          UrlSource.sign(this.api, httpReq);
+          UrlSource.sign(this.account, httpReq);
           HttpResponse httpResp = httpReq.execute();
           UrlBuilder.checkResponse(this.context, httpResp);
 
@@ -818,7 +818,7 @@ public final class BookmarkApi
             String request = String.format(api, new Object[] { "" });
 
             HttpRequest httpReq = new HttpRequest(HttpMethod.POST, request, this.httpSession);
-            UrlSource.sign(this.api, httpReq);
+            UrlSource.sign(this.account, httpReq);
             HttpResponse httpResp = httpReq.execute();
             UrlBuilder.checkResponse(this.context, httpResp);
 
