@@ -41,7 +41,7 @@ public final class MediaDatabase {
 
             // Returns null when the database is not open, so callers must check for a null cursor.
             if (this.database.isOpen()) {
-                c = this.database.query("rights", new String[] {"rightsId","mediaId","playOnPC","playOnPCCount","burnToCD","burnToCDCount","transferCount","playOnPM","transferToSDMI","transferToNonSDMI","hash","hash2","license","licenseAcquisitionUrl","expirationDate","isConvertToAppleDevice","isCollaborativePlay","isPublicPerformance","earlyReturnUrl","notifyUrl","transactionId","earlyReturnUrl","notifyUrl","transactionId","watchExp","watchExpHours"}, selection, selectionArgs, (String) null, (String) null, (String) null);
+                c = this.database.query("rights", new String[] {"rightsId","mediaId","playOnPC","playOnPCCount","burnToCD","burnToCDCount","transferCount","playOnPM","transferToSDMI","transferToNonSDMI","hash","hash2","license","licenseAcquisitionUrl","expirationDate","isConvertToAppleDevice","isCollaborativePlay","isPublicPerformance","earlyReturnUrl","notifyUrl","transactionId","earlyReturnUrl","notifyUrl","transactionId","watchExp","watchExpHours"}, selection, selectionArgs, null, null, null);
             }
         }
         catch (Exception ex) {
@@ -78,7 +78,7 @@ public final class MediaDatabase {
                                 "contentType"
                         },
                 selection, selectionArgs,
-                (String) null, (String) null, orderBy);
+                null, null, orderBy);
             }
         }
         catch (Exception e) {
@@ -161,7 +161,7 @@ public final class MediaDatabase {
                             creator.role
                     };
 
-                    c = this.database.query("creator", new String[] { "mediaId" }, whereClause, whereArgs, (String) null, (String) null, (String) null, (String) null);
+                    c = this.database.query("creator", new String[] { "mediaId" }, whereClause, whereArgs, null, null, null, null);
 
                     // A query that returns no row inserts a new creator; otherwise the row
                     // matching mediaId, fileAs and role is overwritten, so those three together
@@ -199,7 +199,7 @@ public final class MediaDatabase {
                 sort = "priority";
             }
             if (this.database.isOpen()) {
-                c = this.database.query("download", new String[] { "mediaId", "partId", "priority" }, selection, selectionArgs, (String)null, (String)null, sort);
+                c = this.database.query("download", new String[] { "mediaId", "partId", "priority" }, selection, selectionArgs, null, null, sort);
             }
         }
         catch (Exception ex) {
@@ -265,7 +265,7 @@ public final class MediaDatabase {
                 sort = "number";
             }
             if (this.database.isOpen()){
-                c = this.database.query("part", new String[] { "mediaId", "partId", "number", "name", "fullPath", "length", "size", "url" }, selection, selectionArgs, (String) null, (String) null, sort);
+                c = this.database.query("part", new String[] { "mediaId", "partId", "number", "name", "fullPath", "length", "size", "url" }, selection, selectionArgs, null, null, sort);
             }
         }
         catch (Exception ex) {
@@ -434,7 +434,7 @@ public final class MediaDatabase {
                                 "transactionId"
                         },
                         selection, selectionArgs,
-                        (String) null, (String) null, sortOrder);
+                        null, null, sortOrder);
             }
         } catch (Exception ex) {
             throw ex;
@@ -1475,7 +1475,7 @@ public final class MediaDatabase {
                 }
             } finally {
                 // No cursor is opened in this method, so there is nothing to close here.
-                closeQuietly((Cursor) null);
+                closeQuietly(null);
             }
         }
     }
