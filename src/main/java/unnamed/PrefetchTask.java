@@ -26,8 +26,8 @@ public class PrefetchTask extends AsyncTask<Object, Void, EpubContentItem> {
                 : reader.service.getContentItem(reader.mediaId, reader.navPoint, reader.spineIndex);
 
         if (item != null && params.length > 2 && Boolean.TRUE.equals(params[2])) {
-            item.content = EpubFormatter.format(reader, item.content, reader.linesPerPage, reader.pageHeight,
-                    reader.pageMarginX, reader.optionEnabled, reader.theme, reader.columnCount);
+            item.content = EpubFormatter.format(reader, item.content, reader.columnWidth, reader.pageHeight,
+                    reader.pageMarginX, reader.publisherStyles, reader.theme, reader.columnCount);
         }
         return item;
     }

@@ -85,14 +85,14 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
     public int themeIndex = 0;
     public int pageMarginX = 0;  // dp
     public int pageHeight = 0;   // dp
-    public int linesPerPage = 0; // dp
+    public int columnWidth = 0; // dp
     public int pageWidth = 0;    // dp
     public EpubTheme theme;
     private int overlayDelayMs = 1700;
     int overlayOffset = 0;
     public int columnCount = 0;
     private int sdkVersion = 0;
-    public boolean optionEnabled = true;
+    public boolean publisherStyles = true;
     private int lastOrientation = -1;
     private List<EpubTheme> themes;
     private List<MediaEntry> mediaList;
@@ -257,7 +257,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 case 6354638:
                     break;
                 case 8880006:
-                    reader.applyFontScale();
+                    reader.applyScreenBrightness();
                     return;
                 default:
                     return;
@@ -408,7 +408,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 // Column text width in dp is one column's share of the container minus a margin on
                 // each side. For example, 400 dp in one column with a 2 dp margin gives 400 / 1 -
                 // 2 * 2 = 396.
-                linesPerPage = (int)Math.floor((pageWidth / columnCount) - (pageMarginX * 2));
+                columnWidth = (int)Math.floor((pageWidth / columnCount) - (pageMarginX * 2));
                 // When the side margin is smaller than the page-number strip, the bottom reserves
                 // the strip height instead of a second margin. For example, 600 dp of height with
                 // a 2 dp margin and a 14 dp offset gives 600 - 2 - 14 = 584.
@@ -418,7 +418,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 // This rebuilds pageWidth from whole columns plus their margins, so the formatter
                 // and pager get a width that divides evenly by columnCount. It can come out
                 // narrower than the container.
-                pageWidth = linesPerPage * columnCount + ((pageMarginX * 2) * columnCount);
+                pageWidth = columnWidth * columnCount + ((pageMarginX * 2) * columnCount);
 
                 int pixels = ConnectionCheck.dpToPx(this, pageWidth);
                 // The pixels left over between the container and the rebuilt page width go into
@@ -438,9 +438,9 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 currentItem.content = EpubFormatter.format(
                         this,
                         currentItem.content,
-                        linesPerPage, pageHeight,
+                        columnWidth, pageHeight,
                         pageMarginX,
-                        optionEnabled,
+                        publisherStyles,
                         theme,
                         columnCount);
 
@@ -460,7 +460,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         }
     }
 
-    final void applyFontScale() {
+    final void applyScreenBrightness() {
         // Stored brightness is a percentage and is turned into a fraction. For example, 75 becomes
         // 0.75.
         float val = AppSettings.getScreenBrightness(this) / 100.0f;
@@ -496,10 +496,10 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 // On pages wider than 650 dp the panel is held to 600 wide and centred, instead of
                 // stretching.
                 if (pageWidth > 650) {
-                    int dp50 = 25;
+                    int sideMargin = 25;
                     int maxWidth = 600;
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(maxWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    params.setMargins(dp50, 0, dp50, 0);
+                    params.setMargins(sideMargin, 0, sideMargin, 0);
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, R.id.layout_parent);
                     progressPanel.setLayoutParams(params);
                 }
@@ -688,7 +688,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         fullScreen = AppSettings.isEpubFullscreen(this);
         themes = EpubThemes.loadThemes(this);
         restoredFromState = savedInstanceState != null;
-        optionEnabled = AppSettings.getEpubCss(this);
+        publisherStyles = AppSettings.getEpubCss(this);
         gestureDetector = new GestureDetector(this, gestureListener);
 
         super.onCreate(savedInstanceState);
@@ -922,8 +922,8 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             case R.id.action_bold_text: {
                 // The new value is the inverse of the displayed check state. The book reloads so
                 // the formatter applies it.
-                optionEnabled = !item.isChecked();
-                AppSettings.setEpubCss(this, optionEnabled);
+                publisherStyles = !item.isChecked();
+                AppSettings.setEpubCss(this, publisherStyles);
                 invalidateOptionsMenu();
                 loadBook();
                 return true;
