@@ -25,7 +25,7 @@ public class BroadcastReceiver_MediaButtons extends BroadcastReceiver
             // MediaButtonEvent is always handled.
             if ((action.equals(Intent.ACTION_MEDIA_BUTTON) && AppSettings.isEnabled()) || action.equals("com.brivavan.mobile.android.mediaconsole.MediaButtonEvent"))
             {
-                KeyEvent keyEvent = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
                 if (keyEvent != null)
                 {

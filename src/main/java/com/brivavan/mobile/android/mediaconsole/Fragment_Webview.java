@@ -110,7 +110,7 @@ public class Fragment_Webview extends NavigableFragment {
 			online = true;
 		}
 
-		TextView overlayText = (TextView) fragment.rootView.findViewById(R.id.tv_OverlayText);
+		TextView overlayText = fragment.rootView.findViewById(R.id.tv_OverlayText);
 		overlayText.setText(online ? "" : fragment.getActivity().getString(2131362106));
 		overlayText.setVisibility((overlayText.getText().length() > 0) ? View.VISIBLE : View.GONE);
 
@@ -331,9 +331,9 @@ public class Fragment_Webview extends NavigableFragment {
 		this.extraHeaders.put("Referer", "http://referer.example");
 
 		this.loadingView = this.rootView.findViewById(R.id.pv_OverlayProgress);
-		this.titleView = (TextView) this.rootView.findViewById(R.id.tv_OverlayText);
+		this.titleView = this.rootView.findViewById(R.id.tv_OverlayText);
 
-		this.webView = (WebView) this.rootView.findViewById(R.id.wv_WebView);
+		this.webView = this.rootView.findViewById(R.id.wv_WebView);
 		WebSettings webSettings = this.webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);

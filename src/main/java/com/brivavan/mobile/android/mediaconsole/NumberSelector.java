@@ -46,8 +46,8 @@ public class NumberSelector extends LinearLayout {
 		this.setGravity(Gravity.CENTER);
 		this.setPadding(0, ConnectionCheck.dpToPx(context, 5), 0, ConnectionCheck.dpToPx(context, 5));
 
-		LinearLayout.LayoutParams edittextParams = new LinearLayout.LayoutParams((int) ConnectionCheck.dpToPx(context, this.fieldSize), (int) ConnectionCheck.dpToPx(context, this.fieldHeight));
-		LinearLayout.LayoutParams imagebuttonParams = new LinearLayout.LayoutParams((int) ConnectionCheck.dpToPx(context, this.buttonWidth), (int) ConnectionCheck.dpToPx(context, this.buttonHeight));
+		LinearLayout.LayoutParams edittextParams = new LinearLayout.LayoutParams(ConnectionCheck.dpToPx(context, this.fieldSize), ConnectionCheck.dpToPx(context, this.fieldHeight));
+		LinearLayout.LayoutParams imagebuttonParams = new LinearLayout.LayoutParams(ConnectionCheck.dpToPx(context, this.buttonWidth), ConnectionCheck.dpToPx(context, this.buttonHeight));
 
 
 		this.decrementButton = new ImageButton(context);
