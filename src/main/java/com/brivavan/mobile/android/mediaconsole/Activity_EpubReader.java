@@ -384,7 +384,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
 
                 // Portrait always lays out a single column. Landscape uses the stored column
                 // setting, and that setting must be at least 1 because it is a divisor below.
-                columnCount = Boolean.valueOf(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
+                columnCount = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
                         ? 1
                         : AppSettings.getEpubLandscapeLayout(this);
 
@@ -738,7 +738,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
 
         bookmarkMenuItem = menu.findItem(R.id.action_go_to);
         // The go-to item is visible only while a skip-back target exists.
-        bookmarkMenuItem.setVisible(skipBackBookmark != null ? true : false);
+        bookmarkMenuItem.setVisible(skipBackBookmark != null);
 
         if (skipBackBookmark != null) {
             bookmarkMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

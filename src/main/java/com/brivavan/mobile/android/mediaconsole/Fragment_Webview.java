@@ -321,7 +321,7 @@ public class Fragment_Webview extends NavigableFragment {
 
 		super.onCreate(savedInstanceState);
 
-		this.hasSavedState = (savedInstanceState != null) ? true : false;
+		this.hasSavedState = savedInstanceState != null;
 
 		this.rootView = inflater.inflate(R.layout.acmediaconsole_webview, null);
 
