@@ -111,7 +111,7 @@ public class Fragment_Webview extends NavigableFragment {
 		}
 
 		TextView overlayText = fragment.rootView.findViewById(R.id.tv_OverlayText);
-		overlayText.setText(online ? "" : fragment.getActivity().getString(2131362106));
+		overlayText.setText(online ? "" : fragment.getActivity().getString(R.string.no_internet_connection));
 		overlayText.setVisibility((overlayText.getText().length() > 0) ? View.VISIBLE : View.GONE);
 
 		if (fragment.webView != null && fragment.webView.getUrl() == null && online && !fragment.hasSavedState) fragment.loadPendingUrl();
