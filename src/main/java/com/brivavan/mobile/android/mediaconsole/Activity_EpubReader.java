@@ -350,11 +350,11 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
      * With the panel visible it fades out over 200 ms. The listener finishes hiding it.
      */
     final void hideOverlay() {
-        AlphaAnimation a = new AlphaAnimation(1.0f, 0.0f);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
         if (progressPanel != null && progressPanel.getVisibility() == LinearLayout.VISIBLE) {
-            a.setDuration(200);
-            a.setAnimationListener(new HideAnimationListener(this));
-            progressPanel.startAnimation(a);
+            fadeOut.setDuration(200);
+            fadeOut.setAnimationListener(new HideAnimationListener(this));
+            progressPanel.startAnimation(fadeOut);
         } else {
             // With no panel showing, only the status bar is hidden in full screen.
             if (fullScreen) ConnectionCheck.setStatusBarVisible(this, false, fullScreen);
@@ -463,8 +463,8 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
     final void applyScreenBrightness() {
         // Stored brightness is a percentage and is turned into a fraction. For example, 75 becomes
         // 0.75.
-        float val = AppSettings.getScreenBrightness(this) / 100.0f;
-        ConnectionCheck.setScreenBrightness(this, val);
+        float brightness = AppSettings.getScreenBrightness(this) / 100.0f;
+        ConnectionCheck.setScreenBrightness(this, brightness);
     }
 
     /**
@@ -1129,10 +1129,10 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
     @Override
     protected void onStart() {
         super.onStart();
-        Intent i = new Intent();
-        i.setClass(this, OmcService.class);
+        Intent intent = new Intent();
+        intent.setClass(this, OmcService.class);
         // The service is bound for the visible lifetime and unbound in onStop.
-        bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
