@@ -277,7 +277,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             // index and position win in loadBook.
             if (message.what == 6354638 && message != null && message.obj != null && reader.service != null) {
                 // jump to the selected bookmark, keeping the current position to skip back to
-                reader.saveBookmark();
+                reader.saveSkipBookmark();
                 BookmarkNugget target = (BookmarkNugget) message.obj;
                 Intent intent = reader.getIntent();
                 intent.putExtra("position", target.position);
@@ -342,7 +342,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
      */
     final void clearSkipBookmark() {
         skipBackBookmark = null;
-        if (bookmarkMenuItem != null) bookmarkMenuItem.setVisible(false);
+        if (goToMenuItem != null) goToMenuItem.setVisible(false);
         getIntent().removeExtra("skipBackBookmark");
     }
 
@@ -469,9 +469,9 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
 
     /**
      * This records the current place as a skip-back target and pins the go-to menu item. The menu
-     * must already exist, because bookmarkMenuItem is used directly.
+     * must already exist, because goToMenuItem is used directly.
      */
-    final void saveBookmark() {
+    final void saveSkipBookmark() {
         if (pager != null) {
             skipBackBookmark = new BookmarkNugget();
             skipBackBookmark.type = BookmarkType.User;
@@ -480,8 +480,8 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             skipBackBookmark.mediaId = mediaId;
             skipBackBookmark.partNumber = spineIndex;
             skipBackBookmark.position = pager.getPosition();
-            bookmarkMenuItem.setVisible(true);
-            bookmarkMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            goToMenuItem.setVisible(true);
+            goToMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
     }
 
@@ -675,7 +675,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
         }
     }
 
-    private MenuItem bookmarkMenuItem = null;
+    private MenuItem goToMenuItem = null;
 
     private GestureDetector.OnGestureListener gestureListener = new ReaderGestureListener(this);
 
@@ -736,12 +736,12 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
             menu.findItem(R.id.action_export).setVisible(false);
         }
 
-        bookmarkMenuItem = menu.findItem(R.id.action_go_to);
+        goToMenuItem = menu.findItem(R.id.action_go_to);
         // The go-to item is visible only while a skip-back target exists.
-        bookmarkMenuItem.setVisible(skipBackBookmark != null);
+        goToMenuItem.setVisible(skipBackBookmark != null);
 
         if (skipBackBookmark != null) {
-            bookmarkMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            goToMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -830,7 +830,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 && (intent.hasExtra("navPoint")
                     || intent.hasExtra("bookmarkId")))
         {
-            saveBookmark();
+            saveSkipBookmark();
             intent.putExtra("skipBackBookmark", skipBackBookmark);
         }
 
