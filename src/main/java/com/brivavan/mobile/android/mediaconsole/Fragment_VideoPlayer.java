@@ -299,7 +299,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                     ooyalaPlayer = new com.ooyala.android.ao(pcode, domain, this);
                     controlsFactory = new com.brivavan.mobile.android.ooyala.PlayerControlsFactory(playerLayout, ooyalaPlayer);
                     ooyalaPlayer.addObserver(playerObserver);
-                    controls = (PlayerControls) controlsFactory.getControls();
+                    controls = controlsFactory.getControls();
                     controls.setPlayer(ooyalaPlayer);
                     controls.init(getActivity(), playbackHandler, overlayContainer, bannerContainer);
                     View view = rootView.findViewById(2131886477);
@@ -392,14 +392,13 @@ public class Fragment_VideoPlayer extends Fragment implements
                     i = 0;
                 }
                 PartNugget part = parts.get(i);
-                BookmarkNugget last = null;
+                BookmarkNugget bm = null;
                 // A Last bookmark reuses the stored record for the media, so it is overwritten
                 // rather than duplicated. A User bookmark always starts as a new record.
                 if (bookmarkType == BookmarkType.Last) {
-                    last = service.getLastBookmark(part.mediaId.intValue());
+                    bm = service.getLastBookmark(part.mediaId.intValue());
                 }
-                BookmarkNugget bm = last;
-                if (last == null) {
+                if (bm == null) {
                     bm = new BookmarkNugget();
                 }
                 bm.title = part.name;
@@ -459,7 +458,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                 // Once controls are shown by request, system UI stays visible. Otherwise system UI
                 // is hidden only while the player has no d() value and r() is true.
                 if (!(ooyalaPlayer == null || controls == null || byRequest)) {
-                    showSystemUi = ooyalaPlayer.d() != null ? true : ooyalaPlayer.r() ? false : true;
+                    showSystemUi = ooyalaPlayer.d() != null || !ooyalaPlayer.r();
                 }
                 // The visibility is applied only when it differs from the activity's current
                 // state, which avoids repeated system UI changes.
@@ -539,11 +538,10 @@ public class Fragment_VideoPlayer extends Fragment implements
                 this.languages.put(getString(R.string.closed_captions), "");
                 for (String str : availableLangugaes) {
                     val = new Locale(str).getDisplayLanguage();
-                    HashMap hashMap = this.languages;
                     if (val == null || val.length() <= 0) {
                         val = str;
                     }
-                    hashMap.put(val, str);
+                    this.languages.put(val, str);
                 }
                 SubMenu menu = this.languageMenuItem.getSubMenu();
                 menu.clear();
@@ -586,19 +584,13 @@ public class Fragment_VideoPlayer extends Fragment implements
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        boolean z = false;
         inflater.inflate(R.menu.menu_mediaplayer, menu);
         this.languageMenuItem = menu.findItem(R.id.menu_mplayerlanguage);
         this.userActionItem = menu.findItem(R.id.menu_user_bm);
         this.otherItem = menu.findItem(R.id.menu_other);
         boolean multiLanguage = this.ooyalaPlayer != null && this.ooyalaPlayer.c() != null && this.ooyalaPlayer.c().r();
-        MenuItem menuItem;
         if (this.languageMenuItem != null) {
-            menuItem = this.languageMenuItem;
-            if (this.allowMenus && multiLanguage) {
-                z = true;
-            }
-            menuItem.setVisible(z);
+            this.languageMenuItem.setVisible(this.allowMenus && multiLanguage);
         }
         if (this.userActionItem != null) {
             this.userActionItem.setVisible(this.allowMenus);
@@ -610,7 +602,6 @@ public class Fragment_VideoPlayer extends Fragment implements
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = false;
         if (item == null) {
             return false;
         }
@@ -626,7 +617,7 @@ public class Fragment_VideoPlayer extends Fragment implements
             ((OmcActivity) getActivity()).dialogManager.show(OmcDialogs.showBookmarkList(getActivity(), mediaId, service));
             return true;
         } else if (item.getItemId() != R.id.menu_user_bm) {
-            return z;
+            return false;
         } else {
             recordPosition(BookmarkType.User, true);
             return true;
