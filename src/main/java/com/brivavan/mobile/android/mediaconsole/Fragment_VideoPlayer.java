@@ -379,16 +379,16 @@ public class Fragment_VideoPlayer extends Fragment implements
     final void recordPosition(BookmarkType bookmarkType, boolean force) {
         if (ooyalaPlayer != null && ooyalaPlayer.c() != null) {
             try {
-                int c = parts.size();
-                String pc = ooyalaPlayer.c().h();
+                int partCount = parts.size();
+                String currentEmbedCode = ooyalaPlayer.c().h();
                 int i = 0;
                 // The current item's embed code is matched against the parts, ignoring case, to
                 // find which part the position belongs to.
-                while (i < c && !pc.equalsIgnoreCase(parts.get(i).url)) {
+                while (i < partCount && !currentEmbedCode.equalsIgnoreCase(parts.get(i).url)) {
                     i++;
                 }
                 // fall back to the first part when the current item is not found
-                if (i >= c) {
+                if (i >= partCount) {
                     i = 0;
                 }
                 PartNugget part = parts.get(i);
@@ -531,17 +531,17 @@ public class Fragment_VideoPlayer extends Fragment implements
             if (this.languageMenuItem != null && this.ooyalaPlayer != null) {
                 String val;
                 this.languages = new HashMap();
-                Set<String> availableLangugaes = this.ooyalaPlayer.q();
+                Set<String> availableLanguages = this.ooyalaPlayer.q();
                 String selectedLang = this.controls.captionLanguage;
                 // The closed-caption entry maps to an empty code. A language whose display name is
                 // empty falls back to its raw code.
                 this.languages.put(getString(R.string.closed_captions), "");
-                for (String str : availableLangugaes) {
-                    val = new Locale(str).getDisplayLanguage();
+                for (String languageCode : availableLanguages) {
+                    val = new Locale(languageCode).getDisplayLanguage();
                     if (val == null || val.length() <= 0) {
-                        val = str;
+                        val = languageCode;
                     }
-                    this.languages.put(val, str);
+                    this.languages.put(val, languageCode);
                 }
                 SubMenu menu = this.languageMenuItem.getSubMenu();
                 menu.clear();
@@ -578,7 +578,7 @@ public class Fragment_VideoPlayer extends Fragment implements
         super.onDestroy();
     }
 
-    public void onConfigurationChanged(Configuration c) {
+    public void onConfigurationChanged(Configuration newConfig) {
         this.rootView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
     }
 
