@@ -170,7 +170,7 @@ public class Fragment_VideoPlayer extends Fragment implements
             switch (message.what) {
                 // The tick reschedules itself only while the player reports r() true. Once that
                 // stops, the next tick is sent by some other path, not from here.
-                case 412434:
+                case tickMessage:
                     // periodic tick: save the position and check whether the title is still usable
                     if (service != null && ooyalaPlayer != null) {
                         recordPosition(BookmarkType.Last, false);
@@ -184,7 +184,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                             return;
                         }
                         if (playbackHandler != null && ooyalaPlayer.r()) {
-                            playbackHandler.sendEmptyMessageDelayed(412434, tickDelayMs);
+                            playbackHandler.sendEmptyMessageDelayed(tickMessage, tickDelayMs);
                         }
                     }
                     return;
@@ -214,33 +214,33 @@ public class Fragment_VideoPlayer extends Fragment implements
     void handleMediaButton(KeyEvent event) throws RemoteException {
         try {
             // react on key release only
-            if (event == null || event.getAction() != 1) {
+            if (event == null || event.getAction() != KeyEvent.ACTION_UP) {
                 return;
             }
             switch (event.getKeyCode()) {
                 // Headset hook only pauses, and only while r() is true. The play, pause and toggle
                 // keys switch between h() and j().
-                case 79:
+                case KeyEvent.KEYCODE_HEADSETHOOK:
                     if (ooyalaPlayer.r()) {
                         ooyalaPlayer.h();
                     }
                     return;
-                case 85:
-                case 126:
-                case 127:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     if (ooyalaPlayer.r()) {
                         ooyalaPlayer.h();
                         return;
                     }
                     ooyalaPlayer.j();
                     return;
-                case 86:
+                case KeyEvent.KEYCODE_MEDIA_STOP:
                     ooyalaPlayer.h();
                     return;
-                case 87:
+                case KeyEvent.KEYCODE_MEDIA_NEXT:
                     skip(true);
                     return;
-                case 88:
+                case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     skip(false);
                     return;
                 default:
@@ -302,7 +302,7 @@ public class Fragment_VideoPlayer extends Fragment implements
                     controls = controlsFactory.getControls();
                     controls.setPlayer(ooyalaPlayer);
                     controls.init(getActivity(), playbackHandler, overlayContainer, bannerContainer);
-                    View view = rootView.findViewById(2131886477);
+                    View view = rootView.findViewById(R.id.video_title);
                     if (view != null) {
                         controls.titleView = (TextView) view;
                     }
