@@ -213,7 +213,7 @@ public class Fragment_AudioPlayer extends Fragment
             {
                 // A theme attribute is chosen by volumeBoost and resolved to a drawable. If it is
                 // missing the id is 0, getDrawable throws, and the catch leaves the old icon.
-                int attribute = this.volumeBoost ? 2130772228 : 2130772227;
+                int attribute = this.volumeBoost ? R.attr.volumeBoostOnIcon : R.attr.volumeBoostOffIcon;
 
                 TypedArray array = this.getActivity().getTheme().obtainStyledAttributes(0, new int[]
                         {
