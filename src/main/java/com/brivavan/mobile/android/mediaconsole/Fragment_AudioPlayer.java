@@ -59,7 +59,7 @@ public class Fragment_AudioPlayer extends Fragment
     BookmarkNugget bookmark = null;
     FrameLayout playerFrame = null;
     private boolean hasSpeedControl = false;
-    private float playbackSpeed = 1;
+    private float appliedVolumeBoost = 1;
     boolean volumeBoost = false;
     float volumeBoostLevel = 0.3f;
     boolean useProgressBar = true;
@@ -237,15 +237,15 @@ public class Fragment_AudioPlayer extends Fragment
     }
 
     /**
-     * The boost level, or 0 when boost is off, passes through the playbackSpeed field on its way
+     * The boost level, or 0 when boost is off, passes through the appliedVolumeBoost field on its way
      * to the service.
      */
     public final void toggleVolumeBoost()
     {
         this.volumeBoost = !this.volumeBoost;
         AppSettings.setAudioBoostEnabled(this.getActivity(), this.volumeBoost);
-        this.playbackSpeed = this.volumeBoost ? AppSettings.getAudioBoost(this.getActivity()) : 0;
-        this.service.setVolumeBoost(this.playbackSpeed);
+        this.appliedVolumeBoost = this.volumeBoost ? AppSettings.getAudioBoost(this.getActivity()) : 0;
+        this.service.setVolumeBoost(this.appliedVolumeBoost);
         this.getActivity().invalidateOptionsMenu();
     }
 
@@ -402,8 +402,8 @@ public class Fragment_AudioPlayer extends Fragment
                 // For example, a 1440-pixel display leaves 1440 - 1000 = 440 pixels, taken to dp.
                 // A display 1000 wide or less uses 20 dp. ConnectionCheck.dpToPx converts this
                 // back to pixels and half goes on each side.
-                int screenContentWidth = outSize.x > maxContentWidth ? ConnectionCheck.pxToDp(activity, outSize.x - maxContentWidth) : 20;
-                int padding = ConnectionCheck.dpToPx(activity, screenContentWidth) / 2;
+                int spareWidthDp = outSize.x > maxContentWidth ? ConnectionCheck.pxToDp(activity, outSize.x - maxContentWidth) : 20;
+                int padding = ConnectionCheck.dpToPx(activity, spareWidthDp) / 2;
 
                 if (this.contentView != null)
                     this.contentView.setPadding(padding, 0, padding, 0);
@@ -434,10 +434,10 @@ public class Fragment_AudioPlayer extends Fragment
 
         this.getActivity().registerReceiver(this.playbackReceiver, filter);
 
-        IntentFilter sfilter = new IntentFilter("com.brivavan.mobile.android.mediaconsole.OneSyncEnded");
-        sfilter.addAction("com.brivavan.mobile.android.mediaconsole.OneSyncStarted");
+        IntentFilter syncFilter = new IntentFilter("com.brivavan.mobile.android.mediaconsole.OneSyncEnded");
+        syncFilter.addAction("com.brivavan.mobile.android.mediaconsole.OneSyncStarted");
 
-        this.getActivity().registerReceiver(this.oneSyncReceiver, sfilter);
+        this.getActivity().registerReceiver(this.oneSyncReceiver, syncFilter);
         this.getActivity().registerReceiver(this.partNotDownloadedReceiver, new IntentFilter("com.brivavan.mobile.android.mediaconsole.PartNotDownloadedEvent"));
         this.getActivity().registerReceiver(this.collectionChangeReceiver, new IntentFilter("com.brivavan.mobile.android.mediaconsole.CollectionChangeEvent"));
 
