@@ -118,16 +118,16 @@ public class Fragment_BookshelfGrid extends Fragment implements
             if (position == parent.getCount() - 1) {
                 // Source Nugget
                 try {
-                    final SourceNugget sn = (SourceNugget) parent.getItemAtPosition(position);
+                    final SourceNugget source = (SourceNugget) parent.getItemAtPosition(position);
                     // A missing source, or one with id -1, sends the user to source setup.
-                    if ((sn == null) || (sn.sourceId == -1)) {
+                    if ((source == null) || (source.sourceId == -1)) {
                         ToastUtils.openSourceSetup(activity);
                     }
-                    else if (sn.inApp) {
-                        ToastUtils.openSource(activity, sn, service);
+                    else if (source.inApp) {
+                        ToastUtils.openSource(activity, source, service);
                     }
                     else {
-                        ToastUtils.openUrl(activity, sn.websiteUrl);
+                        ToastUtils.openUrl(activity, source.websiteUrl);
                     }
                 } catch (Throwable e) {
                 }
@@ -150,8 +150,8 @@ public class Fragment_BookshelfGrid extends Fragment implements
                 omcActivity.dialogManager.show(OmcDialogs.showUnavailableNotice(omcActivity, nugget));
             } else {
                 if (isBookshelf) {
-                    BookshelfNugget shelfnug = (BookshelfNugget) nugget;
-                    omcActivity.dialogManager.show(OmcDialogs.showBookshelfRemoveConfirm(omcActivity, position, shelfnug, updateHandler));
+                    BookshelfNugget bookshelfNugget = (BookshelfNugget) nugget;
+                    omcActivity.dialogManager.show(OmcDialogs.showBookshelfRemoveConfirm(omcActivity, position, bookshelfNugget, updateHandler));
 
                 }
                 else if (nugget.type.equals(ContentType.VideoStreaming) || (nugget.downloadedPartCount != 0)) {
