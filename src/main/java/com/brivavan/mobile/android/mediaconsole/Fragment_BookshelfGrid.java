@@ -219,7 +219,7 @@ public class Fragment_BookshelfGrid extends Fragment implements
 
         // This replaces the full item list. displayedItems is then derived from it on the update
         // thread.
-        loadedItems = (List<MediaNugget>) data;
+        loadedItems = data;
         // A reload follows each sync's end, which hides the pull-down's "Syncing…" overlay.
         progressOverlay.setVisibility(View.GONE);
 
@@ -442,10 +442,8 @@ public class Fragment_BookshelfGrid extends Fragment implements
                 // The adapter is created once and then reused with new items on later refreshes.
                 if (grid.gridAdapter == null) {
                     DialogManager dialogManager = ((OmcActivity) activity).dialogManager;
-                    List<MediaNugget> items = grid.displayedItems;
-                    OmcService service = grid.service;
                     grid.gridView.getWidth();
-                    grid.gridAdapter = new BookshelfGridAdapter(activity, items, service, updateHandler);
+                    grid.gridAdapter = new BookshelfGridAdapter(activity, grid.displayedItems, grid.service, updateHandler);
                     grid.gridView.setAdapter(grid.gridAdapter);
                 } else {
                     grid.gridAdapter.setItems(grid.displayedItems);
