@@ -366,18 +366,18 @@ public class Fragment_BookshelfGrid extends Fragment implements
                     grid.progressOverlay.setY(Math.abs(grid.gridView.getScrollY()) - grid.progressOverlay.getHeight());
                     // arg2 toggles the overlay: zero hides it and anything else shows it.
                     grid.progressOverlay.setVisibility(message.arg2 == 0 ? View.GONE : View.VISIBLE);
-                    grid.progressText.setText(2131362240);
+                    grid.progressText.setText(R.string.pull_to_sync);
                     return;
                 case 22211189:
                     grid.progressOverlay.setVisibility(View.VISIBLE);
                     // arg2 is the Y position the overlay's bottom edge should line up with.
                     grid.progressOverlay.setY(message.arg2 - grid.progressOverlay.getHeight());
-                    grid.progressText.setText(2131362241);
+                    grid.progressText.setText(R.string.release_to_sync);
                     return;
                 case 22211190:
                     grid.progressOverlay.setVisibility(View.VISIBLE);
                     grid.progressOverlay.setY(message.arg2 - grid.progressOverlay.getHeight());
-                    grid.progressText.setText(2131362246);
+                    grid.progressText.setText(R.string.syncing);
                     // The overlay is shown before the sync starts so the text is already in place
                     // while it runs.
                     grid.service.startSync();
@@ -424,7 +424,7 @@ public class Fragment_BookshelfGrid extends Fragment implements
                                 break;
                             }
                         }
-                        Spinner spinner = (Spinner) omcActivity.actionBarView.findViewById(2131886554);
+                        Spinner spinner = (Spinner) omcActivity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
                         spinner.setAdapter((SpinnerAdapter) adapter);
                         spinner.setSelection(selection);
                         spinner.setOnItemSelectedListener(grid);
@@ -457,9 +457,9 @@ public class Fragment_BookshelfGrid extends Fragment implements
             grid.gridView.setVisibility(grid.displayedItems.size() > 0 ? View.VISIBLE : View.GONE);
             String emptyMessage;
             if (grid.selectedSpinnerId != null && grid.selectedSpinnerId.intValue() != -1) {
-                emptyMessage = activity.getString(2131362217);
+                emptyMessage = activity.getString(R.string.bookshelf_filter_empty);
             } else {
-                emptyMessage = activity.getString(2131362136);
+                emptyMessage = activity.getString(R.string.bookshelf_empty);
             }
             grid.emptyText.setText(emptyMessage);
             grid.emptyText.setVisibility(grid.displayedItems.size() == 0 ? View.VISIBLE : View.GONE);
