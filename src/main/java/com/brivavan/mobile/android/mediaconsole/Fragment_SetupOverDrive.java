@@ -266,7 +266,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
     }
 
     void startRequestThread(String value) {
-        showProgress(getString(2131362234));
+        showProgress(getString(R.string.please_wait));
         Thread t = new SetupRequestThread(this, value);
         t.setPriority(Thread.NORM_PRIORITY - 1);
         t.start();
@@ -313,7 +313,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
 
     void continueActivation() {
         try {
-            showProgress(getString(2131362246));
+            showProgress(getString(R.string.syncing));
             service.continueActivation();
         } catch (Throwable e) {
             checkAuthorization();

@@ -222,7 +222,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
     }
 
     void startRequestThread(String value) {
-        showProgress(getString(2131362234));
+        showProgress(getString(R.string.please_wait));
         Thread t = new ThunderRequestThread(this, value);
         t.setPriority(Thread.NORM_PRIORITY - 1);
         t.start();
@@ -263,7 +263,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
 
     void continueActivation() {
         try {
-            showProgress(getString(2131362246));
+            showProgress(getString(R.string.syncing));
             service.continueActivation();
         } catch (Throwable e) {
             recoverSetup();
