@@ -229,7 +229,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
                 break;
             case R.id.btnSignIn: {
                 ((OmcApplication) activity.getApplication()).logMilestone(Milestone.SignIn);
-                String url = UrlBuilder.getSignInUrl((OmcActivity) getActivity());
+                String url = UrlBuilder.getSignInUrl(activity);
                 loading = true;
                 webView.loadUrl(url, headers);
                 stepOneView.setVisibility(View.GONE);

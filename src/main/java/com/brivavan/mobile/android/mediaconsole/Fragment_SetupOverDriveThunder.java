@@ -166,8 +166,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
     }
 
 	void loadSetupUrl() {
-		boolean connectivity = service.isConnected();
-		if (connectivity) {
+		if (service.isConnected()) {
 			String url = "";
 			if (startUrl != null) {
 				url = startUrl;
@@ -296,7 +295,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
 				appName = this.appName;
 			else
 				appName = "Library Reader";
-			setupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object) activity, partnerId, appName);
+			setupTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity, partnerId, appName);
 		}
 	}
 
