@@ -265,9 +265,9 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
         }
     }
 
-    void startRequestThread(String value) {
+    void startRequestThread(String session) {
         showProgress(getString(R.string.please_wait));
-        Thread t = new SetupRequestThread(this, value);
+        Thread t = new SetupRequestThread(this, session);
         t.setPriority(Thread.NORM_PRIORITY - 1);
         t.start();
     }
@@ -384,9 +384,9 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
         }
 
         if (stepOneView != null) {
-            boolean navBarFresh = savedInstanceState == null && !getActivity().getIntent().hasExtra(URL);
-            boolean isSaved = savedInstanceState != null && savedInstanceState.getBoolean("isStep1");
-            stepOneView.setVisibility(navBarFresh || isSaved ? View.VISIBLE : View.GONE);
+            boolean freshWithoutUrl = savedInstanceState == null && !getActivity().getIntent().hasExtra(URL);
+            boolean savedOnStepOne = savedInstanceState != null && savedInstanceState.getBoolean("isStep1");
+            stepOneView.setVisibility(freshWithoutUrl || savedOnStepOne ? View.VISIBLE : View.GONE);
         }
     }
 

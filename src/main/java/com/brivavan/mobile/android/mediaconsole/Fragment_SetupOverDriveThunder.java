@@ -220,9 +220,9 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
         }
     }
 
-    void startRequestThread(String value) {
+    void startRequestThread(String session) {
         showProgress(getString(R.string.please_wait));
-        Thread t = new ThunderRequestThread(this, value);
+        Thread t = new ThunderRequestThread(this, session);
         t.setPriority(Thread.NORM_PRIORITY - 1);
         t.start();
     }
