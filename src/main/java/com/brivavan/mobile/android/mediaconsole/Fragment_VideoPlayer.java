@@ -529,7 +529,7 @@ public class Fragment_VideoPlayer extends Fragment implements
     final void updateLanguageMenu() {
         try {
             if (this.languageMenuItem != null && this.ooyalaPlayer != null) {
-                String val;
+                String displayName;
                 this.languages = new HashMap();
                 Set<String> availableLanguages = this.ooyalaPlayer.q();
                 String selectedLang = this.controls.captionLanguage;
@@ -537,11 +537,11 @@ public class Fragment_VideoPlayer extends Fragment implements
                 // empty falls back to its raw code.
                 this.languages.put(getString(R.string.closed_captions), "");
                 for (String languageCode : availableLanguages) {
-                    val = new Locale(languageCode).getDisplayLanguage();
-                    if (val == null || val.length() <= 0) {
-                        val = languageCode;
+                    displayName = new Locale(languageCode).getDisplayLanguage();
+                    if (displayName == null || displayName.length() <= 0) {
+                        displayName = languageCode;
                     }
-                    this.languages.put(val, languageCode);
+                    this.languages.put(displayName, languageCode);
                 }
                 SubMenu menu = this.languageMenuItem.getSubMenu();
                 menu.clear();
@@ -549,9 +549,9 @@ public class Fragment_VideoPlayer extends Fragment implements
                 // languageItemIdBase plus the index.
                 List<String> list = new ArrayList(this.languages.keySet());
                 for (int i = 0; i < list.size(); i++) {
-                    val = list.get(i);
-                    String code = this.languages.get(val);
-                    menu.add(this.languageMenuGroupId, this.languageItemIdBase + i, i, val);
+                    displayName = list.get(i);
+                    String code = this.languages.get(displayName);
+                    menu.add(this.languageMenuGroupId, this.languageItemIdBase + i, i, displayName);
                     MenuItem item = menu.getItem(i);
                     item.setCheckable(true);
                     item.setChecked(selectedLang.equals(code));
