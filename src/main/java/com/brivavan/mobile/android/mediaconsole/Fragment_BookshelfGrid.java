@@ -50,7 +50,7 @@ public class Fragment_BookshelfGrid extends Fragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
         AdapterView.OnItemSelectedListener {
 
-    public SortOrder displayMode = SortOrder.Title;
+    public SortOrder sortOrder = SortOrder.Title;
 
     Integer selectedSpinnerId = -1;
     OmcService service;
@@ -99,7 +99,7 @@ public class Fragment_BookshelfGrid extends Fragment implements
         progressOverlay = rootView.findViewById(R.id.processingOverlay);
         progressText = (TextView) rootView.findViewById(R.id.processingText);
 
-        displayMode = AppSettings.getCollectionSortType(getActivity());
+        sortOrder = AppSettings.getCollectionSortType(getActivity());
 
 		return rootView;
 	}
