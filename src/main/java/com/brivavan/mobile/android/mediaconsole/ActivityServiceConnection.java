@@ -43,7 +43,7 @@ class ActivityServiceConnection implements ServiceConnection {
         }
         activity.nuggets = sources;
 
-        Spinner spinner = (Spinner) activity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
+        Spinner spinner = activity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(spinner.getContext(), android.R.layout.simple_spinner_item, names);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);

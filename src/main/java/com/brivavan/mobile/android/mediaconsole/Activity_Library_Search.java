@@ -31,8 +31,8 @@ public class Activity_Library_Search extends OmcActivity {
         if (savedInstanceState == null) {
             Fragment_SearchResult results =
                     (Fragment_SearchResult) getSupportFragmentManager().findFragmentById(R.id.searchResultFragment);
-            results.search((Library) getIntent().getParcelableExtra("Library"), getIntent().getStringExtra("Keywords"),
-                    (MediaCreator) getIntent().getParcelableExtra("Creator"), null, null, null, 1);
+            results.search(getIntent().getParcelableExtra("Library"), getIntent().getStringExtra("Keywords"),
+                    getIntent().getParcelableExtra("Creator"), null, null, null, 1);
         }
     }
 }

@@ -32,7 +32,7 @@ public class Activity_Library_TitleDetails extends OmcActivity {
         if (savedInstanceState == null) {
             Fragment_LibraryTitleDetails details =
                     (Fragment_LibraryTitleDetails) getFragmentManager().findFragmentById(R.id.titleDetailsFragment);
-            details.loadTitle((Library) getIntent().getParcelableExtra("Library"), getIntent().getStringExtra("TitleId"));
+            details.loadTitle(getIntent().getParcelableExtra("Library"), getIntent().getStringExtra("TitleId"));
         }
     }
 

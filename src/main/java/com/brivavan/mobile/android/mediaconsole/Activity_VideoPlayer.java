@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.view.WindowCompat;
 
-import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.MediaNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.OmcActivity;
 
@@ -42,7 +41,7 @@ public class Activity_VideoPlayer extends OmcActivity implements ServiceConnecti
         if (media != null) {
             setTitle(media.title);
         }
-        videoFragment.open(media, (BookmarkNugget) getIntent().getParcelableExtra("bookmark"), service, true);
+        videoFragment.open(media, getIntent().getParcelableExtra("bookmark"), service, true);
     }
 
     @Override

@@ -90,7 +90,7 @@ class BookshelfGridAdapter extends BaseAdapter implements View.OnClickListener {
         }
         MediaNugget media = items.get(position);
         boolean checkout = media instanceof BookshelfNugget;
-        ImageView cover = (ImageView) view.findViewById(R.id.mediaNuggetCover);
+        ImageView cover = view.findViewById(R.id.mediaNuggetCover);
         File thumbnail = new File(media.mediaPath + media.thumbnailFileName);
         boolean onDevice = media.thumbnailFileName != null && media.thumbnailFileName.length() > 0 && thumbnail.exists();
         // Without a thumbnail on the device (a checkout) the cover comes from its address, the type's

@@ -31,7 +31,7 @@ final class LibrarySearchListener implements SearchView.OnQueryTextListener, Cal
             return true;
         }
         keywords = query;
-        Spinner spinner = (Spinner) activity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
+        Spinner spinner = activity.actionBarView.findViewById(R.id.bookshelf_filter_spinner);
         ApiClient.getInstance().fetchLibrary(activity.nuggets.get(spinner.getSelectedItemPosition()).nameId, this);
         return true;
     }

@@ -56,8 +56,8 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
         ResultHolder(View itemView) {
             super(itemView);
-            coverImage = (ImageView) itemView.findViewById(R.id.resultCover);
-            titleText = (TextView) itemView.findViewById(R.id.resultTitle);
+            coverImage = itemView.findViewById(R.id.resultCover);
+            titleText = itemView.findViewById(R.id.resultTitle);
             itemView.setOnClickListener(this);
         }
 
