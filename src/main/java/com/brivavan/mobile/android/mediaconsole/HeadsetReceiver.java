@@ -1,5 +1,6 @@
 package com.brivavan.mobile.android.mediaconsole;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +32,7 @@ class HeadsetReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         boolean gone = "android.intent.action.HEADSET_PLUG".equals(action) ? intent.getIntExtra("state", 0) == 0
                 : "android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)
-                || intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == 0;
+                || intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == BluetoothProfile.STATE_DISCONNECTED;
         if (!gone) {
             return;
         }

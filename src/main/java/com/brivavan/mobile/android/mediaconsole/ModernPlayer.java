@@ -20,7 +20,7 @@ public class ModernPlayer extends PlayerBase {
 
     @Override
     protected void applyPlaybackSpeed() {
-        if (Build.VERSION.SDK_INT >= 23 && mediaPlayer != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && mediaPlayer != null) {
             try {
                 mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(playbackSpeed));
             } catch (Throwable t) {

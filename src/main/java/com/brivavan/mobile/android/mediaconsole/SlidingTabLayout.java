@@ -2,6 +2,7 @@ package com.brivavan.mobile.android.mediaconsole;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -84,7 +85,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     private static final class TabStrip extends LinearLayout implements ViewPager.OnPageChangeListener {
 
-        int[] indicatorColors = new int[] { 0xff888888 };
+        int[] indicatorColors = new int[] { Color.GRAY };
         private final Paint paint = new Paint();
         private final int thickness;
         private int position;
