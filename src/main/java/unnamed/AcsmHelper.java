@@ -81,7 +81,7 @@ public final class AcsmHelper {
 		return d;
 	}
 	
-	public static Media parseAcsmMedia(Context context, String deviceId, String title, AccountCredentials account, String acsmXml, MediaDatabase db, String appVersion, String hashSalt) throws Exception {
+	public static Media parseAcsmMedia(Context context, String deviceId, String title, AccountCredentials account, String acsmXml, MediaDatabase db, String mediaFolder, String bannerDirectory) throws Exception {
 		Media media = new Media();
 
 		media.acquiredDate = new Date();
@@ -211,7 +211,7 @@ public final class AcsmHelper {
 			media.mediaPath = db.getMediaPath(media.odmId);
 
 			if (media.mediaPath.length() == 0 || !(new File(media.mediaPath)).exists()) {
-				media.mediaPath = RightsHelper.createCacheDir(context, appVersion, media.mediaKey);
+				media.mediaPath = RightsHelper.createCacheDir(context, mediaFolder, media.mediaKey);
 			}
 
 			media.imageFileName = String.format("%s.jpg", RightsHelper.sanitizeFileName(media.mediaKey));
@@ -241,7 +241,7 @@ public final class AcsmHelper {
 				media.source = SourceLookup.fromTransaction(transact);
 			}
 			
-			media.source.bannerPath = MediaHashes.buildSourcePath(media.source, hashSalt);
+			media.source.bannerPath = MediaHashes.buildSourcePath(media.source, bannerDirectory);
 			
 			MediaFiles.downloadFile(media.source.bannerUrl, media.source.bannerPath, false);
 			
@@ -680,10 +680,10 @@ public final class AcsmHelper {
 		return info;
 	}
 
-	public static void rejectPdf(Context context, String title, String author) throws UnsupportedFormatException {
+	public static void rejectPdf(Context context, String mediaId, String title) throws UnsupportedFormatException {
 		throw new UnsupportedFormatException(
 				String.format(context.getResources().getString(R.string.err_unsupported_format), "PDF", ContentType.eBook.name()),
-				title, author, String.format("%s %s", "PDF", ContentType.eBook.name()));
+				mediaId, title, String.format("%s %s", "PDF", ContentType.eBook.name()));
 	}
 	
 	public static void throwUnavailable(Context context) throws Exception {
