@@ -73,8 +73,6 @@ public final class AcsmHelper {
 				msg = String.format("%s\n\n%s", match, instructions);
 			}
 			
-			String title = parent.getString(R.string.common_title_error_check_your_connection);
-			
 			d = OmcDialogs.showConfirmRunnable(parent, msg, handler, unlock);
 		}
 
@@ -254,9 +252,7 @@ public final class AcsmHelper {
 	}
 	
 	public static File getDataDirectory(Context context) {
-		File dir = new File(context.getFilesDir().getAbsolutePath(), ".adobe-digital-editions");
-		
-		return dir;
+		return new File(context.getFilesDir().getAbsolutePath(), ".adobe-digital-editions");
 	}
 	
 	public static InputStream postRequest(URL url, byte[] xmlbody) throws Exception {
@@ -485,12 +481,8 @@ public final class AcsmHelper {
 	}
 	
 	public static String getTempAcsmPath(Context context) {
-		String tempAcsm = null;
-		
 		File dir = context.getApplicationContext().getFilesDir();
-		tempAcsm = dir.getAbsolutePath() + "/temp.acsm";
-		
-		return tempAcsm;
+		return dir.getAbsolutePath() + "/temp.acsm";
 	}
     
 	public static String getLatestLoanValue(Context context, String xml, String parentNode) throws AdeptException {
