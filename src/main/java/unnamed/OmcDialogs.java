@@ -81,10 +81,9 @@ public final class OmcDialogs {
 	private static final int DIALOG_ONLY_TAG = 30020;
 
 	public static AlertDialog showPartChoice(Activity activity, MediaNugget mediaNugget, PartNugget partNugget, OmcService service, boolean bShowRemove, boolean b360) {
-		AlertDialog retval = null;
 		// A null part yields no dialog and a null return.
 		if (partNugget == null)
-			return retval;
+			return null;
 		Spanned title = ConnectionCheck.decode(mediaNugget.title);
 		String msg = String.format("%s %s", partNugget.name,
 				activity.getString(R.string.choose_for_part_default));
@@ -163,11 +162,8 @@ public final class OmcDialogs {
 			sb.setProgress(savedLevel != -1 ? savedLevel : currentLevel);
 			sb.setOnSeekBarChangeListener(new BrightnessSeekListener(sb, activity));
 		}
-		final SeekBar seekBar = sb;
-		cb.setOnCheckedChangeListener(new BrightnessCheckListener(seekBar, currentLevel));
-		final Activity activ = activity;
-		final CheckBox chkForce = cb;
-		DialogInterface.OnClickListener listenDlg = new BrightnessDialogListener(handler, chkForce, seekBar, activ, savedLevel);
+		cb.setOnCheckedChangeListener(new BrightnessCheckListener(sb, currentLevel));
+		DialogInterface.OnClickListener listenDlg = new BrightnessDialogListener(handler, cb, sb, activity, savedLevel);
 		AlertDialog alert = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.set_screen_brightness).setView(layout).setCancelable(false)
 				.setPositiveButton(R.string.ok, listenDlg).setNegativeButton(R.string.cancel, listenDlg).create();
 		alert.setCanceledOnTouchOutside(true);
@@ -307,14 +303,11 @@ public final class OmcDialogs {
 	public static Dialog showBookmarkEdit(Activity activity, BookmarkNugget bookmarkNugget, OmcService service) {
 		if (null == service)
 			return null;
-		final BookmarkNugget bn = bookmarkNugget;
-		final OmcService svc = service;
 		LayoutInflater factory = activity.getLayoutInflater();
 		View layout = factory.inflate(R.layout.edit_bookmark_dialog, null);
 		EditText editText = (EditText) layout.findViewById(R.id.bookmarkEdit);
-		editText.setText(bn.name);
-		final EditText editTxt = editText;
-		DialogInterface.OnClickListener listenDlg = new BookmarkEditListener(editTxt, bn, svc);
+		editText.setText(bookmarkNugget.name);
+		DialogInterface.OnClickListener listenDlg = new BookmarkEditListener(editText, bookmarkNugget, service);
 		AlertDialog alert = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.dialogBookmarkEditTitle).setView(layout)
 				.setPositiveButton(activity.getString(R.string.ok), listenDlg)
 				.setNegativeButton(R.string.cancel, null).create();
@@ -624,18 +617,13 @@ public final class OmcDialogs {
 				.setPositiveButton(R.string.select, null).create();
 		ListView listView = (ListView) layout.findViewById(R.id.listView);
 		final ListLoadCallback llc = new ListLoadCallback(activity, service, listView);
-		final OmcService svc = service;
 		// show the busy indicator, then invoke the loader
 		View progress = layout.findViewById(R.id.dialog_busy);
 		progress.setVisibility(View.VISIBLE);
-		final View _layout = layout;
-		final OmcActivity _activity = activity;
-		final View _progress = progress;
-		final ListView _listView = listView;
-		final ListLoadTask listLoadTask = new ListLoadTask(_layout, _activity, llc, _listView, _progress);
+		final ListLoadTask listLoadTask = new ListLoadTask(layout, activity, llc, listView, progress);
 		// The loader runs on the shared thread pool, so the list is filled in after the dialog is
 		// already showing.
-		listLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] { activity, svc });
+		listLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Object[] { activity, service });
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		return dialog;
@@ -876,7 +864,6 @@ public final class OmcDialogs {
 	 */
 	public static Dialog showNavigationList(final Activity activity, final Handler handler) {
 		// Show the navigation list
-		Dialog retval = null;
 		Message msg = Message.obtain();
 		msg.what = DIALOG_NAV_TYPE;
 		msg.setTarget(handler);
@@ -890,12 +877,10 @@ public final class OmcDialogs {
 		list.setOnItemClickListener(new NavigationPickListener(dialog, adpt, activity, msg));
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
-		retval = dialog;
-		return retval;
+		return dialog;
 	}
 
 	public static Dialog showTagList(final Activity activity, final Handler handler) {
-		Dialog retval = null;
 		Message msg = Message.obtain();
 		msg.what = DIALOG_ONLY_TAG;
 		msg.setTarget(handler);
@@ -909,8 +894,7 @@ public final class OmcDialogs {
 		list.setOnItemClickListener(new TagPickListener(dialog, activity, msg));
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
-		retval = dialog;
-		return retval;
+		return dialog;
 	}
 
 	public static Dialog showSettingsList(final Activity activity, final Handler handler) {
