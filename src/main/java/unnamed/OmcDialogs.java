@@ -442,9 +442,9 @@ public final class OmcDialogs {
 		return alert;
 	}
 
-	public static Dialog showTitledConfirm(Activity activity, MediaNugget mediaNugget, Integer first, String second, OmcService service) {
-		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(second).setMessage(activity.getResources().getText(R.string.nuke_confirm))
-				.setPositiveButton(R.string.yes, new TitledConfirmListener(service, first, mediaNugget))
+	public static Dialog showTitledConfirm(Activity activity, MediaNugget mediaNugget, Integer action, String title, OmcService service) {
+		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(title).setMessage(activity.getResources().getText(R.string.nuke_confirm))
+				.setPositiveButton(R.string.yes, new TitledConfirmListener(service, action, mediaNugget))
 				.setNegativeButton(R.string.no, null).show();
 	}
 
@@ -502,14 +502,14 @@ public final class OmcDialogs {
 				.setNegativeButton(R.string.err_pause_download, new CancelActionListener(handler)).show();
 	}
 
-	public static Dialog showActionDialog(Activity activity, String url, Handler handler, Runnable action) {
+	public static Dialog showActionDialog(Activity activity, String message, Handler handler, Runnable action) {
 		DialogInterface.OnClickListener listen = new ActionRunnableListener(activity, handler, action);
 		// The setup activity gets a single OK button, while every other activity gets yes and no
 		// wired to the same listener.
 		if (activity.getClass().equals(Activity_SetupOverDrive.class))
-			return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setMessage(url).setNegativeButton(R.string.ok, listen).show();
+			return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setMessage(message).setNegativeButton(R.string.ok, listen).show();
 		else
-			return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setMessage(url).setPositiveButton(R.string.yes, listen)
+			return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setMessage(message).setPositiveButton(R.string.yes, listen)
 					.setNegativeButton(R.string.no, listen).show();
 	}
 
@@ -799,8 +799,8 @@ public final class OmcDialogs {
 				.setNegativeButton(R.string.cancel, null).show();
 	}
 
-	public static Dialog showPlainMessage(Activity activity, String string) {
-		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(activity.getResources().getText(R.string.about_caption)).setMessage(string)
+	public static Dialog showPlainMessage(Activity activity, String message) {
+		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(activity.getResources().getText(R.string.about_caption)).setMessage(message)
 				.setPositiveButton(R.string.ok, null).show();
 	}
 
