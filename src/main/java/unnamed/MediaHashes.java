@@ -137,8 +137,7 @@ public final class MediaHashes {
                         // The exception carries the user-facing message together with a "FORMAT
                         // TYPE" label, for example "WMA Audiobook".
                         String label = String.format("%s %s", media.format.name(), media.type.name());
-                        UnsupportedFormatException ex = new UnsupportedFormatException(data, media.odmId, media.title, label);
-                        throw ex;
+                        throw new UnsupportedFormatException(data, media.odmId, media.title, label);
                     }
 
                     if (media.sortTitle == null || media.sortTitle.length() == 0) {
@@ -755,8 +754,7 @@ public final class MediaHashes {
                 input = new FileInputStream(new File(xmlPath));
             }
 
-            Document document = XmlUtil.parseDocument(input, false, false, false);
-            return document;
+            return XmlUtil.parseDocument(input, false, false, false);
         } catch (DocumentException ex) {
             throw ex;
         } catch (Exception ex) {
