@@ -765,14 +765,9 @@ public final class AppSettings {
 	public static Boolean getVariablePlayer(Context context) {
 		getPreferences(context);
 		// on by default only above API level 15
-		boolean defaultSetting = false;
 		// The default is true only on API levels above ICE_CREAM_SANDWICH_MR1 (15). On 15 and
 		// below it is false.
-		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-			defaultSetting = true;
-		}
-
-		return preferences.getBoolean("variablePlayer", defaultSetting);		
+		return preferences.getBoolean("variablePlayer", android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1);
 	}
 	public static void setVariablePlayer(Context context, Boolean variablePlayer) {
 		getPreferences(context);
