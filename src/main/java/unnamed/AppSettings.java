@@ -703,7 +703,7 @@ public final class AppSettings {
 	 * check is more than 24 hours old.
 	 */
 	public static Boolean isSystemCheckDue(Context context) {
-		Calendar hourAgo = Calendar.getInstance();
+		Calendar dayAgo = Calendar.getInstance();
 		Date systemCheckDate;
 		getPreferences(context);
 		try {
@@ -711,9 +711,9 @@ public final class AppSettings {
 		} catch (Exception e) {
 			systemCheckDate = null;
 		}
-		// The offset is 24 hours, not one, despite the variable name.
-		hourAgo.add(Calendar.HOUR, -24);
-		return (systemCheckDate == null || systemCheckDate.before(hourAgo.getTime()));
+		// The offset is 24 hours, a whole day.
+		dayAgo.add(Calendar.HOUR, -24);
+		return (systemCheckDate == null || systemCheckDate.before(dayAgo.getTime()));
 	}
     public static void recordSystemCheck(Context context) {
         getPreferences(context);
@@ -968,10 +968,10 @@ public final class AppSettings {
 		// -1 is returned when no filter has been saved.
 		return preferences.getInt("collectionFilter", -1);
 	}
-	public static void setCollectionFilter(Context context, Integer mediaID) {
+	public static void setCollectionFilter(Context context, Integer collectionFilter) {
 		getPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putInt("collectionFilter", mediaID);
+		editor.putInt("collectionFilter", collectionFilter);
 		editor.apply();
 	}
 
