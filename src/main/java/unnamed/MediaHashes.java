@@ -711,10 +711,10 @@ public final class MediaHashes {
             String[] parts = duration.split(":");
 
             if (parts.length == 2) {
-                seconds = Integer.valueOf(Integer.valueOf(parts[0]) * 60) + Integer
+                seconds = Integer.valueOf(parts[0]) * 60 + Integer
                         .valueOf(parts[1]);
             } else if (parts.length == 3) {
-                seconds = Integer.valueOf(Integer.valueOf(parts[0]) * 60 * 60) + Integer
+                seconds = Integer.valueOf(parts[0]) * 60 * 60 + Integer
                         .valueOf(parts[1]) * 60 + Integer
                         .valueOf(parts[2]);
             }
