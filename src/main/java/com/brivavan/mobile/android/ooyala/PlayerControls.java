@@ -37,7 +37,7 @@ public class PlayerControls implements Observer, View.OnClickListener {
         this.handler = handler;
         this.overlay = overlay;
         this.banner = banner;
-        this.playButton = (ImageButton) overlay.findViewById(R.id.videoplayer_play);
+        this.playButton = overlay.findViewById(R.id.videoplayer_play);
         this.playButton.setOnClickListener(this);
     }
 
