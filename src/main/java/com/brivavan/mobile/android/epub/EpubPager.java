@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -184,7 +185,7 @@ public class EpubPager extends WebView {
         screenTimeout = minutes;
         removeCallbacks(screenRelease);
         setKeepScreenOn(minutes > 0);
-        if (minutes > 0) postDelayed(screenRelease, minutes * 60000L);
+        if (minutes > 0) postDelayed(screenRelease, minutes * DateUtils.MINUTE_IN_MILLIS);
     }
 
     public boolean isMenuOpen() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
@@ -25,7 +26,7 @@ public class OmcGridView extends GridView {
     // The sync distance is 96 dp, in the density of the current configuration.
     private int syncDistance() {
         int dpi = config != null ? config.densityDpi : getResources().getDisplayMetrics().densityDpi;
-        return 96 * dpi / 160;
+        return 96 * dpi / DisplayMetrics.DENSITY_DEFAULT;
     }
 
     private boolean atTop() {

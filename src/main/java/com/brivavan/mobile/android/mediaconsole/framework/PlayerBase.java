@@ -388,7 +388,7 @@ public abstract class PlayerBase implements MediaPlayer.OnCompletionListener, Me
         if (minutes > 0) {
             sleepTimerMinutes = minutes;
             sleepTimerStart = new Date().getTime();
-            handler.postDelayed(sleepTask, minutes * 60000L);
+            handler.postDelayed(sleepTask, minutes * DateUtils.MINUTE_IN_MILLIS);
         } else {
             sleepTimerMinutes = -1;
             sleepTimerStart = 0L;
