@@ -487,7 +487,7 @@ public final class OmcDialogs {
 
 	public static Dialog showRetryPrompt(Activity activity, Boolean bRetry) {
 		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.about_caption).setMessage(R.string.ebookRetryPrompt)
-				.setPositiveButton(R.string.debug_retry, new OkListener(activity))
+				.setPositiveButton(R.string.retry, new OkListener(activity))
 				.setNegativeButton(R.string.cancel, new ErrorRetryListener(bRetry, activity)).show();
 	}
 
@@ -818,7 +818,7 @@ public final class OmcDialogs {
 		try {
 			LayoutInflater factory = activity.getLayoutInflater();
 			View layout = factory.inflate(R.layout.filter_list_dialog, null);
-			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.chooseFilter).setView(layout).setCancelable(true)
+			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.reader_theme).setView(layout).setCancelable(true)
 					.setNegativeButton(R.string.cancel, null).create();
 			ListView list = (ListView) layout.findViewById(R.id.filterList_lvFilterPick);
 			FilterListAdapter adpt = new FilterListAdapter(activity);
@@ -843,7 +843,7 @@ public final class OmcDialogs {
 		try {
 			LayoutInflater factory = activity.getLayoutInflater();
 			View layout = factory.inflate(R.layout.sort_list_dialog, null);
-			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.chooseSort).setView(layout).setCancelable(true)
+			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.reader_line_spacing).setView(layout).setCancelable(true)
 					.setNegativeButton(R.string.cancel, null).create();
 			ListView list = (ListView) layout.findViewById(R.id.sortList_lvSortPick);
 			SortListAdapter adpt = new SortListAdapter(activity);
@@ -870,7 +870,7 @@ public final class OmcDialogs {
 		LayoutInflater factory = activity.getLayoutInflater();
 		View layout = factory.inflate(R.layout.nav_list_dialog, null);
 		AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setView(layout)
-				.setTitle(R.string.chooseNavigation).setCancelable(true).setNegativeButton(R.string.cancel, null).create();
+				.setTitle(R.string.reader_margins).setCancelable(true).setNegativeButton(R.string.cancel, null).create();
 		ListView list = (ListView) layout.findViewById(R.id.navList_lvNavPick);
 		NavigationListAdapter adpt = new NavigationListAdapter(activity);
 		list.setAdapter(adpt);
@@ -886,7 +886,7 @@ public final class OmcDialogs {
 		msg.setTarget(handler);
 		LayoutInflater factory = activity.getLayoutInflater();
 		View layout = factory.inflate(R.layout.tag_list_dialog, null);
-		AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.limitList).setView(layout).setCancelable(true)
+		AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.reader_columns).setView(layout).setCancelable(true)
 				.setNegativeButton(R.string.cancel, null).create();
 		ListView list = (ListView) layout.findViewById(R.id.tagList_lvPick);
 		TagListAdapter adpt = new TagListAdapter(activity);
@@ -907,7 +907,7 @@ public final class OmcDialogs {
 		msg.what = DIALOG_APP_SETTINGS;
 		msg.setTarget(handler);
 		try {
-			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.settings_title).setCancelable(true).setView(layout)
+			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.reader_font_size).setCancelable(true).setView(layout)
 					.setNegativeButton(R.string.cancel, null).create();
 			ListView list = (ListView) layout.findViewById(R.id.settingsList_lvPick);
 			SettingsListAdapter adpt = new SettingsListAdapter(activity);
@@ -938,7 +938,7 @@ public final class OmcDialogs {
 		try {
 			LayoutInflater factory = activity.getLayoutInflater();
 			View layout = factory.inflate(R.layout.library_list_dialog, null);
-			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.library_list).setCancelable(true).setView(layout)
+			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.reader_font).setCancelable(true).setView(layout)
 					.setNegativeButton(R.string.cancel, null).create();
 			ListView list = (ListView) layout.findViewById(R.id.libraryList_lvPick);
 			LibraryListAdapter adpt = new LibraryListAdapter(activity);
@@ -963,7 +963,7 @@ public final class OmcDialogs {
 		try {
 			LayoutInflater factory = activity.getLayoutInflater();
 			View layout = factory.inflate(R.layout.search_list_dialog, null);
-			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.search).setView(layout).setCancelable(true)
+			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.reader_orientation).setView(layout).setCancelable(true)
 					.setNegativeButton(R.string.cancel, null).create();
 			ListView list = (ListView) layout.findViewById(R.id.searchList_lvScopePick);
 			SearchListAdapter adpt = new SearchListAdapter(activity);
@@ -986,7 +986,7 @@ public final class OmcDialogs {
 			msg.setTarget(handler);
 			LayoutInflater factory = activity.getLayoutInflater();
 			View layout = factory.inflate(R.layout.export_list_dialog, null);
-			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.chooseExport).setView(layout).setCancelable(true)
+			AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.reader_timeout).setView(layout).setCancelable(true)
 					.setNegativeButton(R.string.cancel, null).create();
 			ListView list = (ListView) layout.findViewById(R.id.exportList_lvExportPick);
 			ExportListAdapter adpt = new ExportListAdapter(activity);
