@@ -158,7 +158,7 @@ public final class AcsmHelper {
 							CreatorNugget creator = new CreatorNugget();
 
 							creator.name = parser.nextText();
-							creator.role = context.getString(R.string.pub_which_i_sold);
+							creator.role = context.getString(R.string.author);
 							creator.fileAs = creator.name;
 
 							media.creators.add(creator);

@@ -292,7 +292,7 @@ public final class OmcDialogs {
 					.setMessage(R.string.connectConfirm)
 					.setPositiveButton(R.string.connect,
 							listenDlg)
-					.setNegativeButton(R.string.cifsGetNet,
+					.setNegativeButton(R.string.network_settings,
 							listenDlg).setCancelable(false).create();
 		}
 		dialog.setCanceledOnTouchOutside(false);
@@ -480,7 +480,7 @@ public final class OmcDialogs {
 	}
 
 	public static Dialog showSourceRemoveConfirm(Activity activity, SourceNugget sourceNugget, Handler handler) {
-		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(sourceNugget.name)).setMessage(activity.getString(R.string.cifsUnLinkConfirm))
+		return new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(sourceNugget.name)).setMessage(activity.getString(R.string.sourceRemoveConfirm))
 				.setPositiveButton(R.string.yes, new SourceRemoveListener(handler, sourceNugget))
 				.setNegativeButton(R.string.no, null).show();
 	}
@@ -655,7 +655,7 @@ public final class OmcDialogs {
 	}
 
 	public static void showAcquireConfirm(OmcActivity activity, Handler handler, MediaNugget mediaNugget) {
-		new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(mediaNugget.title)).setMessage(activity.getResources().getText(R.string.acqurireConfirm))
+		new AlertDialog.Builder(activity).setIcon(R.drawable.ic_dialog_alert).setTitle(ConnectionCheck.decode(mediaNugget.title)).setMessage(activity.getResources().getText(R.string.acquireConfirm))
 				.setPositiveButton(R.string.yes, new AcquireConfirmListener(activity, mediaNugget, handler))
 				.setNegativeButton(R.string.no, null).show();
 	}
