@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 /**
- * The part dialog's third button: streams the title when offered (b360), else only closes.
+ * The part dialog's third button: streams the title when offered (streamOffered), else only closes.
  */
 public class PartChoiceListener implements View.OnClickListener {
     private final PartChoiceState state;
@@ -15,7 +15,7 @@ public class PartChoiceListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         state.dialog.dismiss();
-        if (state.b360) {
+        if (state.streamOffered) {
             state.service.playPart(state.media.mediaId.intValue(), true);
         }
     }

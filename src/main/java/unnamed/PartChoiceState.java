@@ -9,22 +9,22 @@ import com.brivavan.mobile.android.mediaconsole.framework.PartNugget;
 
 /**
  * What the part dialog's buttons act on: the part, its title, the service, the dialog, and whether
- * the third button streams (b360) or cancels.
+ * the third button streams (streamOffered) or cancels.
  */
 public class PartChoiceState {
     public final OmcService service;
     public final PartNugget part;
     public final Activity activity;
     public final MediaNugget media;
-    public final boolean b360;
+    public final boolean streamOffered;
     public final AlertDialog dialog;
 
-    public PartChoiceState(OmcService service, PartNugget part, Activity activity, MediaNugget media, boolean b360, AlertDialog dialog) {
+    public PartChoiceState(OmcService service, PartNugget part, Activity activity, MediaNugget media, boolean streamOffered, AlertDialog dialog) {
         this.service = service;
         this.part = part;
         this.activity = activity;
         this.media = media;
-        this.b360 = b360;
+        this.streamOffered = streamOffered;
         this.dialog = dialog;
     }
 }
