@@ -11,7 +11,7 @@ import java.util.List;
 // The reader's colour themes, in the order of the colour scheme setting, and its margin scales.
 public final class EpubThemes {
     // Side margin as a share of the page width, by the screen margins setting (0 = a fixed edge).
-    public static final float[] fontScales = { 0f, 0.025f, 0.05f, 0.1f };
+    public static final float[] marginScales = { 0f, 0.025f, 0.05f, 0.1f };
 
     private static final String[] BACKGROUNDS = { "#FFFFFF", "#F4ECD8", "#000000" };
     private static final String[] TEXTS = { "#000000", "#5B4636", "#C8C8C8" };

@@ -393,17 +393,17 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 int containerHeight = ConnectionCheck.pxToDp(this, pagerContainer.getHeight());
 
                 if (columnCount == 1) {
-                    // Margin 0 means a fixed 2 dp edge. Any other setting indexes fontScales, so
+                    // Margin 0 means a fixed 2 dp edge. Any other setting indexes marginScales, so
                     // it must stay within that array's bounds.
                     pageMarginX = margins == 0
                             ? 2
-                            : (int)Math.floor(pageWidth * EpubThemes.fontScales[margins]);
+                            : (int)Math.floor(pageWidth * EpubThemes.marginScales[margins]);
                 } else {
                     // In multi-column layouts the margin is per column and scaled by 0.8. With 0
                     // it becomes a fixed 10 dp.
                     pageMarginX = margins == 0
                             ? 10
-                            : (int)Math.floor((pageWidth * EpubThemes.fontScales[margins] / columnCount) * .8);
+                            : (int)Math.floor((pageWidth * EpubThemes.marginScales[margins] / columnCount) * .8);
                 }
                 // Column text width in dp is one column's share of the container minus a margin on
                 // each side. For example, 400 dp in one column with a 2 dp margin gives 400 / 1 -

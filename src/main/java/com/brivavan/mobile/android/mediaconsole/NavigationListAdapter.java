@@ -5,7 +5,7 @@ import android.content.Context;
 import unnamed.AppSettings;
 
 /**
- * The reader's page margins (0 none; the others index EpubThemes.fontScales).
+ * The reader's page margins (0 none; the others index EpubThemes.marginScales).
  */
 public class NavigationListAdapter extends ChoiceListAdapter {
 
