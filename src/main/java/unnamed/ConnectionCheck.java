@@ -23,7 +23,7 @@ public final class ConnectionCheck {
     /**
      * True while the device has a connected network.
      */
-    public static boolean updateConnectivity(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager != null ? manager.getActiveNetworkInfo() : null;
         return network != null && network.isConnected();

@@ -198,7 +198,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
             }
             if (activity == null || activity.isFinishing())
                 return;
-            if (!ConnectionCheck.updateConnectivity(activity)) {
+            if (!ConnectionCheck.isConnected(activity)) {
                 if (callback != null)
                     callback.onConnectionFailed();
                 return;
@@ -219,7 +219,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
     public void onClick(View view) {
         final OmcActivity activity = (OmcActivity)getActivity();
 
-        if (!ConnectionCheck.updateConnectivity(activity) || overlayView.getVisibility() == View.VISIBLE)
+        if (!ConnectionCheck.isConnected(activity) || overlayView.getVisibility() == View.VISIBLE)
             return;
 
         switch (view.getId()) {
@@ -274,7 +274,7 @@ public class Fragment_SetupOverDrive extends OmcFragment implements DialogInterf
 
     final void runSetupTask() {
         if (activity != null && !activity.isFinishing()) {
-            if (!ConnectionCheck.updateConnectivity(activity)) {
+            if (!ConnectionCheck.isConnected(activity)) {
                 if (callback != null)
                     callback.onConnectionFailed();
                 return;

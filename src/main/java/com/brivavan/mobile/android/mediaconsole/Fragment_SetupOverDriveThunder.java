@@ -195,7 +195,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
             }
             if (activity == null || activity.isFinishing())
                 return;
-            if (!ConnectionCheck.updateConnectivity(activity)) {
+            if (!ConnectionCheck.isConnected(activity)) {
                 if (callback != null)
                     callback.onConnectionFailed();
                 return;
@@ -278,7 +278,7 @@ public class Fragment_SetupOverDriveThunder extends OmcFragment implements Dialo
 
 	final void runSetupTask() {
 		if (activity != null && !activity.isFinishing()) {
-			if (!ConnectionCheck.updateConnectivity(activity)) {
+			if (!ConnectionCheck.isConnected(activity)) {
 				if (callback != null)
 					callback.onConnectionFailed();
 				return;
