@@ -193,7 +193,7 @@ public final class ToastUtils {
     }
 
     // The screen's orientation mode (an ActivityInfo.SCREEN_ORIENTATION_ value; -1 turns freely).
-    public static void setMode(Activity activity, int mode) {
+    public static void setOrientation(Activity activity, int mode) {
         activity.setRequestedOrientation(mode);
     }
 
@@ -259,7 +259,7 @@ public final class ToastUtils {
      * Back to the bookshelf, which the title's screen was opened from; with showAlternateView the
      * shelf then brings up its alternate view.
      */
-    public static void openMediaDetails(Activity activity, MediaNugget media, boolean showAlternateView) {
+    public static void openBookshelf(Activity activity, MediaNugget media, boolean showAlternateView) {
         Intent intent = new Intent(activity, Activity_Bookshelf.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(PREFIX + "showAlternateView", showAlternateView);

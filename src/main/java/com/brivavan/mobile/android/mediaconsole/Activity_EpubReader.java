@@ -867,7 +867,7 @@ public class Activity_EpubReader extends OmcActivity implements View.OnTouchList
                 return true;
 
             case R.id.action_media:
-                ToastUtils.openMediaDetails(this, media, false);
+                ToastUtils.openBookshelf(this, media, false);
                 break;
 
             case R.id.action_detail:

@@ -654,7 +654,7 @@ public class Fragment_VideoPlayer extends Fragment implements
             this.mediaId = this.media.mediaId;
             try {
                 svc.setCurrentMedia(this.media, true);
-                ToastUtils.setMode(getActivity(), -1);
+                ToastUtils.setOrientation(getActivity(), -1);
                 parts = svc.getParts(this.media.mediaId.intValue());
                 svc.scheduleUpdate(this.media, 88734675, true);
                 this.media.rights = svc.getRights(this.mediaId);
