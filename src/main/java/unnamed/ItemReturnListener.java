@@ -34,7 +34,7 @@ public class ItemReturnListener extends ServiceActionListener implements Handler
     @Override
     public boolean handleMessage(Message message) {
         if (message.what == 8880001) {
-            onClick((DialogInterface) null, DialogInterface.BUTTON_POSITIVE);
+            onClick(null, DialogInterface.BUTTON_POSITIVE);
         }
         return true;
     }
