@@ -2601,13 +2601,14 @@ public final class MediaDatabase {
             Cursor cursor = null;
             try {
                 openWritableDatabase();
+                Object[] objArr = {"deletedDate", "expirationDate"};
                 // The current time is passed as a string, so "<" compares text. This only orders
                 // correctly if expirationDate is stored in the same format that
                 // DateParser.format produces.
-                String[] selectionArgs = {DateParser.format(new Date())};
+                String[] strArr = {DateParser.format(new Date())};
                 // This selects rows that are not deleted and whose expiration is already past.
                 // Rows with a null expirationDate never satisfy "<" and are left out.
-                Cursor queryMedia = queryMedia(String.format(Locale.US, "%s IS NULL and %s<?", "deletedDate", "expirationDate"), selectionArgs, null);
+                Cursor queryMedia = queryMedia(String.format(Locale.US, "%s IS NULL and %s<?", objArr), strArr, null);
                 if (queryMedia != null) {
                     cursor = queryMedia;
                     if (queryMedia.moveToFirst()) {
