@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brivavan.mobile.android.mediaconsole.OmcApplication;
 import com.brivavan.mobile.android.mediaconsole.OmcService;
+import com.brivavan.mobile.android.mediaconsole.R;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkNugget;
 import com.brivavan.mobile.android.mediaconsole.framework.BookmarkType;
 import com.brivavan.mobile.android.mediaconsole.framework.ContentType;
@@ -106,7 +107,7 @@ public final class BookmarkApi
             }
             container.removeAllViews();
              LayoutInflater inflater = LayoutInflater.from(context);
-            final View prompterView = inflater.inflate(2130968623,null);
+            final View prompterView = inflater.inflate(R.layout.sync_prompt,null);
 
             // the cloud position is ahead of the local one (or there is no usable local one)
             // partNumber is an Integer. The > comparison unboxes it, but the equality test must
@@ -116,10 +117,10 @@ public final class BookmarkApi
                     (localBookmark.partNumber==-1||
                     (cloudBookmark.partNumber>localBookmark.partNumber ||
                             (cloudBookmark.partNumber.intValue() == localBookmark.partNumber.intValue() && cloudBookmark.position > localBookmark.position)));
-            TextView infotxt = (TextView) prompterView.findViewById(2131886256);
-            infotxt.setText(shouldUpdate?context.getString(2131362233):context.getString(2131362232));
-            Button btn_yes = (Button) prompterView.findViewById(2131886258);
-            Button btn_no = (Button) prompterView.findViewById(2131886257);
+            TextView infotxt = (TextView) prompterView.findViewById(R.id.sync_prompt_text);
+            infotxt.setText(shouldUpdate?context.getString(R.string.sync_prompt_later):context.getString(R.string.sync_prompt_earlier));
+            Button btn_yes = (Button) prompterView.findViewById(R.id.sync_prompt_yes);
+            Button btn_no = (Button) prompterView.findViewById(R.id.sync_prompt_no);
             SyncPromptListener syncPromptListener = new SyncPromptListener(container,btn_yes,cloudBookmark,omcHandler);
             btn_yes.setOnClickListener(syncPromptListener);
             btn_no.setOnClickListener(syncPromptListener);

@@ -562,7 +562,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1034, e);
-            ToastUtils.showError(service, service.getApplicationContext().getResources().getString(2131362110), e, 1034);
+            ToastUtils.showError(service, service.getApplicationContext().getResources().getString(R.string.error_storage_state), e, 1034);
         }
     }
 
@@ -589,7 +589,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1066, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362066), e, 1066);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_current_title), e, 1066);
             return null;
         }
 
@@ -707,7 +707,7 @@ public class OmcService extends Service {
 
                 // The app subfolder is used only if mkdir succeeded; otherwise media stays in the
                 // base folder.
-                folder = new File(folder, getString(2131362433));
+                folder = new File(folder, getString(R.string.media_subfolder));
                 folder.mkdir();
 
                 if (folder.exists()) {
@@ -743,7 +743,7 @@ public class OmcService extends Service {
             // On device storage no path is shown, only a generic name; e.g. a card path
             // "/sdcard/x" becomes " (/sdcard/x)" inside the message.
             if (AppSettings.getStorageSetting(context).equals(StorageLocation.Device)) {
-                path = context.getString(2131362371);
+                path = context.getString(R.string.device_storage);
             } else {
                 path = mediaFolder;
             }
@@ -752,7 +752,7 @@ public class OmcService extends Service {
                 path = String.format(" (%s)", path);
             }
 
-            String message = String.format(context.getString(2131362121), path);
+            String message = String.format(context.getString(R.string.error_media_folder), path);
             ToastUtils.showMessage(context, message, Boolean.valueOf(true));
 
             return false;
@@ -925,7 +925,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1025, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362096), e, 1025);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_current_part), e, 1025);
             return null;
         }
 
@@ -1007,7 +1007,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1029, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362101), e, 1029);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_start_playback), e, 1029);
         }
     }
 
@@ -1085,7 +1085,7 @@ public class OmcService extends Service {
                         }
                     } catch (Exception e) {
                         ErrorLogger.log(1027, e);
-                        ToastUtils.showError(context, context.getResources().getString(2131362099), e, 1027);
+                        ToastUtils.showError(context, context.getResources().getString(R.string.error_previous_part), e, 1027);
                     }
                 }
             }
@@ -1177,7 +1177,7 @@ public class OmcService extends Service {
         } catch (Exception e) {
             try {
                 ErrorLogger.log(1028, e);
-                ToastUtils.showError(context, context.getResources().getString(2131362100), e, 1028);
+                ToastUtils.showError(context, context.getResources().getString(R.string.error_rewind), e, 1028);
             } catch (Exception e2) {
                 // eat the exception
             }
@@ -1210,7 +1210,7 @@ public class OmcService extends Service {
 
                 } catch (Exception e) {
                     ErrorLogger.log(1026, e);
-                    ToastUtils.showError(context, context.getResources().getString(2131362097), e, 1026);
+                    ToastUtils.showError(context, context.getResources().getString(R.string.error_next_part), e, 1026);
                 }
             }
         }
@@ -1247,7 +1247,7 @@ public class OmcService extends Service {
 
         } catch (Exception e) {
             ErrorLogger.log(1029, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362101), e, 1029);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_start_playback), e, 1029);
         }
     }
 
@@ -1337,7 +1337,7 @@ public class OmcService extends Service {
             ToastUtils.broadcastStorageChanged(this);
         } catch (Exception e) {
             ErrorLogger.log(1037, e);
-            ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362035), e, 1037);
+            ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_remove_title), e, 1037);
         }
 
         startDownloadQueue();
@@ -1439,7 +1439,7 @@ public class OmcService extends Service {
                 }
             } catch (Exception e) {
                 ErrorLogger.log(1045, e);
-                ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362113), e, 1045);
+                ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_start_download), e, 1045);
             }
         }
     }
@@ -1482,7 +1482,7 @@ public class OmcService extends Service {
             // Too little space pauses the whole queue rather than failing one part after another.
             if (!MediaFiles.hasFreeSpace(media)) {
                 resetDownloadQueue();
-                String message = String.format("%s: %s", context.getResources().getString(2131362039), media.mediaPath);
+                String message = String.format("%s: %s", context.getResources().getString(R.string.error_not_enough_space), media.mediaPath);
                 ErrorLogger.log(1063, new IOException());
                 ToastUtils.showError(this, message, null, 1063);
                 return;
@@ -1491,7 +1491,7 @@ public class OmcService extends Service {
             MediaFiles.prepareFolder(media);
             downloadQueue.enqueue(media, part, url);
         } catch (Exception e) {
-            ToastUtils.showError(this, context.getResources().getString(2131362120), e, 1047);
+            ToastUtils.showError(this, context.getResources().getString(R.string.error_download_part), e, 1047);
         }
     }
 
@@ -1513,7 +1513,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1048, e);
-            ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362120), e, 1048);
+            ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_download_part), e, 1048);
         }
     }
 
@@ -1576,7 +1576,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1039, e);
-            ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362037), e, 1039);
+            ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_reset_download), e, 1039);
         }
     }
 
@@ -1587,7 +1587,7 @@ public class OmcService extends Service {
             resetPart(part, true);
         } catch (Exception e) {
             ErrorLogger.log(1038, e);
-            ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362036), e, 1038);
+            ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_reset_part), e, 1038);
         }
     }
 
@@ -1631,7 +1631,7 @@ public class OmcService extends Service {
                 nuggetStore.savePart(part);
             } catch (Exception e) {
                 ErrorLogger.log(1038, e);
-                ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362036), e, 1038);
+                ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_reset_part), e, 1038);
             }
 
             if (notify) {
@@ -1658,7 +1658,7 @@ public class OmcService extends Service {
             ToastUtils.broadcastLibraryChanged(getApplicationContext());
         } catch (Exception e) {
             ErrorLogger.log(1036, e);
-            ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362034), e, 1036);
+            ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_remove_all_titles), e, 1036);
         }
     }
 
@@ -1768,7 +1768,7 @@ public class OmcService extends Service {
                 }
             } catch (Exception e) {
                 ErrorLogger.log(1073, e);
-                ToastUtils.showError(context, context.getResources().getString(2131362117), e, 1073);
+                ToastUtils.showError(context, context.getResources().getString(R.string.error_save_library), e, 1073);
             }
         }
     }
@@ -1991,7 +1991,7 @@ public class OmcService extends Service {
                 if (proxy) {
                     ToastUtils.showServerError(this, ce);
                 } else {
-                    ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362114),
+                    ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_download_title),
                             new Exception(ce.reason),
                             1056);
                 }
@@ -2000,15 +2000,15 @@ public class OmcService extends Service {
 
                 String error;
                 if (proxy) {
-                    error = getApplicationContext().getResources().getString(2131362017);
+                    error = getApplicationContext().getResources().getString(R.string.error_add_title);
                 } else {
-                    error = getApplicationContext().getResources().getString(2131362114) + " " + getApplicationContext().getResources().getString(2131362115);
+                    error = getApplicationContext().getResources().getString(R.string.error_download_title) + " " + getApplicationContext().getResources().getString(R.string.error_sign_in_again);
                 }
                 ToastUtils.showError(this, error, ae, 1056);
             } catch (NetworkException ne) {
                 ErrorLogger.log(1057, ne);
 
-                String error = getApplicationContext().getResources().getString(2131362087);
+                String error = getApplicationContext().getResources().getString(R.string.error_server_unreachable);
                 ToastUtils.showError(this, error, ne, 1057);
             } catch (UnknownHostException uh) {
                 ErrorLogger.log(1058, uh);
@@ -2016,10 +2016,10 @@ public class OmcService extends Service {
                 // connected is the value from the last isConnected call, which tells offline apart
                 // from an unknown host.
                 if (!connected) {
-                    String message = getApplicationContext().getResources().getString(2131362106);
+                    String message = getApplicationContext().getResources().getString(R.string.no_internet_connection);
                     ToastUtils.showError(this, message, null, 1058);
                 } else {
-                    ToastUtils.showError(this, getApplicationContext().getResources().getString(2131362087),
+                    ToastUtils.showError(this, getApplicationContext().getResources().getString(R.string.error_server_unreachable),
                             uh,
                             1058);
                 }
@@ -2029,7 +2029,7 @@ public class OmcService extends Service {
             } catch (Exception e) {
                 ErrorLogger.log(1033, e);
                 ToastUtils.showError(this,
-                        getApplicationContext().getResources().getString(2131362017),
+                        getApplicationContext().getResources().getString(R.string.error_add_title),
                         e, 1033);
             } finally {
                 busy = false;
@@ -2175,12 +2175,12 @@ public class OmcService extends Service {
                 if (proxy) {
                     ToastUtils.showServerError(getApplicationContext(), ce);
                 } else {
-                    String message = getApplicationContext().getString(2131362086);
+                    String message = getApplicationContext().getString(R.string.error_import_epub);
                     ToastUtils.showError(getApplicationContext(), message, new Exception(ce.reason), 1068);
                 }
             } catch (Exception e) {
                 ErrorLogger.log(1068, e);
-                String message = getApplicationContext().getString(2131362086);
+                String message = getApplicationContext().getString(R.string.error_import_epub);
                 ToastUtils.showError(getApplicationContext(), message, e, 1068);
             } finally {
                 busy = false;
@@ -2262,7 +2262,7 @@ public class OmcService extends Service {
             return nuggetStore.listSources(all);
         } catch (Exception e) {
             ErrorLogger.log(1072, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362081), e, 1072);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_libraries), e, 1072);
             return null;
         }
     }
@@ -2374,7 +2374,7 @@ public class OmcService extends Service {
                     mark.name = part.name;
 
                     nuggetStore.saveBookmark(mark);
-                    String message = context.getResources().getText(2131361902).toString();
+                    String message = context.getResources().getText(R.string.bookmark_added_at).toString();
                     ToastUtils.showMessage(context, String.format("%s %s +%s", message, mark.name,
                                     DateUtils.formatElapsedTime((long) (mark.position / 1000.0f))),
                             Boolean.valueOf(false));
@@ -2382,7 +2382,7 @@ public class OmcService extends Service {
                     ToastUtils.broadcastBookmarkAdded(getApplicationContext());
                 } catch (Exception e) {
                     ErrorLogger.log(1035, e);
-                    ToastUtils.showError(context, getApplicationContext().getResources().getString(2131362033),
+                    ToastUtils.showError(context, getApplicationContext().getResources().getString(R.string.error_add_bookmark),
                             e, 1035);
                 }
             }
@@ -2420,7 +2420,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1030, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362116), e, 1030);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_save_bookmark), e, 1030);
         }
     }
 
@@ -2429,7 +2429,7 @@ public class OmcService extends Service {
             return nuggetStore.getBookmarkByOneId(id);
         } catch (Exception e) {
             ErrorLogger.log(1007, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362063), e, 1007);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_bookmark), e, 1007);
             return null;
         }
     }
@@ -2439,7 +2439,7 @@ public class OmcService extends Service {
             return nuggetStore.getBookmark(Integer.valueOf(bookmarkId));
         } catch (Exception e) {
             ErrorLogger.log(1007, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362063), e, 1007);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_bookmark), e, 1007);
             return null;
         }
     }
@@ -2449,7 +2449,7 @@ public class OmcService extends Service {
             return nuggetStore.sumPartLengths(Integer.valueOf(mediaId), Integer.valueOf(partNumber));
         } catch (Exception e) {
             ErrorLogger.log(1014, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362070), e, 1014);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_elapsed_time), e, 1014);
             return 0;
         }
     }
@@ -2488,7 +2488,7 @@ public class OmcService extends Service {
             total = partIds.size();
         } catch (Exception e) {
             ErrorLogger.log(1001, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362044), e, 1001);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_queue_size), e, 1001);
         }
 
         return total;
@@ -2556,7 +2556,7 @@ public class OmcService extends Service {
             queued = nuggetStore.isQueued(partId);
         } catch (Exception e) {
             ErrorLogger.log(1003, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362046), e, 1003);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_check_queue), e, 1003);
         }
 
         return queued;
@@ -2570,7 +2570,7 @@ public class OmcService extends Service {
             rights = nuggetStore.getRights(Integer.valueOf(mediaId));
         } catch (Exception e) {
             ErrorLogger.log(1032, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362079), e, 1032);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_rights), e, 1032);
         }
 
         return rights;
@@ -2677,7 +2677,7 @@ public class OmcService extends Service {
             refreshPartState(part);
         } catch (Exception e) {
             ErrorLogger.log(1019, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362076), e, 1019);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_part), e, 1019);
             return null;
         }
 
@@ -2693,7 +2693,7 @@ public class OmcService extends Service {
             return parts;
         } catch (Exception e) {
             ErrorLogger.log(1021, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362078), e, 1021);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_parts), e, 1021);
             return null;
         }
     }
@@ -2712,7 +2712,7 @@ public class OmcService extends Service {
             }
         } catch (Exception e) {
             ErrorLogger.log(1021, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362080), e, 1021);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_library), e, 1021);
             return null;
         }
 
@@ -2727,7 +2727,7 @@ public class OmcService extends Service {
             marks = nuggetStore.getBookmarksByState(Integer.valueOf(mediaId), unsyncedOnly);
         } catch (Exception e) {
             ErrorLogger.log(1008, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362064), e, 1008);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_title_bookmarks), e, 1008);
         }
 
         return marks;
@@ -2738,7 +2738,7 @@ public class OmcService extends Service {
             return nuggetStore.getBookmark(Integer.valueOf(mediaId), BookmarkType.CloudLast);
         } catch (Exception e) {
             ErrorLogger.log(1116, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362063), e, 1116);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_bookmark), e, 1116);
             return null;
         }
     }
@@ -2756,7 +2756,7 @@ public class OmcService extends Service {
             return nuggetStore.getLastBookmark(Integer.valueOf(mediaId));
         } catch (Exception e) {
             ErrorLogger.log(1007, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362063), e, 1007);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_bookmark), e, 1007);
             return null;
         }
     }
@@ -2766,7 +2766,7 @@ public class OmcService extends Service {
             return nuggetStore.getSyncedBookmarks();
         } catch (Exception e) {
             ErrorLogger.log(1005, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362061), e, 1005);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_all_bookmarks), e, 1005);
             return null;
         }
     }
@@ -2783,7 +2783,7 @@ public class OmcService extends Service {
             return chapters;
         } catch (Exception e) {
             ErrorLogger.log(1017, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362074), e, 1017);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_chapters), e, 1017);
             return null;
         }
     }
@@ -2793,7 +2793,7 @@ public class OmcService extends Service {
             return nuggetStore.getMarkerBookmarks(Integer.valueOf(partId));
         } catch (Exception e) {
             ErrorLogger.log(1018, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362074), e, 1018);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_chapters), e, 1018);
             return null;
         }
     }
@@ -2815,7 +2815,7 @@ public class OmcService extends Service {
             return nuggetStore.getMedia(Integer.valueOf(mediaId));
         } catch (Exception e) {
             ErrorLogger.log(1011, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362068), e, 1011);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_title), e, 1011);
             return null;
         }
     }
@@ -2825,7 +2825,7 @@ public class OmcService extends Service {
             return nuggetStore.findMediaByType(context, ContentType.valueOf(type));
         } catch (Exception e) {
             ErrorLogger.log(1038, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362066), e, 1038);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_current_title), e, 1038);
             return null;
         }
     }
@@ -2838,7 +2838,7 @@ public class OmcService extends Service {
             return nuggetStore.getRecentMedia();
         } catch (Exception e) {
             ErrorLogger.log(1006, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362062), e, 1006);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_search_titles), e, 1006);
             return new ArrayList<>();
         }
     }
@@ -2848,7 +2848,7 @@ public class OmcService extends Service {
             return nuggetStore.listMediaSorted("", true);
         } catch (Exception e) {
             ErrorLogger.log(1015, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362072), e, 1015);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_all_titles), e, 1015);
             return null;
         }
     }
@@ -2858,7 +2858,7 @@ public class OmcService extends Service {
             return nuggetStore.searchMediaByTitle(query);
         } catch (Exception e) {
             ErrorLogger.log(1136, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362068), e, 1136);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_title), e, 1136);
             return null;
         }
     }
@@ -2868,7 +2868,7 @@ public class OmcService extends Service {
             return nuggetStore.listMediaByType(ContentType.valueOf(type));
         } catch (Exception e) {
             ErrorLogger.log(1137, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362068), e, 1137);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_title), e, 1137);
             return null;
         }
     }
@@ -2878,7 +2878,7 @@ public class OmcService extends Service {
             return nuggetStore.getTitle(Integer.valueOf(mediaId));
         } catch (Exception e) {
             ErrorLogger.log(1012, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362069), e, 1012);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_read_title_name), e, 1012);
             return null;
         }
     }
@@ -2888,7 +2888,7 @@ public class OmcService extends Service {
             return nuggetStore.getDescription(Integer.valueOf(mediaId));
         } catch (Exception e) {
             ErrorLogger.log(1013, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362075), e, 1013);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_description), e, 1013);
             return null;
         }
     }
@@ -2932,7 +2932,7 @@ public class OmcService extends Service {
             daysToKeep = nuggetStore.getDeletedMediaCount();
         } catch (Exception e) {
             ErrorLogger.log(1016, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362073), e, 1016);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_days_to_keep), e, 1016);
         }
 
         return daysToKeep;
@@ -2947,7 +2947,7 @@ public class OmcService extends Service {
             hasContent = media.size() > 0;
         } catch (Exception e) {
             ErrorLogger.log(1010, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362067), e, 1010);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_check_bookshelf), e, 1010);
         }
 
         return hasContent;
@@ -2974,7 +2974,7 @@ public class OmcService extends Service {
 
         } catch (Exception e) {
             ErrorLogger.log(3004, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362059), e, 3004);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_table_of_contents), e, 3004);
             return null;
         }
 
@@ -3019,7 +3019,7 @@ public class OmcService extends Service {
 
         } catch (Exception e) {
             ErrorLogger.log(3005, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362058), null, 3005);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_find_position), null, 3005);
         }
 
 
@@ -3044,7 +3044,7 @@ public class OmcService extends Service {
 
         } catch (Exception e) {
             ErrorLogger.log(3006, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362057), e, 3006);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_count_sections), e, 3006);
         }
 
         return size;
@@ -3072,10 +3072,10 @@ public class OmcService extends Service {
             item = loadContentItem(mediaId, null, location, part);
         } catch (ZipException ze) {
             ErrorLogger.log(3016, ze);
-            ToastUtils.showCorruptBookError(context, context.getResources().getString(2131362053), ze, mediaId);
+            ToastUtils.showCorruptBookError(context, context.getResources().getString(R.string.error_damaged_book), ze, mediaId);
         } catch (Exception e) {
             ErrorLogger.log(3001, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362055), e, 3001);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_open_page), e, 3001);
         }
 
         return item;
@@ -3089,10 +3089,10 @@ public class OmcService extends Service {
             item = loadContentItem(bookmark.mediaId.intValue(), bookmark, null, -1);
         } catch (ZipException ze) {
             ErrorLogger.log(3016, ze);
-            ToastUtils.showCorruptBookError(context, context.getResources().getString(2131362053), ze, bookmark.mediaId.intValue());
+            ToastUtils.showCorruptBookError(context, context.getResources().getString(R.string.error_damaged_book), ze, bookmark.mediaId.intValue());
         } catch (Exception e) {
             ErrorLogger.log(3001, e);
-            ToastUtils.showError(context, context.getResources().getString(2131362055), e, 3001);
+            ToastUtils.showError(context, context.getResources().getString(R.string.error_open_page), e, 3001);
         }
 
         return item;
