@@ -2663,14 +2663,13 @@ public final class MediaDatabase {
             Cursor bookmarkCursor = null;
             try {
                 this.openWritableDatabase();
-                final Cursor query2;
                 // Type is compared against the enum ordinal, so reordering BookmarkType constants
                 // changes which stored rows match; results come back in bookmarkId order.
-                bookmarkCursor = (query2 = this.queryBookmarks(String.format(Locale.US, "%s=? and %s=?", "partId", "type"), new String[] { partId.toString(), String.valueOf(BookmarkType.MediaMarker.ordinal()) }, "bookmarkId"));
-                if (query2 != null && query2.moveToFirst()) {
+                bookmarkCursor = this.queryBookmarks(String.format(Locale.US, "%s=? and %s=?", "partId", "type"), new String[] { partId.toString(), String.valueOf(BookmarkType.MediaMarker.ordinal()) }, "bookmarkId");
+                if (bookmarkCursor != null && bookmarkCursor.moveToFirst()) {
                     do {
-                        markers.add(this.readBookmark(query2));
-                    } while (query2.moveToNext());
+                        markers.add(this.readBookmark(bookmarkCursor));
+                    } while (bookmarkCursor.moveToNext());
                 }
             }
             finally {
@@ -2729,10 +2728,9 @@ public final class MediaDatabase {
             Cursor cursor = null;
             try {
                 this.openWritableDatabase();
-                final Cursor query;
-                cursor = (query = this.queryMedia(String.format(Locale.US, "%s=?", "mediaId"), new String[] { mediaId.toString() }, null));
-                if (query != null && query.moveToFirst()) {
-                    mediaNugget = this.readMedia(query);
+                cursor = this.queryMedia(String.format(Locale.US, "%s=?", "mediaId"), new String[] { mediaId.toString() }, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    mediaNugget = this.readMedia(cursor);
                 }
             }
             finally {
@@ -2768,12 +2766,11 @@ public final class MediaDatabase {
             Cursor cursor = null;
             try {
                 this.openWritableDatabase();
-                final Cursor query;
-                cursor = (query = this.queryParts(String.format(Locale.US, "%s=?", "partId"), new String[] { partId.toString() }, null));
-                if (query != null && query.moveToFirst()) {
+                cursor = this.queryParts(String.format(Locale.US, "%s=?", "partId"), new String[] { partId.toString() }, null);
+                if (cursor != null && cursor.moveToFirst()) {
                     // Returns the first row for the partId, or an empty PartNugget when none
                     // exists, so callers cannot use null to detect a missing part.
-                    return this.readPart(query);
+                    return this.readPart(cursor);
                 }
                 return retVal;
             }
@@ -2788,17 +2785,16 @@ public final class MediaDatabase {
         Cursor cursor = null;
         try {
             this.openWritableDatabase();
-            final Cursor query;
             // Matches rows whose contentType column holds the enum's name text, ordered by
             // bookmarkId; each row is written back through saveBookmark while the cursor is still
             // open, and a position of 3.5 becomes 35.0.
-            cursor = (query = this.queryBookmarks(String.format(Locale.US, "%s=?", "contentType"), new String[] { String.valueOf(ContentType.eBook.toString()) }, String.format(Locale.US, "%s", "bookmarkId")));
-            if (query != null && query.moveToFirst()) {
+            cursor = this.queryBookmarks(String.format(Locale.US, "%s=?", "contentType"), new String[] { String.valueOf(ContentType.eBook.toString()) }, String.format(Locale.US, "%s", "bookmarkId"));
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    final BookmarkNugget nugget = this.readBookmark(query);
+                    final BookmarkNugget nugget = this.readBookmark(cursor);
                     nugget.position *= 10.0F;
                     this.saveBookmark(nugget);
-                } while (query.moveToNext());
+                } while (cursor.moveToNext());
             }
         }
         finally {
@@ -2815,12 +2811,11 @@ public final class MediaDatabase {
             Cursor cursor = null;
             try {
                 this.openWritableDatabase();
-                final Cursor query2;
-                cursor = (query2 = this.queryParts(String.format(Locale.US, "%s=?", "mediaId"), new String[] { mediaId.toString() }, null));
-                if (query2 != null && query2.moveToFirst()) {
+                cursor = this.queryParts(String.format(Locale.US, "%s=?", "mediaId"), new String[] { mediaId.toString() }, null);
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        partNuggets.add(this.readPart(query2));
-                    } while (query2.moveToNext());
+                        partNuggets.add(this.readPart(cursor));
+                    } while (cursor.moveToNext());
                 }
             }
             finally {
@@ -2839,20 +2834,18 @@ public final class MediaDatabase {
                 // Minus one marks "no media row found"; any stored sourceId of zero or more
                 // triggers the source lookup below.
                 Integer mediaSourceId = -1;
-                final Cursor query;
-                cursor = (query = this.queryMedia(String.format(Locale.US, "%s=?", "mediaId"), new String[] { mediaId.toString() }, null));
-                if (query != null && query.moveToFirst()) {
-                    mediaSourceId = query.getInt(query.getColumnIndex("sourceId"));
+                cursor = this.queryMedia(String.format(Locale.US, "%s=?", "mediaId"), new String[] { mediaId.toString() }, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    mediaSourceId = cursor.getInt(cursor.getColumnIndex("sourceId"));
                 }
-                query.close();
+                cursor.close();
                 if (mediaSourceId >= 0) {
-                    final Cursor query2;
                     // By this point the media cursor is closed and the variable now holds the
-                    // source cursor, so the finally block closes only the second query; a sourceId
+                    // source cursor, so the finally block closes only the second cursor; a sourceId
                     // of -1 (media row not found) skips this lookup.
-                    cursor = (query2 = this.querySource(String.format(Locale.US, "%s=?", "sourceId"), new String[] { mediaSourceId.toString() }, ""));
-                    if (query2 != null && query2.moveToFirst()) {
-                        return readSource(query2);
+                    cursor = this.querySource(String.format(Locale.US, "%s=?", "sourceId"), new String[] { mediaSourceId.toString() }, "");
+                    if (cursor != null && cursor.moveToFirst()) {
+                        return readSource(cursor);
                     }
                 }
                 // With no media row or no matching source row the caller gets an empty
@@ -2871,11 +2864,10 @@ public final class MediaDatabase {
             Cursor cursor = null;
             try {
                 this.openWritableDatabase();
-                final Cursor query;
                 // Presence is judged from the downloads table, not the parts table: true once at
                 // least one download row carries this partId.
-                cursor = (query = this.queryDownloads(String.format(Locale.US, "%s=?", "partId"), new String[] { partId.toString() }, null));
-                if (query != null && query.moveToFirst()) {
+                cursor = this.queryDownloads(String.format(Locale.US, "%s=?", "partId"), new String[] { partId.toString() }, null);
+                if (cursor != null && cursor.moveToFirst()) {
                     retVal = true;
                 }
             }
