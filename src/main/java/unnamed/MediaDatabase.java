@@ -640,8 +640,8 @@ public final class MediaDatabase {
         SourceNugget source = new SourceNugget();
         try {
             source.sourceId = c.getInt(c.getColumnIndex(SOURCE_SOURCEID));
-            source.display = c.getInt(c.getColumnIndex(SOURCE_DISPLAY)) == 0 ? false : true;
-            source.isLibrary = c.getInt(c.getColumnIndex(SOURCE_ISLIBRARY)) == 0 ? false : true;
+            source.display = c.getInt(c.getColumnIndex(SOURCE_DISPLAY)) != 0;
+            source.isLibrary = c.getInt(c.getColumnIndex(SOURCE_ISLIBRARY)) != 0;
             // inApp has no column: a stored library's site opens in the app's web screen.
             source.inApp = source.isLibrary;
             source.nameId = c.getString(c.getColumnIndex(SOURCE_NAMEID));
