@@ -80,7 +80,7 @@ public final class OmcDialogs {
 	private static final int DIALOG_APP_SETTINGS = 30015;
 	private static final int DIALOG_ONLY_TAG = 30020;
 
-	public static AlertDialog showPartChoice(Activity activity, MediaNugget mediaNugget, PartNugget partNugget, OmcService service, boolean bShowRemove, boolean b360) {
+	public static AlertDialog showPartChoice(Activity activity, MediaNugget mediaNugget, PartNugget partNugget, OmcService service, boolean bShowRemove, boolean streamOffered) {
 		// A null part yields no dialog and a null return.
 		if (partNugget == null)
 			return null;
@@ -96,7 +96,7 @@ public final class OmcDialogs {
 		dialog.setOwnerActivity(activity);
 		TextView tvMsg = (TextView) layout.findViewById(R.id.dialog_tvInfo);
 		tvMsg.setText(msg);
-		PartChoiceState pcs = new PartChoiceState(service, partNugget, activity, mediaNugget, b360, dialog);
+		PartChoiceState pcs = new PartChoiceState(service, partNugget, activity, mediaNugget, streamOffered, dialog);
 		Button btnPlay = (Button) layout.findViewById(R.id.dialog_btnPlay);
 		btnPlay.setOnClickListener(new PlayPartListener(pcs));
 		Button btnRemove = (Button) layout.findViewById(R.id.dialog_btnRemove);
@@ -113,9 +113,9 @@ public final class OmcDialogs {
 			btnRemove.setOnClickListener(new RemovePartListener(pcs));
 		}
 		Button btnDownload = (Button) layout.findViewById(R.id.dialog_btnDownload);
-		// The third button doubles as cancel when b360 is false and as a streaming choice when it
+		// The third button doubles as cancel when streamOffered is false and as a streaming choice when it
 		// is true; the same listener handles both.
-		btnDownload.setText(b360 ? R.string.partList_streamFromOverDrive : R.string.cancel);
+		btnDownload.setText(streamOffered ? R.string.partList_streamFromOverDrive : R.string.cancel);
 		btnDownload.setOnClickListener(new PartChoiceListener(pcs));
 		dialog.show();
 		return dialog;
@@ -404,7 +404,7 @@ public final class OmcDialogs {
 		return retval;
 	}
 
-	public static Dialog showStreamingChoice(Activity activity, MediaNugget mediaNugget, OmcService service, boolean bCancellable, boolean b360) {
+	public static Dialog showStreamingChoice(Activity activity, MediaNugget mediaNugget, OmcService service, boolean bCancellable, boolean fromPlayer) {
 		Dialog alert = null;
 		if (mediaNugget != null) {
 			alert = new AlertDialog.Builder(activity)
@@ -418,7 +418,7 @@ public final class OmcDialogs {
 							R.string.streamNow,
 							new StreamingPositiveListener(
 									service, mediaNugget, activity,
-									b360))
+									fromPlayer))
 					.setNegativeButton(
 							R.string.cancel,
 							bCancellable ? new StreamingNegativeListener(
